@@ -1,0 +1,18 @@
+package bj.asin.bjeTokenDriver.payload.enums;
+
+public enum SignType
+{
+    TRANSPARENT, ALIAS_NAME, IMAGE, IMAGE_TEXT;
+
+    public static SignType[] copyValues()
+    {
+        return ((SignType[])values().clone());
+    }
+
+    public static SignType parse(final String value)
+    {
+        // Matches constant names exactly, case included; an unknown name throws
+        // IllegalArgumentException.
+        return Enum.valueOf(SignType.class, value);
+    }
+}

@@ -1,0 +1,1 @@
+package bj.asin.bjeTokenDriver.utils;
