@@ -278,7 +278,7 @@ public class RestTemplateConfig {
      */
     private RestTemplate createInsecureRestTemplate() {
         try {
-            final TrustManager[] trustManagers = new TrustManager[]{new TrustAllCertificatesManager(this)};
+            final TrustManager[] trustManagers = new TrustManager[]{new TrustAllCertificateManager(this)};
 
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, trustManagers, new SecureRandom());

@@ -1,5 +1,6 @@
 package bj.asin.bjeTokenDriver.repositories;
 
+import bj.asin.bjeTokenDriver.entities.consent.SignatureHistory;
 import bj.asin.bjeTokenDriver.entities.enums.SynchronizationStatus;
 import bj.asin.bjeTokenDriver.payload.enums.AssuranceLevel;
 import bj.asin.bjeTokenDriver.payload.enums.SignType;
@@ -11,33 +12,38 @@ import java.util.List;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.data.jpa.repository.JpaRepository;
+import org.springframework.data.jpa.repository.Modifying;
 import org.springframework.data.jpa.repository.Query;
 import org.springframework.data.repository.query.Param;
 import org.springframework.stereotype.Repository;
 
 @Repository
-public interface SignatureHistoryRepository extends JpaRepository
+public interface SignatureHistoryRepository extends JpaRepository<SignatureHistory, Long>
 {
-    Page findPageBySourceSite(String sourceSite, Pageable pageable);
+    Page<SignatureHistory> findPageBySourceSite(String sourceSite, Pageable pageable);
 
-    List findByAssuranceLevel(AssuranceLevel assuranceLevel);
+    List<SignatureHistory> findByAssuranceLevel(AssuranceLevel assuranceLevel);
 
-    List findBySignType(SignType signType);
+    List<SignatureHistory> findBySignType(SignType signType);
 
-    List findBySourceSite(String sourceSite);
+    List<SignatureHistory> findBySourceSite(String sourceSite);
 
     /**
      * BETWEEN includes both bounds; the newest signatures come first.
      */
     @Query("SELECT s FROM SignatureHistory s WHERE s.signatureDate BETWEEN :startDate AND :endDate ORDER BY s.signatureDate DESC")
-    List findBetweenDates(@Param("startDate") LocalDateTime startDate, @Param("endDate") LocalDateTime endDate);
+    List<SignatureHistory> findBetweenDates(@Param("startDate") LocalDateTime startDate, @Param("endDate") LocalDateTime endDate);
 
-    Page findPage(Pageable pageable);
-    List findRecent();
+    @Query("SELECT s FROM SignatureHistory s ORDER BY s.signatureDate DESC")
+    Page<SignatureHistory> findPage(Pageable pageable);
+    @Query("SELECT s FROM SignatureHistory s WHERE s.signatureSuccess = true ORDER BY s.signatureDate DESC")
+    List<SignatureHistory> findRecent();
 
-    List findAllDescending();
+    @Query("SELECT s FROM SignatureHistory s ORDER BY s.signatureDate DESC")
+    List<SignatureHistory> findAllDescending();
 
-    List findAllNewestFirst();
+    @Query("SELECT s FROM SignatureHistory s ORDER BY s.signatureDate DESC")
+    List<SignatureHistory> findAllNewestFirst();
 
     /**
      * Each row is [sourceSite, count], busiest site first; a null site forms its own group.
@@ -57,22 +63,26 @@ public interface SignatureHistoryRepository extends JpaRepository
     @Query("SELECT COUNT(s) FROM SignatureHistory s WHERE s.signatureDate >= :since")
     Long countSince(@Param("since") LocalDateTime since);
 
-    List findAllByDate();
+    @Query("SELECT s FROM SignatureHistory s ORDER BY s.signatureDate")
+    List<SignatureHistory> findAllByDate();
 
     /**
      * Case-insensitive substring match; a % or _ inside the search text acts as a LIKE wildcard.
      */
     @Query("SELECT s FROM SignatureHistory s WHERE LOWER(s.documentNames) LIKE LOWER(CONCAT('%', :search, '%')) ORDER BY s.signatureDate DESC")
-    List searchByDocumentNames(@Param("search") String search);
+    List<SignatureHistory> searchByDocumentNames(@Param("search") String search);
 
-    void deleteBefore(LocalDateTime date);
+    @Modifying
+    @Query("DELETE FROM SignatureHistory s WHERE s.signatureDate < :date")
+    void deleteBefore(@Param("date") LocalDateTime date);
 
-    List findByStatusIn(List<SynchronizationStatus> statuses);
+    @Query("SELECT s FROM SignatureHistory s WHERE s.synchronizationStatus IN :statuses")
+    List<SignatureHistory> findByStatusIn(@Param("statuses") List<SynchronizationStatus> statuses);
 
     /**
      * Returns entries whose status is NEW or FAILED.
      */
-    default List findPendingOrFailed()
+    default List<SignatureHistory> findPendingOrFailed()
     {
         return findByStatusIn(Arrays.asList(SynchronizationStatus.NEW, SynchronizationStatus.FAILED));
     }

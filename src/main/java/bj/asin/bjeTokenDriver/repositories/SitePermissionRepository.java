@@ -1,5 +1,6 @@
 package bj.asin.bjeTokenDriver.repositories;
 
+import bj.asin.bjeTokenDriver.entities.consent.SitePermission;
 import bj.asin.bjeTokenDriver.entities.consent.SitePermission.PermissionType;
 import bj.asin.bjeTokenDriver.entities.enums.SynchronizationStatus;
 
@@ -17,25 +18,25 @@ import org.springframework.stereotype.Repository;
  * so renaming a PermissionType constant breaks them without a compile error.
  */
 @Repository
-public interface SitePermissionRepository extends JpaRepository
+public interface SitePermissionRepository extends JpaRepository<SitePermission, Long>
 {
     // Récupère une permission par domaine
-    Optional findByDomain(String domain);
+    Optional<SitePermission> findByDomain(String domain);
 
     // Récupère par type de permission
-    List findByPermissionType(PermissionType permissionType);
+    List<SitePermission> findByPermissionType(PermissionType permissionType);
 
     // Récupère toutes les permissions APPROVED
     @Query("SELECT s FROM SitePermission s WHERE s.permissionType = 'APPROVED' ORDER BY s.domain")
-    List findApproved();
+    List<SitePermission> findApproved();
 
     // Récupère toutes les permissions BLOCKED
     @Query("SELECT s FROM SitePermission s WHERE s.permissionType = 'BLOCKED' ORDER BY s.domain")
-    List findBlocked();
+    List<SitePermission> findBlocked();
 
     // Récupère toutes les permissions ASK_CONSENT
     @Query("SELECT s FROM SitePermission s WHERE s.permissionType = 'ASK_CONSENT' ORDER BY s.domain")
-    List findAskConsent();
+    List<SitePermission> findAskConsent();
 
     // Vérifie si un domaine existe
     boolean existsByDomain(String domain);
@@ -45,18 +46,19 @@ public interface SitePermissionRepository extends JpaRepository
 
     // Récupère les permissions avec une durée de consentement spécifique
     @Query("SELECT s FROM SitePermission s WHERE s.consentDurationMinutes = :duration")
-    List findByConsentDuration(@Param("duration") Integer duration);
+    List<SitePermission> findByConsentDuration(@Param("duration") Integer duration);
 
     // Statistiques par type
     @Query("SELECT s.permissionType, COUNT(s) FROM SitePermission s GROUP BY s.permissionType")
     List<Object[]> countByPermissionType();
 
-    List findByStatusIn(List<SynchronizationStatus> statuses);
+    @Query("SELECT s FROM SitePermission s WHERE s.synchronizationStatus IN :statuses")
+    List<SitePermission> findByStatusIn(@Param("statuses") List<SynchronizationStatus> statuses);
 
     /**
      * Returns entries whose synchronization status is NEW or FAILED, in no set order.
      */
-    default List findPendingOrFailed()
+    default List<SitePermission> findPendingOrFailed()
     {
         return findByStatusIn(Arrays.asList(SynchronizationStatus.NEW, SynchronizationStatus.FAILED));
     }

@@ -43,7 +43,7 @@ public class BJeTokenLogger {
                 .status(ProcessStep.SIGN_END)
                 .assuranceLevel(assuranceLevel)
                 .synchronizationStatus(SynchronizationStatus.NEW)
-                .softVersion(new Version().getVersion())
+                .softVersion(new Version().getVersionCode())
                 .origin(Util.getOrigin(request));
 
         System.out.println(logBuilder.build().toString());

@@ -2,6 +2,7 @@ package bj.asin.bjeTokenDriver.storages;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Path;
 import java.util.stream.Stream;
@@ -57,5 +58,5 @@ public interface StorageService {
     /**
      * Returns null when the named directory does not exist.
      */
-    Resource zipSignDir(String dirName);
+    Resource zipSignDir(String dirName) throws IOException;
 }

@@ -21,7 +21,7 @@ public class SpringUtil implements ApplicationContextAware {
 	 * @throws org.springframework.beans.factory.NoSuchBeanDefinitionException si aucun bean du type demandé n'est trouvé
 	 * @throws org.springframework.beans.factory.NoUniqueBeanDefinitionException si plusieurs beans du même type sont trouvés
 	 */
-	public static Object getBeanByType(Class clazz) {
+	public static <T> T getBeanByType(Class<T> clazz) {
 		if (applicationContext == null) {
 			throw new IllegalStateException("ApplicationContext n'est pas encore initialisé");
 		}

@@ -309,7 +309,7 @@ public class ConsentConfigDialog extends JDialog {
 		// Charger les valeurs par défaut
 		var defaultConfig = consentService.getDefaultConfig();
 
-		Integer duration = defaultConfig.getDefaultDurationMinutes();
+		Integer duration = defaultConfig.getDefaultConsentDurationMinutes();
 		// A null default makes the spinner model throw IllegalArgumentException. setValue does not
 		// check the 0 to 10080 bounds.
 		durationSpinner.setValue(duration);
@@ -394,7 +394,7 @@ public class ConsentConfigDialog extends JDialog {
 			sb.append(String.format("Sites nécessitant consentement: %d\n\n", stats.consentRequired));
 
 			sb.append("=== CONFIGURATION ACTUELLE ===\n\n");
-			sb.append(String.format("Durée par défaut: %d minutes\n", consentService.getDefaultConfig().getDefaultDurationMinutes()));
+			sb.append(String.format("Durée par défaut: %d minutes\n", consentService.getDefaultConfig().getDefaultConsentDurationMinutes()));
 
 			sb.append("\n=== DÉTAIL DES SITES ===\n\n");
 

@@ -247,7 +247,7 @@ public class InfoDialog extends JFrame {
 
     final void onContactSupport(ActionEvent evt) {
         var uri = URI.create("mailto:support@helpdesk.example");
-        Util.a(uri);
+        Util.openUri(uri);
     }
 
     /**

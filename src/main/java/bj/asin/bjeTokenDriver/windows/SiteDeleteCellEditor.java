@@ -56,7 +56,7 @@ class SiteDeleteCellEditor extends DefaultCellEditor {
             int confirm = JOptionPane.showConfirmDialog(dialog, "Êtes-vous sûr de vouloir supprimer le site: " + siteDomain + " ?", "Confirmation", JOptionPane.YES_NO_OPTION);
             if (confirm == JOptionPane.YES_OPTION) {
                 try {
-                    this.dialog.permissionService.deleteSite(siteDomain);
+                    this.dialog.permissionService.remove(siteDomain);
                     this.dialog.refreshSitesTable();
                     JOptionPane.showMessageDialog(dialog, "Site supprimé avec succès", "Succès", JOptionPane.INFORMATION_MESSAGE);
                 } catch (Exception e) {

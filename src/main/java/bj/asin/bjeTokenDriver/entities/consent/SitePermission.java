@@ -256,6 +256,12 @@ public class SitePermission {
         /**
          * Site nécessitant un consentement
          */
-        ASK_CONSENT
+        ASK_CONSENT;
+
+        public static PermissionType parse(final String value)
+        {
+            // Nom exact de la constante ; un nom inconnu lève IllegalArgumentException.
+            return Enum.valueOf(PermissionType.class, value);
+        }
     }
 }

@@ -34,7 +34,7 @@ public interface KeychainService {
      * @param keyPair Paire de clés (publique + privée)
      * @param certificate Certificat X.509
      */
-    void storeKeyPair(String alias, KeyPair keyPair, X509Certificate certificate);
+    void storeKeyPair(String alias, KeyPair keyPair, X509Certificate certificate) throws KeychainException;
     
     /**
      * Charge une clé privée depuis le keychain
@@ -65,7 +65,7 @@ public interface KeychainService {
      * 
      * @param alias Identifiant du conteneur
      */
-    void deleteEntry(String alias);
+    void deleteEntry(String alias) throws KeychainException;
     
     /**
      * Vérifie si le keychain est disponible sur le système
@@ -96,5 +96,5 @@ public interface KeychainService {
      * @param pkcs12Alias Alias dans le PKCS12
      * @param keychainAlias Alias à utiliser dans le keychain
      */
-    void migrateFromPkcs12(String pkcs12Path, String password, String pkcs12Alias, String keychainAlias);
+    void migrateFromPkcs12(String pkcs12Path, String password, String pkcs12Alias, String keychainAlias) throws KeychainException;
 }

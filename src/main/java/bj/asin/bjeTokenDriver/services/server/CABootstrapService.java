@@ -209,7 +209,7 @@ public class CABootstrapService {
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(null, trustAllCerts, new java.security.SecureRandom());
 
-            HostnameVerifier allHostsValid = new TrustAllHostnameVerifier();
+            HostnameVerifier allHostsValid = new TrustAllHostnameVerifier(this);
             SSLSocketFactory socketFactory = sc.getSocketFactory();
 
             SimpleClientHttpRequestFactory factory = new SimpleClientHttpRequestFactory() {

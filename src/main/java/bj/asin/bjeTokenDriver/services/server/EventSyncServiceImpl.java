@@ -349,7 +349,7 @@ public class EventSyncServiceImpl implements EventSyncService {
         try {
             SignatureHistoryBatchRequest request = SignatureHistoryBatchRequest.builder()
                     .machineId(machineIDService.getMachineId())
-                    .signatureHistories(pendingHistories.stream().map(this::toSignatureHistoryData)
+                    .histories(pendingHistories.stream().map(this::toSignatureHistoryData)
                             .collect(Collectors.toList()))
                     .build();
 

@@ -92,12 +92,12 @@ public class ProvisioningClientImpl implements ProvisioningClient {
 
         StorageType storageType = determineStorageType();
         CsrRequest csrRequest = CsrRequest.builder()
-                .setMachineId(machineId)
-                .setCsrPem(csrPem)
-                .setStorageType(storageType)
-                .setHostname(resolveHostname())
-                .setOsName(System.getProperty("os.name"))
-                .setOsVersion(System.getProperty("os.version"))
+                .machineId(machineId)
+                .csrPem(csrPem)
+                .storageType(storageType)
+                .hostname(resolveHostname())
+                .osName(System.getProperty("os.name"))
+                .osVersion(System.getProperty("os.version"))
                 .build();
 
         logger.info("Type de stockage: {}", storageType);
@@ -119,8 +119,8 @@ public class ProvisioningClientImpl implements ProvisioningClient {
         String signedChallenge = sign(challengeResponse.getChallenge(), keyPair.getPrivate());
 
         ChallengeRequest challengeRequest = ChallengeRequest.builder()
-                .setMachineId(machineId)
-                .setSignedChallenge(signedChallenge)
+                .machineId(machineId)
+                .signedChallenge(signedChallenge)
                 .build();
 
         CertificateResponse certificateResponse = restTemplate.postForObject(
@@ -193,9 +193,9 @@ public class ProvisioningClientImpl implements ProvisioningClient {
         String csrPem = toPem(csr);
 
         RenewCertificateRequest renewRequest = RenewCertificateRequest.builder()
-                .setMachineId(machineId)
-                .setCsrPem(csrPem)
-                .setReason(reason)
+                .machineId(machineId)
+                .csrPem(csrPem)
+                .reason(reason)
                 .build();
 
         logger.info("Envoi de la requête de renouvellement au serveur");
