@@ -38,8 +38,8 @@ public class ConsentManagementPanel extends JPanel {
 
     public ConsentManagementPanel() {
         super(new BorderLayout(5, 5));
-        this.consentService = (ConsentService) SpringUtil.getBeanByType(ConsentService.class);
-        this.permissionService = (SitePermissionService) SpringUtil.getBeanByType(SitePermissionService.class);
+        this.consentService = SpringUtil.getBeanByType(ConsentService.class);
+        this.permissionService = SpringUtil.getBeanByType(SitePermissionService.class);
         setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
 
         add(new JLabel("Sites ayant demandé une signature (double-clic pour modifier)"), BorderLayout.NORTH);

@@ -1,0 +1,44 @@
+package bj.asin.bjeTokenDriver;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import bj.asin.bjeTokenDriver.metier.consent.ConsentService;
+import bj.asin.bjeTokenDriver.payload.Version;
+import bj.asin.bjeTokenDriver.utils.SpringUtil;
+
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+
+/**
+ * Démarrage du contexte Spring complet de l'application, API d'information comprise.
+ * Base H2 en mémoire, dossier personnel et serveur eToken détournés : rien n'est écrit chez l'utilisateur.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
+        "spring.datasource.url=jdbc:h2:mem:demarrage;DB_CLOSE_DELAY=-1",
+        "etoken.server.url=https://localhost:9",
+        "etoken.sync.enabled=false"
+})
+class BjEtokenDriverApplicationTest {
+
+    static {
+        // Les services lisent user.home (base, trousseau, identifiant machine) : dossier de test
+        System.setProperty("user.home", Paths.get("target", "test-home").toAbsolutePath().toString());
+    }
+
+    @Autowired
+    TestRestTemplate rest;
+
+    @Test
+    void contexteDemarreEtRepondSurInfo() {
+        for (String path : new String[]{"/info", "/"}) {
+            Version version = rest.getForObject(path, Version.class);
+            assertEquals("1.3.4", version.getVersion());
+            assertEquals(1, version.getVersionCode());
+        }
+        assertEquals(60, SpringUtil.getBeanByType(ConsentService.class).getDefaultConfig().getDefaultConsentDurationMinutes());
+    }
+}
