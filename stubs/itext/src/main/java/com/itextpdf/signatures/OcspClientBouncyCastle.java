@@ -1,0 +1,12 @@
+// Remplaçant (stand-in) d'iText, non utilisable ici (licence) : le travail est fait avec Apache PDFBox 3.0.8 et BouncyCastle 1.87.
+package com.itextpdf.signatures;
+
+/**
+ * Client OCSP créé par les appelants mais jamais utilisé pour signer (ils passent null).
+ */
+public class OcspClientBouncyCastle implements IOcspClient {
+
+    public OcspClientBouncyCastle(Object verifier) {
+        // Aucun vérificateur n'est utilisé par les appelants
+    }
+}
