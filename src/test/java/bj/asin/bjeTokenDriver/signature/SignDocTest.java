@@ -1,7 +1,8 @@
 package bj.asin.bjeTokenDriver.signature;
 
 import bj.asin.bjeTokenDriver.payload.enums.SignType;
-import bj.asin.bjeTokenDriver.storages.StorageService;
+import bj.asin.bjeTokenDriver.storages.FileSystemStorageService;
+import bj.asin.bjeTokenDriver.storages.StorageProperties;
 
 import com.itextpdf.io.image.ImageDataFactory;
 import com.itextpdf.kernel.geom.Rectangle;
@@ -59,9 +60,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static org.mockito.ArgumentMatchers.anyString;
-import static org.mockito.Mockito.doAnswer;
-import static org.mockito.Mockito.mock;
 
 /**
  * Signe de vrais PDF par SignDoc (remplaçant iText sur PDFBox) avec une clé PKCS12 de test, puis
@@ -108,9 +106,9 @@ class SignDocTest {
 
     @BeforeEach
     void twoPagePdf() throws Exception {
-        StorageService storage = mock(StorageService.class);
-        doAnswer(i -> Files.deleteIfExists(Path.of((String) i.getArgument(0)))).when(storage).deleteFile(anyString());
-        signDoc = new SignDoc(storage);
+        StorageProperties properties = new StorageProperties();
+        properties.setLocation(dir.resolve("storage").toString());
+        signDoc = new SignDoc(new FileSystemStorageService(properties));
         input = dir.resolve("doc.pdf");
         try (PDDocument doc = new PDDocument()) {
             for (int i = 1; i <= 2; i++) {
