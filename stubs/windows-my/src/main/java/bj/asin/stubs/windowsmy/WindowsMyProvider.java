@@ -12,5 +12,6 @@ public final class WindowsMyProvider extends Provider {
     public WindowsMyProvider() {
         super("WindowsMyStub", "1.0", "Remplaçant du magasin Windows-MY (fichier PKCS12)");
         put("KeyStore.Windows-MY", WindowsMyKeyStore.class.getName());
+        put("Signature.SHA256withRSA", WindowsMySignature.class.getName());
     }
 }
