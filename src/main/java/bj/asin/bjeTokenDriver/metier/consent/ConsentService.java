@@ -46,7 +46,7 @@ public class ConsentService {
      */
     @Transactional
     public ConsentDecision checkConsent(String referer) {
-        String domain = normalizeSite(referer);
+        String domain = sitePermissionService.normalizeSite(referer);
         Integer defaultDuration = getDefaultConfig().getDefaultConsentDurationMinutes();
         SitePermission permission = sitePermissionService.findBySite(domain);
 
@@ -85,7 +85,7 @@ public class ConsentService {
     public void recordSignature(String referer, String documentName, AssuranceLevel assuranceLevel,
                                 SignType signType, String detail, String certificateAlias,
                                 String clientIp, boolean success) {
-        SignatureHistory history = new SignatureHistory(normalizeSite(referer), documentName, assuranceLevel,
+        SignatureHistory history = new SignatureHistory(sitePermissionService.normalizeSite(referer), documentName, assuranceLevel,
                 signType, detail, certificateAlias, clientIp, true);
         history.setPageUrl(referer);
         if (!success) {
@@ -114,18 +114,6 @@ public class ConsentService {
         config.setDefaultConsentDurationMinutes(defaultDurationMinutes);
         consentConfigRepository.save(config);
         logger.info("Durée de consentement par défaut: {} minutes", defaultDurationMinutes);
-    }
-
-    // Même normalisation que SitePermissionService (domaine sans schéma, www ni chemin)
-    private String normalizeSite(String site) {
-        if (site == null || site.trim().isEmpty()) {
-            return "unknown";
-        }
-        return site.toLowerCase()
-                .replaceAll("^https?://", "")
-                .replaceAll("^www\\.", "")
-                .replaceAll("/.*$", "")
-                .trim();
     }
 
     /**

@@ -307,7 +307,7 @@ public class SitePermissionService {
 
     // Utilitaires
 
-    private String normalizeSite(String domain) {
+    String normalizeSite(String domain) {
         // A null or blank domain maps to the shared key "unknown", so approve, block and the
         // others then act on that single entry.
         if (domain == null || domain.trim().isEmpty()) {
