@@ -23,6 +23,7 @@ import javax.swing.UnsupportedLookAndFeelException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.autoconfigure.domain.EntityScan;
 import org.springframework.boot.builder.SpringApplicationBuilder;
@@ -48,6 +49,14 @@ public class BjEtokenDriverApplication {
     public static String baseUrl = "https://etoken-portal.example";
     public static String dataUrl = (baseUrl + "/assets/data/bj-etoken.json");
     public static String softwareUrl = (baseUrl + "/resources/soft");
+
+    // Réglage etoken.base-url (défaut inchangé) : recalcule les adresses qui en dépendent
+    @Value("${etoken.base-url:https://etoken-portal.example}")
+    void setBaseUrl(String url) {
+        baseUrl = url;
+        dataUrl = baseUrl + "/assets/data/bj-etoken.json";
+        softwareUrl = baseUrl + "/resources/soft";
+    }
 
     private static ConfigurableApplicationContext context;
     private static SpringApplicationBuilder builder;

@@ -13,6 +13,8 @@ import lombok.SneakyThrows;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.context.event.ApplicationReadyEvent;
+import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Service;
 
 /**
@@ -42,6 +44,7 @@ public class CertificateManagerServiceImpl implements CertificateManagerService 
   private final KeychainService keychainService;
 
   @Override
+  @EventListener(ApplicationReadyEvent.class)
   public void verifyCertificate() {
     if (!checkEnabled) {
       logger.debug("Vérification des certificats désactivée");

@@ -5,6 +5,8 @@ import java.io.File;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.context.event.ApplicationReadyEvent;
+import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -30,6 +32,7 @@ public class StartupInitializationService
         this.eventSyncService = eventSyncService;
     }
 
+    @EventListener(ApplicationReadyEvent.class)
     public void initialize()
     {
         logger.info("=== Initialisation du Client eToken ===");
