@@ -169,6 +169,8 @@ public final class EtokenServer {
         }
         LOG.info(method + " " + path + " -> " + reply.status);
         exchange.getResponseHeaders().set("Content-Type", reply.type);
+        // Pas de connexion gardée : un client ne réutilise pas une connexion d'avant un redémarrage
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply.body);

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import bj.asin.bjeTokenDriver.dtos.request.LoginRequest;
 import bj.asin.bjeTokenDriver.dtos.request.RegistrationRequest;
 import bj.asin.bjeTokenDriver.entities.consent.SignatureHistory;
+import bj.asin.bjeTokenDriver.metier.consent.ConsentService;
 import bj.asin.bjeTokenDriver.metier.consent.SitePermissionService;
 import bj.asin.bjeTokenDriver.payload.enums.AssuranceLevel;
 import bj.asin.bjeTokenDriver.payload.enums.SignType;
@@ -80,6 +81,7 @@ class EtokenServerJobsTest {
     @Autowired BJETokenSignLogRepository signLogs;
     @Autowired SignatureHistoryRepository histories;
     @Autowired SitePermissionService permissionService;
+    @Autowired ConsentService consentService;
     @Autowired SitePermissionRepository permissions;
     @Autowired BJeTokenSchedule schedule;
     @Autowired Preferences preferences;
@@ -93,6 +95,9 @@ class EtokenServerJobsTest {
         data = Files.createTempDirectory("etoken-stub");
         EtokenServer.start(0, data);
         port = EtokenServer.port();
+        // Comme au lancement du driver (-Djavax.net.ssl.trustStore) : la JVM fait confiance à la CA du serveur
+        System.setProperty("javax.net.ssl.trustStore", EtokenServer.trustStore().toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         registry.add("etoken.server.url", () -> "https://localhost:" + port);
         registry.add("etoken.base-url", () -> "https://localhost:" + port);
     }
@@ -100,6 +105,8 @@ class EtokenServerJobsTest {
     @AfterAll
     static void stopServer() {
         EtokenServer.stop();
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
     }
 
     private static PublicKey caKey() throws Exception {
@@ -172,11 +179,12 @@ class EtokenServerJobsTest {
         signLogger.logSign(AssuranceLevel.HIGH, SignType.IMAGE, "CN=Signataire", 1, 1);
         histories.save(new SignatureHistory("https://site.test", "doc.pdf", AssuranceLevel.HIGH, SignType.IMAGE, "s1", "cle", "127.0.0.1", true));
         permissionService.approve("https://site.test", 60);
+        consentService.updateDefaultConfig(30);
         sync.sync();
         assertEquals(1, EtokenServer.received("events/batch"));
         assertEquals(1, EtokenServer.received("signature-histories"));
         assertEquals(1, EtokenServer.received("site-permissions"));
-        assertTrue(EtokenServer.received("consent-configs") >= 1);
+        assertEquals(1, EtokenServer.received("consent-configs"));
         assertTrue(signLogs.findAll().stream().allMatch(l -> l.getSynchronizationStatus() == SYNCED));
         assertTrue(permissions.findAll().stream().allMatch(p -> p.getSynchronizationStatus() == SYNCED));
 
