@@ -89,19 +89,19 @@ public class LocalSignMetier {
         // Enregistrer le document
         String fileName = UUID.randomUUID() + Objects.requireNonNull(signProcess.getFile().getOriginalFilename()).toLowerCase().substring(signProcess.getFile().getOriginalFilename().toLowerCase().lastIndexOf("."));
         storageService.storeIn(signProcess.getFile(), "pdfs", fileName);
-        signProcess.setDocumentId(fileName);
+        signProcess.setTokenValue(fileName);
 
         signProcess.setChecksum(signProcess.getFile().getOriginalFilename().substring(0, signProcess.getFile().getOriginalFilename().toLowerCase().lastIndexOf(".")));
 
-        if ((signProcess.getSignType() != SignType.IMAGE && signProcess.getSignType() != SignType.IMAGE_TEXT) || (signProcess.getSignerName() != null && !signProcess.getSignerName().trim().isEmpty())) {
+        if ((signProcess.getSignType() != SignType.IMAGE && signProcess.getSignType() != SignType.IMAGE_TEXT) || (signProcess.getImage() != null && !signProcess.getImage().trim().isEmpty())) {
 
-            if (signProcess.getSignaturePad() != null) {
-                String imgFileName = UUID.randomUUID() + Objects.requireNonNull(signProcess.getSignaturePad().getFile().getOriginalFilename()).toLowerCase().substring(signProcess.getSignaturePad().getFile().getOriginalFilename().toLowerCase().lastIndexOf("."));
-                storageService.storeIn(signProcess.getSignaturePad().getFile(), "images", imgFileName);
+            if (signProcess.getParaph() != null) {
+                String imgFileName = UUID.randomUUID() + Objects.requireNonNull(signProcess.getParaph().getFile().getOriginalFilename()).toLowerCase().substring(signProcess.getParaph().getFile().getOriginalFilename().toLowerCase().lastIndexOf("."));
+                storageService.storeIn(signProcess.getParaph().getFile(), "images", imgFileName);
                 signProcess.setCertificateCn(imgFileName);
             }
 
-            if (signProcess.getSignType() != SignType.IMAGE && signProcess.getSignType() != SignType.IMAGE_TEXT || signProcess.getSignerName() != null) {
+            if (signProcess.getSignType() != SignType.IMAGE && signProcess.getSignType() != SignType.IMAGE_TEXT || signProcess.getImage() != null) {
                 String id = RandomStringUtils.randomAlphabetic(16);
                 signProcess.setStep(ProcessStep.PENDING);
                 signProcess.setSignatureData(id);
@@ -164,7 +164,7 @@ public class LocalSignMetier {
         String alias = null;
 
         try {
-            alias = executeSignProcess.getAlias();
+            alias = executeSignProcess.getCertificateAlias();
             LOGGER.info("Début de l'exécution du processus de signature pour l'alias: {}", alias);
 
             // Utiliser le service de préparation d'authentification
@@ -264,7 +264,7 @@ public class LocalSignMetier {
 
             ITSAClient tsaClient = new TSAClientBouncyCastle("https://tsa-pki.gouv.bj");
 
-            ArrayList<ICrlClient> crlList = new ArrayList<ICrlClient>();
+            ArrayList<byte[]> crlList = new ArrayList<byte[]>();
 
             System.out.println("after load certif " + System.currentTimeMillis());
             if (signProcess.getSignType() == SignType.TRANSPARENT) {
@@ -306,7 +306,7 @@ public class LocalSignMetier {
                         tsaClient);
 
             } else if (signProcess.getSignType() == SignType.IMAGE || signProcess.getSignType() == SignType.IMAGE_TEXT) {
-                byte[] imageBytes = DatatypeConverter.parseBase64Binary(signProcess.getSignerName().split(",")[1]);
+                byte[] imageBytes = DatatypeConverter.parseBase64Binary(signProcess.getImage().split(",")[1]);
                 Rectangle rectangle = new Rectangle(signProcess.getPosition().getX(),
                         signProcess.getPosition().getY(),
                         signProcess.getPosition().getWidth(),
@@ -336,13 +336,14 @@ public class LocalSignMetier {
             }
 
             signProcess.setTempPath(filePath.toString());
+            signProcess.setFilePath(outDir);
             String outFile = "/medias/sign/"+ outDir + "/" + signFileName;
 
             signProcess.setStep(ProcessStep.SIGN_END);
             storageService.deleteFile(signFile.getAbsolutePath());
 
             return new ApiResponse(true, outFile, signProcess.getSignatureData());
-        } catch (IOException | GeneralSecurityException |  IllegalArgumentException e) {
+        } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
             LOGGER.error(e.getMessage(), e);
             signProcess.setStep(ProcessStep.SIGN_ERROR);

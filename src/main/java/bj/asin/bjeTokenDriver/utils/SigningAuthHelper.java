@@ -36,7 +36,7 @@ public final class SigningAuthHelper {
      */
     @SneakyThrows
     public static SigningContext createSigningContext(String alias, CertificateManager certificateManager,
-                                                      ConsentUtils consentUtils) {
+                                                      ConsentUtils consentUtils) throws java.security.GeneralSecurityException, TokenException {
         // Obtenir le contexte d'authentification
         ConsentUtils.AuthenticationContext authContext = consentUtils.createAuthenticationContext(alias);
         String contextName = authContext.getContextName();

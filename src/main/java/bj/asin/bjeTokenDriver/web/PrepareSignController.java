@@ -145,7 +145,7 @@ public class PrepareSignController {
         
         String filename = UUID.randomUUID()+Objects.requireNonNull(process.getFile().getOriginalFilename()).toLowerCase().substring(process.getFile().getOriginalFilename().toLowerCase().lastIndexOf("."));
 
-        storageService.store(process.getFile(),"pdfs", filename);
+        storageService.storeIn(process.getFile(),"pdfs", filename);
         Resource pdfResource = storageService.loadAsResource("pdfs/" + filename);
 
         if((process.getSignType() == SignType.IMAGE || process.getSignType() == SignType.IMAGE_TEXT ) && (process.getImage() == null || process.getImage().trim().isEmpty())){
@@ -157,7 +157,7 @@ public class PrepareSignController {
         
         if(process.getParaph() != null){
             String filenameImg = UUID.randomUUID()+Objects.requireNonNull(process.getParaph().getFile().getOriginalFilename()).toLowerCase().substring(process.getParaph().getFile().getOriginalFilename().toLowerCase().lastIndexOf("."));
-            storageService.store(process.getParaph().getFile(),"images", filenameImg);
+            storageService.storeIn(process.getParaph().getFile(),"images", filenameImg);
             imgResource = storageService.loadAsResource("images/" + filenameImg);
             isUsedImg = true;
         }
@@ -165,7 +165,7 @@ public class PrepareSignController {
         // Validation de l'authentification avec AutonomousCallbackHandler
         
         // Déterminer le niveau de certificat demandé et obtenir le contexte d'authentification
-        AssuranceLevel requestedLevel = consentUtils.determineAssuranceLevel(process.getCertificateAlias());
+        AssuranceLevel requestedLevel = consentUtils.getAssuranceLevel(process.getCertificateAlias());
         
         // Extraire le nom du document depuis MultipartFile
         String sourceName = process.getFile() != null ? 
@@ -182,12 +182,12 @@ public class PrepareSignController {
             String certificateAlias = process.getCertificateAlias();
             File fileSrc = pdfResource.getFile();
 
-            AuthenticationContext authContext = consentUtils.getAuthenticationContext(process.getCertificateAlias());
-            String context = authContext.getContext();
+            AuthenticationContext authContext = consentUtils.createAuthenticationContext(process.getCertificateAlias());
+            String context = authContext.getContextName();
             AssuranceLevel certificateLevel = authContext.getAssuranceLevel();
             
             // Obtenir l'authentification depuis AutonomousCallbackHandler
-            String authIdentifier = AutonomousCallbackHandler.requestAuthentication(
+            String authIdentifier = AutonomousCallbackHandler.createSession(
                 context, 
                 certificateLevel, 
                 process.getCertificateAlias()
@@ -227,7 +227,7 @@ public class PrepareSignController {
             PrivateKey pk = (PrivateKey) k;
 
 
-            Path signPath = storageService.getSignDirectory(process.getBuildDir());
+            Path signPath = storageService.createSignDir(process.getBuildDir());
 
 
             String fileName = Util.normalizeFileName(Objects.requireNonNull(filePdf.getOriginalFilename()).toLowerCase().substring(0, filePdf.getOriginalFilename().toLowerCase().lastIndexOf(".")));
@@ -290,25 +290,25 @@ public class PrepareSignController {
 
                 }
             // Notifier l'API de consentement du succès
-                consentUtils.notifyConsent(request, sourceName, requestedLevel, process.getSignType(), pdfSign, certificateAlias, true);
+                consentUtils.recordSignature(request, sourceName, requestedLevel, process.getSignType(), pdfSign, certificateAlias, true);
                 
                 return new ResponseEntity(new ApiResponse(true, "sign/" + process.getBuildDir() + "/" + pdfSign), HttpStatus.OK);
 
         }catch (IOException | GeneralSecurityException e){
             // Notifier l'API de consentement de l'erreur
-                consentUtils.notifyConsent(request, sourceName, requestedLevel, process.getSignType(), 
+                consentUtils.recordSignature(request, sourceName, requestedLevel, process.getSignType(), 
                      "Erreur interne: " + e.getMessage(), process.getCertificateAlias(), false);
                 
                 e.printStackTrace();
                 return new ResponseEntity(new ApiResponse(false, "Erreur interne", 500, null), HttpStatus.BAD_REQUEST);
         }catch (TokenException e){
             // Notifier l'API de consentement de l'erreur de token
-            consentUtils.notifyConsent(request, sourceName, requestedLevel, process.getSignType(), 
+            consentUtils.recordSignature(request, sourceName, requestedLevel, process.getSignType(), 
                  "Erreur de token: " + e.getMessage(), process.getCertificateAlias(), false);
             return new ResponseEntity(new ApiResponse(false, e.getMessage(), 401, null), HttpStatus.BAD_REQUEST);
         }catch (IllegalArgumentException e){
             // Notifier l'API de consentement de l'erreur d'argument
-            consentUtils.notifyConsent(request, sourceName, requestedLevel, process.getSignType(), 
+            consentUtils.recordSignature(request, sourceName, requestedLevel, process.getSignType(), 
                  "Argument invalide: " + e.getMessage(), process.getCertificateAlias(), false);
             return new ResponseEntity(new ApiResponse(false, e.getMessage(), 400, null), HttpStatus.BAD_REQUEST);
         }
@@ -326,7 +326,7 @@ public class PrepareSignController {
         }
         if (!signDirectory.toFile().exists()) return new ResponseEntity(new ApiResponse(false, "not found", 200, null), HttpStatus.NOT_FOUND);
 
-        storageService.deleteDirectory(signDirectory.toString());
+        storageService.deleteFile(signDirectory.toString());
 
         return new ResponseEntity(new ApiResponse(true, "DELETE", 200, null), HttpStatus.OK);
     }
@@ -339,7 +339,7 @@ public class PrepareSignController {
     public ResponseEntity processFile(@ModelAttribute @Valid @Validated SignProcess process, HttpServletRequest request) {
         
         // Déterminer le niveau de certificat demandé
-        AssuranceLevel requestedLevel = consentUtils.determineAssuranceLevel(process.getCertificateAlias());
+        AssuranceLevel requestedLevel = consentUtils.getAssuranceLevel(process.getCertificateAlias());
         
         // Extraire le nom du document depuis MultipartFile
         String sourceName = process.getFile() != null ? 
@@ -354,18 +354,18 @@ public class PrepareSignController {
         
         try {
             // Processus de signature
-            ApiResponse response = localSignMetier.createProcess(process);
+            ApiResponse response = localSignMetier.createSignProcess(process);
             
             // Notifier l'API de consentement du succès
             if(response.isSuccess()) {
-                consentUtils.notifyConsent(request, sourceName, requestedLevel, 
+                consentUtils.recordSignature(request, sourceName, requestedLevel, 
                          process.getSignType(), response.getMessage(), process.getCertificateAlias(), true);
             }
             
             return new ResponseEntity(response, HttpStatus.OK);
         } catch (Exception e) {
             // Notifier l'API de consentement de l'erreur
-            consentUtils.notifyConsent(request, sourceName, requestedLevel, 
+            consentUtils.recordSignature(request, sourceName, requestedLevel, 
                  process.getSignType(), null, process.getCertificateAlias(), false);
             throw e;
         }
@@ -376,7 +376,7 @@ public class PrepareSignController {
      */
     @GetMapping("process-file/{processId}/status")
     public ProcessStep getProcessStatus(@PathVariable String processId) {
-        return localSignMetier.getProcessStatus(processId);
+        return localSignMetier.getProcessStep(processId);
     }
 
     /**
@@ -384,7 +384,7 @@ public class PrepareSignController {
      */
     @DeleteMapping("process-file")
     public int deleteProcesses(@RequestParam String[] processIds) {
-        return localSignMetier.deleteProcesses(processIds);
+        return localSignMetier.removeProcesses(processIds);
     }
 
     /**
@@ -394,7 +394,7 @@ public class PrepareSignController {
     public ResponseEntity executeProcess(@RequestBody @Valid @Validated ExecuteSignProcess process, HttpServletRequest request) {
         
         // Déterminer le niveau de certificat demandé
-        AssuranceLevel requestedLevel = consentUtils.determineAssuranceLevel(process.getCertificateAlias());
+        AssuranceLevel requestedLevel = consentUtils.getAssuranceLevel(process.getCertificateAlias());
         
         // Vérifier le consentement
         ResponseEntity consentResult = consentUtils.checkConsent(request, "Documents sélectionnés");
@@ -407,13 +407,13 @@ public class PrepareSignController {
         
         try {
             // Exécuter la signature
-            List<ApiResponse> responses = localSignMetier.executeProcesses(process);
+            List<ApiResponse> responses = localSignMetier.executeSignProcess(process);
             
             // Notifier l'API de consentement pour chaque document
             for(ApiResponse response : responses) {
                 boolean success = response.isSuccess();
                 String filePath = success ? response.getMessage() : null;
-                consentUtils.notifyConsent(request, "Document exécuté", requestedLevel, 
+                consentUtils.recordSignature(request, "Document exécuté", requestedLevel, 
                          firstProcess.getSignType(), filePath, process.getCertificateAlias(), success);
             }
             
@@ -421,7 +421,7 @@ public class PrepareSignController {
         } catch (Exception e) {
             logger.error("Erreur lors de l'exécution des signatures", e);
             // Notifier l'API de consentement de l'erreur globale
-            consentUtils.notifyConsent(request, "Exécution échouée", requestedLevel, 
+            consentUtils.recordSignature(request, "Exécution échouée", requestedLevel, 
                  firstProcess.getSignType(), null, process.getCertificateAlias(), false);
             throw e;
         }

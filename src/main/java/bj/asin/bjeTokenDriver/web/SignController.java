@@ -111,7 +111,7 @@ public class SignController {
     public ResponseEntity signProcess(@RequestBody @Validated @Valid NetSignProcess process, HttpServletRequest request) {
 
         // Déterminer le niveau de certificat demandé
-        AssuranceLevel requestedLevel = consentUtils.determineAssuranceLevel(process.getCertificateAlias());
+        AssuranceLevel requestedLevel = consentUtils.getAssuranceLevel(process.getCertificateAlias());
 
         try {
 
@@ -136,11 +136,11 @@ public class SignController {
             }
 
             // Validation de l'authentification
-            AuthenticationContext authContext = consentUtils.getAuthenticationContext(process.getCertificateAlias());
-            String context = authContext.getContext();
+            AuthenticationContext authContext = consentUtils.createAuthenticationContext(process.getCertificateAlias());
+            String context = authContext.getContextName();
             AssuranceLevel certificateLevel = authContext.getAssuranceLevel();
 
-            String authIdentifier = AutonomousCallbackHandler.requestAuthentication(
+            String authIdentifier = AutonomousCallbackHandler.createSession(
                     context,
                     certificateLevel,
                     process.getCertificateAlias()
@@ -154,12 +154,12 @@ public class SignController {
             String signatureId = treatSignMetier.startProcess(process);
 
             // Notifier l'API de consentement du succès
-            consentUtils.notifyConsent(request, sourceName, requestedLevel, process.getSignType(), signatureId, process.getCertificateAlias(), true);
+            consentUtils.recordSignature(request, sourceName, requestedLevel, process.getSignType(), signatureId, process.getCertificateAlias(), true);
 
             return new ResponseEntity(new ApiResponse(true, signatureId, 200, null), HttpStatus.OK);
         } catch (Exception e) {
             // Notifier l'API de consentement de l'erreur
-            consentUtils.notifyConsent(request, "Document de signature", requestedLevel, process.getSignType(), null, process.getCertificateAlias(), false);
+            consentUtils.recordSignature(request, "Document de signature", requestedLevel, process.getSignType(), null, process.getCertificateAlias(), false);
             throw e;
         }
     }
