@@ -139,7 +139,7 @@ public final class SigningAuthHelper {
                                 contextName,
                                 alias,
                                 "❌ Mot de passe incorrect. Veuillez réessayer.",
-                                attempt + 2, // tentative suivante
+                                attempt + 1, // tentative suivante
                                 MAX_ATTEMPTS
                         );
 
@@ -195,7 +195,7 @@ public final class SigningAuthHelper {
                                 contextName,
                                 alias,
                                 "❌ Mot de passe incorrect. Veuillez réessayer.",
-                                attempt + 2, // tentative suivante
+                                attempt + 1, // tentative suivante
                                 MAX_ATTEMPTS
                         );
 
