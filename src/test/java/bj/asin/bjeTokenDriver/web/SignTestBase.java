@@ -53,8 +53,6 @@ abstract class SignTestBase {
     ConsentService consentService;
 
     static {
-        // Les services lisent user.home (base, trousseau, identifiant machine) : dossier de test
-        System.setProperty("user.home", Paths.get("target", "test-home").toAbsolutePath().toString());
         // Dialogues du consentement et du PIN, comme l'application (headless(false))
         System.setProperty("java.awt.headless", "false");
     }
