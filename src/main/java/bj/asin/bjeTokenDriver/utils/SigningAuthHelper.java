@@ -36,7 +36,7 @@ public final class SigningAuthHelper {
      */
     @SneakyThrows
     public static SigningContext createSigningContext(String alias, CertificateManager certificateManager,
-                                                      ConsentUtils consentUtils) {
+                                                      ConsentUtils consentUtils) throws java.security.GeneralSecurityException, TokenException {
         // Obtenir le contexte d'authentification
         ConsentUtils.AuthenticationContext authContext = consentUtils.createAuthenticationContext(alias);
         String contextName = authContext.getContextName();
@@ -139,7 +139,7 @@ public final class SigningAuthHelper {
                                 contextName,
                                 alias,
                                 "❌ Mot de passe incorrect. Veuillez réessayer.",
-                                attempt + 2, // tentative suivante
+                                attempt + 1, // tentative suivante
                                 MAX_ATTEMPTS
                         );
 
@@ -195,7 +195,7 @@ public final class SigningAuthHelper {
                                 contextName,
                                 alias,
                                 "❌ Mot de passe incorrect. Veuillez réessayer.",
-                                attempt + 2, // tentative suivante
+                                attempt + 1, // tentative suivante
                                 MAX_ATTEMPTS
                         );
 
