@@ -125,9 +125,9 @@ public final class SigningAuthHelper {
                     if (tokenException.getCode() == 103 && attempt < MAX_ATTEMPTS - 1) {
                         // Only code 103 before the last attempt is retried; any other code, or the
                         // last attempt, rethrows. A TokenException rethrown from this catch leaves
-                        // the method, since the following catch does not see it. attempt + 2 is
-                        // the 1-based number of the next attempt, so after the first failure
-                        // (attempt 0) the prompt shows 2 of 3.
+                        // the method, since the following catch does not see it. attempt + 1 is
+                        // the next attempt counted from zero, as reauthenticate counts, so after
+                        // the first failure (attempt 0) the prompt shows 2 of 3.
                         LOG.warn("Mot de passe incorrect - redemande du mot de passe (tentative {} échouée, {} restantes)",
                                 attempt + 1, MAX_ATTEMPTS - attempt - 1);
 
