@@ -157,14 +157,20 @@ public class ConsentDialog extends JDialog {
     }
 
     private JButton createButton(String text, Color color, Runnable action) {
+        JButton button = coloredButton(text, color, 16, action);
+        button.addMouseListener(new ConsentDialogHoverListener(this, button, color));
+        return button;
+    }
+
+    // Bouton coloré des fenêtres de consentement ; chaque fenêtre y ajoute son survol
+    static JButton coloredButton(String text, Color color, int padding, Runnable action) {
         JButton button = new JButton(text);
         button.setBackground(color);
         button.setForeground(Color.WHITE);
         button.setOpaque(true);
         button.setFocusPainted(false);
         button.setUI(new BasicButtonUI());
-        button.setBorder(BorderFactory.createEmptyBorder(6, 16, 6, 16));
-        button.addMouseListener(new ConsentDialogHoverListener(this, button, color));
+        button.setBorder(BorderFactory.createEmptyBorder(6, padding, 6, padding));
         button.addActionListener(e -> action.run());
         return button;
     }

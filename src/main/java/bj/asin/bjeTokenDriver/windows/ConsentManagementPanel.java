@@ -18,7 +18,6 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
-import javax.swing.plaf.basic.BasicButtonUI;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -99,15 +98,8 @@ public class ConsentManagementPanel extends JPanel {
     }
 
     private JButton createButton(String text, Color color, Runnable action) {
-        JButton button = new JButton(text);
-        button.setBackground(color);
-        button.setForeground(Color.WHITE);
-        button.setOpaque(true);
-        button.setFocusPainted(false);
-        button.setUI(new BasicButtonUI());
-        button.setBorder(BorderFactory.createEmptyBorder(6, 12, 6, 12));
+        JButton button = ConsentDialog.coloredButton(text, color, 12, action);
         button.addMouseListener(new ConsentManagementHoverListener(this, button, color));
-        button.addActionListener(e -> action.run());
         return button;
     }
 }
