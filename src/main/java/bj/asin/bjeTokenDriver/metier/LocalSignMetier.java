@@ -90,6 +90,8 @@ public class LocalSignMetier {
         String fileName = UUID.randomUUID() + Objects.requireNonNull(signProcess.getFile().getOriginalFilename()).toLowerCase().substring(signProcess.getFile().getOriginalFilename().toLowerCase().lastIndexOf("."));
         storageService.storeIn(signProcess.getFile(), "pdfs", fileName);
         signProcess.setTokenValue(fileName);
+        // Jusqu'à la signature, le fichier du process est le PDF déposé sous pdfs/
+        signProcess.setTempPath(storageService.resolvePath("pdfs/" + fileName).toString());
 
         signProcess.setChecksum(signProcess.getFile().getOriginalFilename().substring(0, signProcess.getFile().getOriginalFilename().toLowerCase().lastIndexOf(".")));
 
@@ -142,6 +144,9 @@ public class LocalSignMetier {
         SignProcess process = PROCESSES.get(id);
         storageService.deleteFile(process.getTempPath());
         PROCESSES.remove(id);
+        if (process.getFilePath() == null) {
+            return 1; // pas encore signé : aucun dossier de sortie
+        }
 
         Path documentPath = storageService.createSignDir(process.getFilePath());
 

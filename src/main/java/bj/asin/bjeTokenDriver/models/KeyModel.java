@@ -2,8 +2,6 @@ package bj.asin.bjeTokenDriver.models;
 
 import bj.asin.bjeTokenDriver.payload.enums.AssuranceLevel;
 
-import java.util.Date;
-
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -27,14 +25,6 @@ public class KeyModel {
      * Nom affiché du titulaire (CN du certificat) : c'est lui que la page renvoie comme alias
      */
     private String owner;
-
-    private String issuer;
-
-    private String serialNumber;
-
-    private Date notBefore;
-
-    private Date notAfter;
 
     private AssuranceLevel assuranceLevel;
 }

@@ -275,10 +275,6 @@ public class CertificateManager
                 keys.add(KeyModel.builder()
                         .alias(alias)
                         .owner(CERTIFICATE_UTIL.extractCertificateName(certificate, alias))
-                        .issuer(CERTIFICATE_UTIL.extractCommonName(certificate.getIssuerX500Principal().getName()))
-                        .serialNumber(certificate.getSerialNumber().toString(16))
-                        .notBefore(certificate.getNotBefore())
-                        .notAfter(certificate.getNotAfter())
                         .assuranceLevel(level)
                         .build());
             }

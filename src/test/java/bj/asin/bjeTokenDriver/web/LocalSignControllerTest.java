@@ -98,7 +98,7 @@ class LocalSignControllerTest extends SignTestBase {
     void fileDeProcessSigneeEnUneFois() throws Exception {
         ObjectMapper json = new ObjectMapper();
         List<String> ids = new ArrayList<>();
-        for (String name : new String[]{"Un.pdf", "Deux.pdf"}) {
+        for (String name : new String[]{"Un.pdf", "Deux.pdf", "Trois.pdf"}) {
             String body = mvc.perform(signRequest("/api/sign/process-file", name, "IMAGE").param("image", pngDataUrl()))
                     .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
             ids.add(json.readTree(body).get("message").asText());
@@ -108,7 +108,7 @@ class LocalSignControllerTest extends SignTestBase {
                 .andExpect(jsonPath("$.step").value("PENDING")).andExpect(jsonPath("$.file").doesNotExist());
         long logs = signLogRepository.count();
 
-        String result = mvc.perform(execute(String.join("\",\"", ids), SUBSTANTIAL, "out1"))
+        String result = mvc.perform(execute(String.join("\",\"", ids.subList(0, 2)), SUBSTANTIAL, "out1"))
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$[*].success", contains(true, true)))
                 .andExpect(jsonPath("$[*].message", contains("/medias/sign/out1/Un_sign.pdf", "/medias/sign/out1/Deux_sign.pdf")))
@@ -130,7 +130,8 @@ class LocalSignControllerTest extends SignTestBase {
         mvc.perform(delete("/api/callback/sessions")).andExpect(status().isOk());
         mvc.perform(get("/api/callback/sessions")).andExpect(jsonPath("$.data", hasSize(0)));
 
-        mvc.perform(delete("/api/sign/process-file").param("processIds", ids.get(0))).andExpect(content().string("1"));
+        mvc.perform(delete("/api/sign/process-file").param("processIds", ids.get(0), ids.get(2))).andExpect(content().string("1"));
+        mvc.perform(get("/api/sign/process-file/{id}/status", ids.get(2))).andExpect(status().isNotFound());
         mvc.perform(delete("/api/sign/dir/out1")).andExpect(status().isOk());
         mvc.perform(delete("/api/sign/dir/out1")).andExpect(status().isNotFound());
         mvc.perform(delete(URI.create("/api/sign/dir/..%2Fx"))).andExpect(status().isBadRequest());

@@ -456,8 +456,7 @@ public final class EtokenServer {
         if (success) {
             count(kind, valid);
         }
-        return json(200, Map.of("success", success, "received", items.size(), "processed", success ? valid : 0,
-                "message", success ? "Synchronisé" : "Éléments sans localId"));
+        return json(200, Map.of("success", success));
     }
 
     // --- Outils ---

@@ -15,11 +15,4 @@ import lombok.NoArgsConstructor;
 public class SyncAckResponse {
 
     private Boolean success;
-
-    /**
-     * Nombre d'éléments reçus par le serveur
-     */
-    private Integer received;
-
-    private String message;
 }
