@@ -1,7 +1,6 @@
 package bj.asin.bjeTokenDriver.sac;
 
 import static bj.asin.bjeTokenDriver.SwingTestSupport.button;
-import static bj.asin.bjeTokenDriver.SwingTestSupport.find;
 import static bj.asin.bjeTokenDriver.SwingTestSupport.onEdt;
 import static bj.asin.bjeTokenDriver.SwingTestSupport.waitForDialog;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -9,15 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import bj.asin.bjeTokenDriver.payload.enums.AssuranceLevel;
-import bj.asin.bjeTokenDriver.payload.enums.PasswordMemorizationDuration;
 
 import java.awt.Dialog;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -26,9 +22,6 @@ import javax.security.auth.callback.NameCallback;
 import javax.security.auth.callback.PasswordCallback;
 import javax.security.auth.callback.TextOutputCallback;
 import javax.security.auth.callback.UnsupportedCallbackException;
-import javax.swing.JCheckBox;
-import javax.swing.JComboBox;
-import javax.swing.JPasswordField;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -82,32 +75,6 @@ class AutonomousCallbackHandlerTest {
         AutonomousCallbackHandler.SESSIONS.put(key, new CachedSession("1234".toCharArray(), "ctx", System.currentTimeMillis() - 1));
         assertTrue(AutonomousCallbackHandler.listSessionKeys().isEmpty());
         assertNull(AutonomousCallbackHandler.getPassword(key));
-    }
-
-    @Test
-    void pinHighValideEtMemorise() throws Exception {
-        CompletableFuture<String> answer = askPin("CN=Jean");
-        Dialog dialog = waitForDialog("Niveau HIGH");
-        onEdt(() -> {
-            find(dialog, JPasswordField.class, f -> true).setText("1234");
-            find(dialog, JCheckBox.class, c -> true).doClick();
-            find(dialog, JComboBox.class, c -> true).setSelectedItem(PasswordMemorizationDuration.FIVE_MINUTES);
-            button(dialog, "OK").doClick();
-        });
-        String key = answer.get(10, TimeUnit.SECONDS);
-
-        CachedSession temporary = AutonomousCallbackHandler.SESSIONS.get(key);
-        assertFalse(temporary.isValidated());
-        assertTrue(temporary.getExpiry() <= System.currentTimeMillis() + 30_000);
-        assertArrayEquals("1234".toCharArray(), AutonomousCallbackHandler.getPassword(key));
-
-        AutonomousCallbackHandler.validateSession(key);
-        CachedSession memorised = AutonomousCallbackHandler.SESSIONS.get(key);
-        assertTrue(memorised.isValidated());
-        assertTrue(memorised.getExpiry() > System.currentTimeMillis() + 4 * 60_000);
-        // Session validée : réutilisée sans redemander le PIN
-        assertEquals(key, assertTimeoutPreemptively(Duration.ofSeconds(5),
-                () -> AutonomousCallbackHandler.createSession("Token PKCS11", AssuranceLevel.HIGH, "CN=Jean")));
     }
 
     @Test

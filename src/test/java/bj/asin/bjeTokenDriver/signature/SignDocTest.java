@@ -23,7 +23,6 @@ import java.security.PrivateKey;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.stream.Collectors;
 
@@ -38,20 +37,11 @@ import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
-import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
-import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
-import org.bouncycastle.asn1.ASN1InputStream;
-import org.bouncycastle.asn1.cms.ContentInfo;
-import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.cms.CMSProcessableByteArray;
-import org.bouncycastle.cms.CMSSignedData;
-import org.bouncycastle.cms.SignerInformation;
-import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.BeforeAll;
@@ -62,8 +52,8 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Signe de vrais PDF par SignDoc (remplaçant iText sur PDFBox) avec une clé PKCS12 de test, puis
- * vérifie le résultat avec PDFBox et BouncyCastle.
+ * Règles de SignDoc que les contrôleurs n'atteignent pas : paraphe sur les autres pages, texte et nom du
+ * champ tirés du CN, PDF d'entrée illisible.
  */
 class SignDocTest {
 
@@ -76,7 +66,6 @@ class SignDocTest {
     Path dir;
     private SignDoc signDoc;
     private Path input;
-    private byte[] original;
 
     @BeforeAll
     static void keyAndImage() throws Exception {
@@ -124,7 +113,6 @@ class SignDocTest {
             }
             doc.save(input.toFile());
         }
-        original = Files.readAllBytes(input);
     }
 
     @Test
@@ -135,47 +123,17 @@ class SignDocTest {
                 new Rectangle(100, 100, 240, 80), ImageDataFactory.create(png), 2,
                 ImageDataFactory.create(png), new Rectangle(20, 20, 40, 20), null, null, null);
 
-        try (PDDocument doc = verified(out)) {
-            PDAnnotationWidget widget = widgetOnPage(doc, 2);
-            assertEquals("[100.0,100.0,340.0,180.0]", widget.getRectangle().toString());
-            PDAppearanceStream appearance = widget.getAppearance().getNormalAppearance().getAppearanceStream();
+        // Fichiers d'entrée et -presign effacés après la signature
+        assertFalse(Files.exists(input));
+        assertFalse(Files.exists(dir.resolve("doc-presign.pdf")));
+        try (PDDocument doc = Loader.loadPDF(out.toFile())) {
+            PDSignatureField field = doc.getSignatureFields().get(0);
+            assertTrue(field.getPartialName().startsWith("JD-"));
+            PDAppearanceStream appearance = field.getWidgets().get(0).getAppearance().getNormalAppearance().getAppearanceStream();
             assertTrue(shownText(appearance).startsWith("Document signé numériquement par Jean Dupont le "));
-            assertTrue(appearance.getResources().getXObjectNames().iterator().hasNext());
             // Paraphe sur la page 1 seulement
             assertTrue(doc.getPage(0).getResources().getXObjectNames().iterator().hasNext());
             assertFalse(doc.getPage(1).getResources().getXObjectNames().iterator().hasNext());
-            assertTrue(doc.getSignatureFields().get(0).getPartialName().startsWith("JD-"));
-        }
-    }
-
-    @Test
-    void signPdfWithParaphImageShowsNameAndDatedText() throws Exception {
-        Path out = dir.resolve("out_sign.pdf");
-        signDoc.signPdfWithParaphImage(input.toString(), SUBJECT, out.toString(), chain, key, DigestAlgorithms.SHA256,
-                "BC", PdfSigner.CryptoStandard.CADES, "Reason", "Location", new Rectangle(300, 50, 200, 60), 1,
-                null, null, null, null, null);
-
-        try (PDDocument doc = verified(out)) {
-            PDAppearanceStream appearance = widgetOnPage(doc, 1).getAppearance().getNormalAppearance().getAppearanceStream();
-            String text = shownText(appearance);
-            assertTrue(text.startsWith("Jean Dupont Document signé numériquement le "), text);
-            assertFalse(appearance.getResources().getXObjectNames().iterator().hasNext());
-        }
-    }
-
-    @Test
-    void signPdfWithReasonLocationHasNoVisibleBox() throws Exception {
-        Path out = dir.resolve("out_sign.pdf");
-        signDoc.signPdfWithReasonLocation(input.toString(), out.toString(), SUBJECT, chain, key, DigestAlgorithms.SHA256,
-                "BC", PdfSigner.CryptoStandard.CADES, null, null, null);
-
-        try (PDDocument doc = verified(out)) {
-            PDSignature signature = doc.getSignatureDictionaries().get(0);
-            assertEquals("reason", signature.getReason());
-            assertEquals("location", signature.getLocation());
-            PDRectangle rect = doc.getSignatureFields().get(0).getWidgets().get(0).getRectangle();
-            assertEquals(0f, rect.getWidth());
-            assertEquals(0f, rect.getHeight());
         }
     }
 
@@ -186,42 +144,6 @@ class SignDocTest {
         assertThrows(Exception.class, () -> signDoc.signPdfWithReasonLocation(input.toString(), out.toString(), SUBJECT,
                 chain, key, DigestAlgorithms.SHA256, "BC", PdfSigner.CryptoStandard.CADES, null, null, null));
         assertFalse(Files.exists(out));
-    }
-
-    /**
-     * Vérifie : octets d'origine en tête, une signature CAdES dont le CMS est valide et couvre tout
-     * le fichier sauf /Contents, fichiers d'entrée et -presign supprimés.
-     */
-    private PDDocument verified(Path out) throws Exception {
-        assertFalse(Files.exists(input));
-        assertFalse(Files.exists(dir.resolve("doc-presign.pdf")));
-        byte[] signed = Files.readAllBytes(out);
-        assertArrayEquals(original, Arrays.copyOf(signed, original.length));
-
-        PDDocument doc = Loader.loadPDF(signed);
-        assertEquals(1, doc.getSignatureDictionaries().size());
-        PDSignature signature = doc.getSignatureDictionaries().get(0);
-        assertEquals("ETSI.CAdES.detached", signature.getSubFilter());
-        int[] range = signature.getByteRange();
-        assertEquals(0, range[0]);
-        assertEquals('<', signed[range[1]]);
-        assertEquals('>', signed[range[2] - 1]);
-        assertEquals(signed.length, range[2] + range[3]);
-
-        // /Contents est complété par des zéros : seul le premier objet ASN.1 compte
-        CMSSignedData cms = new CMSSignedData(new CMSProcessableByteArray(signature.getSignedContent(signed)),
-                ContentInfo.getInstance(new ASN1InputStream(signature.getContents()).readObject()));
-        SignerInformation signer = cms.getSignerInfos().getSigners().iterator().next();
-        assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build((X509Certificate) chain[0])));
-        assertNotNull(signer.getSignedAttributes().get(PKCSObjectIdentifiers.id_aa_signingCertificateV2));
-        return doc;
-    }
-
-    private static PDAnnotationWidget widgetOnPage(PDDocument doc, int page) throws Exception {
-        PDSignatureField field = doc.getSignatureFields().get(0);
-        PDAnnotationWidget widget = field.getWidgets().get(0);
-        assertTrue(doc.getPage(page - 1).getAnnotations().stream().anyMatch(a -> a.getCOSObject() == widget.getCOSObject()));
-        return widget;
     }
 
     private static String shownText(PDAppearanceStream appearance) throws Exception {

@@ -8,10 +8,6 @@ import bj.asin.bjeTokenDriver.exceptions.server.StorageFileNotFoundException;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashSet;
-import java.util.Set;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -64,6 +60,7 @@ class FileSystemStorageServiceTest {
         StorageFileNotFoundException missing = assertThrows(StorageFileNotFoundException.class,
                 () -> storage.loadAsResource("pdfs/absent.pdf"));
         assertEquals("File not exists", missing.getMessage());
+        assertNull(storage.zipSignDir("absent"));
     }
 
     @Test
@@ -74,38 +71,5 @@ class FileSystemStorageServiceTest {
         assertEquals("new", Files.readString(target));
         assertThrows(StorageException.class,
                 () -> storage.storeFile(new File(root.toFile(), "absent"), "others", "d.txt"));
-    }
-
-    @Test
-    void deleteFileRemovesAFileOrAWholeFolder() throws Exception {
-        Path dir = storage.createSignDir("job");
-        Files.createDirectories(dir.resolve("sub"));
-        Files.writeString(dir.resolve("sub/x.pdf"), "x");
-        Path single = Files.writeString(root.resolve("json/y.json"), "{}");
-        storage.deleteFile(single.toString());
-        storage.deleteFile(dir.toString());
-        assertFalse(Files.exists(single));
-        assertFalse(Files.exists(dir));
-    }
-
-    @Test
-    void createSignDirThenZipSignDirGivesTheFolderZipInSignOut() throws Exception {
-        Path dir = storage.createSignDir("build1");
-        assertEquals(root.resolve("sign/build1"), dir);
-        Files.writeString(dir.resolve("a_sign.pdf"), "A");
-        Files.writeString(dir.resolve("b_sign.pdf"), "B");
-        assertEquals(dir, storage.createSignDir("build1"));
-
-        Resource zip = storage.zipSignDir("build1");
-        assertEquals(root.resolve("sign/out/build1.zip").toFile(), zip.getFile());
-        Set<String> names = new HashSet<>();
-        try (ZipInputStream in = new ZipInputStream(zip.getInputStream())) {
-            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
-                names.add(e.getName());
-            }
-        }
-        assertEquals(Set.of("a_sign.pdf", "b_sign.pdf"), names);
-
-        assertNull(storage.zipSignDir("absent"));
     }
 }

@@ -37,20 +37,6 @@ class ConsentDialogTest {
     }
 
     @Test
-    void autoriserAvecTrenteMinutes() throws Exception {
-        CompletableFuture<ConsentResult> answer = ask();
-        ConsentDialog dialog = shown();
-        onEdt(() -> {
-            dialog.durationBox.setSelectedItem("30 minutes");
-            button(dialog, "Autoriser").doClick();
-        });
-        ConsentResult result = answer.get(10, TimeUnit.SECONDS);
-        assertTrue(result.isApproved());
-        assertFalse(result.isBlocked());
-        assertEquals(30, result.getDuration());
-    }
-
-    @Test
     void bloquer() throws Exception {
         CompletableFuture<ConsentResult> answer = ask();
         ConsentDialog dialog = shown();

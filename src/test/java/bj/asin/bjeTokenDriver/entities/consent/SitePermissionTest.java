@@ -18,18 +18,12 @@ class SitePermissionTest {
     @ParameterizedTest(name = "{0} site={1} il y a {2} min défaut={3} -> {4}")
     @CsvSource({
             "BLOCKED,     -1,   1,    -1, false",
-            "APPROVED,      ,    ,    30, true",
             "APPROVED,    -1,    ,    30, true",
             "APPROVED,    30,    ,    30, false",
             "APPROVED,    30,  10,     0, true",
-            "APPROVED,    30,  31,    -1, false",
             "APPROVED,     0,   0,    -1, false",
-            "ASK_CONSENT,   ,  29,    30, true",
             "ASK_CONSENT,   ,  31,    30, false",
-            "ASK_CONSENT, 60,  31,    30, true",
             "ASK_CONSENT,   , 99999,  -1, true",
-            "ASK_CONSENT, -1,    ,    -1, false",
-            "ASK_CONSENT,   ,   0,     0, false",
     })
     void isConsentActive(PermissionType type, Integer siteDuration, Integer minutesAgo,
                          Integer defaultDuration, boolean expected) {

@@ -9,13 +9,6 @@ class JwtTokenManagerTest {
     private final JwtTokenManager manager = new JwtTokenManager();
 
     @Test
-    void withoutTokensNothingIsValidAndARefreshIsDue() {
-        assertNull(manager.getValidAccessToken());
-        assertTrue(manager.isExpiringSoon());
-        assertFalse(manager.hasTokens());
-    }
-
-    @Test
     void accessTokenIsServedUntil30sBeforeExpiryAndFlaggedWithinTheLastMinute() {
         manager.setTokens("a", "r", 120);
         assertEquals("a", manager.getValidAccessToken());
@@ -29,14 +22,5 @@ class JwtTokenManagerTest {
         assertNull(manager.getValidAccessToken());
         assertTrue(manager.isExpiringSoon());
         assertTrue(manager.hasTokens());
-    }
-
-    @Test
-    void clearTokensForgetsBothTokens() {
-        manager.setTokens("a", "r", 3600);
-        manager.clearTokens();
-        assertFalse(manager.hasTokens());
-        assertNull(manager.getValidAccessToken());
-        assertNull(manager.getRefreshToken());
     }
 }

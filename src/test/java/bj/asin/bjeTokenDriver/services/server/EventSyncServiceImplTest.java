@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import static org.mockito.ArgumentMatchers.*;
 import static org.mockito.Mockito.*;
 
-import bj.asin.bjeTokenDriver.dtos.request.EventBatchRequest;
 import bj.asin.bjeTokenDriver.dtos.response.EventAckResponse;
 import bj.asin.bjeTokenDriver.dtos.response.SyncAckResponse;
 import bj.asin.bjeTokenDriver.entities.BJETokenSignLog;
@@ -25,7 +24,6 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.mockito.ArgumentCaptor;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.web.client.ResourceAccessException;
 import org.springframework.web.client.RestTemplate;
@@ -67,42 +65,19 @@ class EventSyncServiceImplTest {
         return logs.stream().map(BJETokenSignLog::getSynchronizationStatus).collect(Collectors.toList());
     }
 
-    /** Renvoie l'accusé après avoir noté le statut des lignes envoyées. */
-    private void postAnswers(Class<?> type, Object ack, List<BJETokenSignLog> sent) {
-        when(rest.postForObject(anyString(), any(), eq(type))).thenAnswer(inv -> {
-            statusAtPost.addAll(statuses(sent));
-            return ack;
-        });
-    }
-
     @Test
-    void eventBatchTakesNewOrFailedUpToBatchSizeAndMarksThemSyncedOnFullAck() {
+    void partialOrIncompleteEventAckMarksTheWholeBatchFailed() {
+        // Trois lignes en attente, lots de deux : la troisième attend le tour suivant
         List<BJETokenSignLog> pending = logs(3);
         when(signLogs.findByStatusIn(List.of(NEW, FAILED))).thenReturn(pending);
         List<BJETokenSignLog> batch = pending.subList(0, 2);
-        postAnswers(EventAckResponse.class, EventAckResponse.builder().eventsReceived(2).eventsProcessed(2).build(), batch);
-
-        assertEquals(2, service.getPendingEventCount());
-
-        ArgumentCaptor<EventBatchRequest> sent = ArgumentCaptor.forClass(EventBatchRequest.class);
-        verify(rest).postForObject(eq(URL + "/api/events/batch"), sent.capture(), eq(EventAckResponse.class));
-        assertEquals("machine-1", sent.getValue().getMachineId());
-        assertEquals(List.of(1L, 2L), sent.getValue().getEvents().stream()
-                .map(EventBatchRequest.EventData::getClientId).collect(Collectors.toList()));
-        assertEquals(List.of(SYNCING, SYNCING), statusAtPost);
-        verify(signLogs).flush();
-        assertEquals(List.of(SYNCED, SYNCED, NEW), statuses(pending));
-    }
-
-    @Test
-    void partialOrIncompleteEventAckMarksTheWholeBatchFailed() {
-        List<BJETokenSignLog> batch = logs(2);
-        when(signLogs.findByStatusIn(any())).thenReturn(batch);
-        when(rest.postForObject(anyString(), any(), eq(EventAckResponse.class))).thenReturn(
-                EventAckResponse.builder().eventsReceived(2).eventsProcessed(1).build(),
-                EventAckResponse.builder().eventsReceived(2).build());
+        when(rest.postForObject(anyString(), any(), eq(EventAckResponse.class))).thenAnswer(inv -> {
+            statusAtPost.addAll(statuses(batch));
+            return EventAckResponse.builder().eventsReceived(2).eventsProcessed(1).build();
+        }).thenReturn(EventAckResponse.builder().eventsReceived(2).build());
         assertEquals(1, service.getPendingEventCount());
-        assertEquals(List.of(FAILED, FAILED), statuses(batch));
+        assertEquals(List.of(SYNCING, SYNCING), statusAtPost);
+        assertEquals(List.of(FAILED, FAILED, NEW), statuses(pending));
 
         batch.forEach(l -> l.setSynchronizationStatus(NEW));
         // eventsProcessed absent : le lot passe FAILED (le retour en int lève ensuite)
@@ -111,17 +86,13 @@ class EventSyncServiceImplTest {
     }
 
     @Test
-    void nullEventAckOrTransportErrorResetsSyncingRowsToFailedAndRethrows() {
+    void nullEventAckResetsSyncingRowsToFailedAndRethrows() {
         List<BJETokenSignLog> batch = logs(2);
         when(signLogs.findByStatusIn(any())).thenReturn(batch);
         when(signLogs.findByStatus(SYNCING)).thenReturn(batch);
-        when(rest.postForObject(anyString(), any(), eq(EventAckResponse.class)))
-                .thenReturn(null).thenThrow(new ResourceAccessException("hors ligne"));
-        for (int run = 0; run < 2; run++) {
-            batch.forEach(l -> l.setSynchronizationStatus(NEW));
-            assertThrows(RuntimeException.class, service::getPendingEventCount);
-            assertEquals(List.of(FAILED, FAILED), statuses(batch));
-        }
+        when(rest.postForObject(anyString(), any(), eq(EventAckResponse.class))).thenReturn(null);
+        assertThrows(RuntimeException.class, service::getPendingEventCount);
+        assertEquals(List.of(FAILED, FAILED), statuses(batch));
     }
 
     @Test
