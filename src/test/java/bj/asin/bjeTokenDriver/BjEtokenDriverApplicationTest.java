@@ -1,10 +1,24 @@
 package bj.asin.bjeTokenDriver;
 
+import static bj.asin.bjeTokenDriver.SwingTestSupport.button;
+import static bj.asin.bjeTokenDriver.SwingTestSupport.find;
+import static bj.asin.bjeTokenDriver.SwingTestSupport.onEdt;
+import static bj.asin.bjeTokenDriver.SwingTestSupport.waitForDialog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import bj.asin.bjeTokenDriver.payload.Version;
+import bj.asin.bjeTokenDriver.metier.consent.ConsentService;
+import bj.asin.bjeTokenDriver.windows.AboutFrame;
 
+import java.awt.Dialog;
+import java.awt.event.MouseEvent;
 import java.nio.file.Paths;
+import java.util.prefs.Preferences;
+
+import javax.swing.JComboBox;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -12,7 +26,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 
 /**
- * Démarrage du contexte Spring complet de l'application et API d'information.
+ * Démarrage du contexte Spring complet de l'application : API d'information et fenêtre Paramètre.
  * Base H2 en mémoire, dossier personnel et serveur eToken détournés : rien n'est écrit chez l'utilisateur.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
@@ -25,15 +39,50 @@ class BjEtokenDriverApplicationTest {
     static {
         // Les services lisent user.home (base, trousseau, identifiant machine) : dossier de test
         System.setProperty("user.home", Paths.get("target", "test-home").toAbsolutePath().toString());
+        // Comme BjEtokenDriverApplication.main (headless(false)) : la fenêtre Paramètre s'affiche
+        System.setProperty("java.awt.headless", "false");
     }
 
     @Autowired
     TestRestTemplate rest;
+    @Autowired
+    ConsentService consentService;
+    @Autowired
+    Preferences preferences;
 
     @Test
     void contexteDemarreEtRepondSurInfo() {
-        Version version = rest.getForObject("/info", Version.class);
-        assertEquals("1.3.4", version.getVersion());
-        assertEquals(1, version.getVersionCode());
+        // Version porte ses valeurs par défaut : on lit le JSON lui-même
+        assertEquals("{\"version\":\"1.3.4\",\"versionCode\":1}", rest.getForObject("/info", String.class));
+    }
+
+    @Test
+    void fenetreParametreListeEtModifieLesSitesPuisEnregistreLesJours() throws Exception {
+        consentService.recordDecision("site-liste.example", true, 60);
+        preferences.remove("day_bjetoken_certificate_alert");
+        AboutFrame frame = new AboutFrame(preferences);
+        JTable table = find(frame, JTable.class, t -> true);
+        assertEquals("site-liste.example", table.getValueAt(0, 0));
+
+        // Double-clic : dialogue d'édition (modal), statut Bloqué, Enregistrer, puis message de succès
+        SwingUtilities.invokeLater(() -> {
+            table.setRowSelectionInterval(0, 0);
+            table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false));
+        });
+        Dialog edit = waitForDialog("Modifier la permission");
+        SwingUtilities.invokeLater(() -> {
+            find(edit, JComboBox.class, box -> true).setSelectedItem("Bloqué");
+            button(edit, "Enregistrer").doClick();
+        });
+        Dialog success = waitForDialog("Succès");
+        onEdt(() -> button(success, "OK").doClick());
+        assertFalse(consentService.checkConsent("site-liste.example").isApproved());
+
+        onEdt(() -> {
+            find(frame, JTextField.class, field -> true).setText("12");
+            button(frame, "Enregistrer").doClick();
+            frame.dispose();
+        });
+        assertEquals(12, preferences.getInt("day_bjetoken_certificate_alert", 0));
     }
 }
