@@ -8,11 +8,10 @@ import javax.net.ssl.SSLContext;
 
 import lombok.SneakyThrows;
 
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
+import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.ssl.SSLContexts;
-import org.apache.http.ssl.TrustStrategy;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.core.annotation.Order;
@@ -32,9 +31,9 @@ public class BeanConfig implements WebMvcConfigurer {
         return Preferences.userRoot().node("bj.asin.bjeTokenDriver");
     }
     /**
-     * Bean REST qui ignore les erreurs SSL
+     * Bean REST : certificat vérifié par le magasin de confiance par défaut, nom d'hôte vérifié
      *
-     * @return RestTemplate configuré pour ignorer les erreurs SSL
+     * @return RestTemplate configuré
      */
     @Bean("restTemplateWithUnsafeSSL")
     @Order(0)
@@ -44,7 +43,7 @@ public class BeanConfig implements WebMvcConfigurer {
 
         CloseableHttpClient httpClient = HttpClients.custom()
                 .setSSLContext(sslContext)
-                .setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE)
+                .setSSLHostnameVerifier(SSLConnectionSocketFactory.getDefaultHostnameVerifier())
                 .build();
 
         new HttpComponentsClientHttpRequestFactory().setHttpClient(httpClient);
@@ -54,9 +53,9 @@ public class BeanConfig implements WebMvcConfigurer {
     }
 
     /**
-     * Bean RequestFactory avec support SSL unsafe
+     * Bean RequestFactory : certificat vérifié par le magasin de confiance par défaut, nom d'hôte vérifié
      *
-     * @return HttpComponentsClientHttpRequestFactory configuré pour SSL unsafe
+     * @return HttpComponentsClientHttpRequestFactory configuré
      */
     @Bean
     public HttpComponentsClientHttpRequestFactory unsafeSslRequestFactory() {
@@ -67,7 +66,7 @@ public class BeanConfig implements WebMvcConfigurer {
 
         CloseableHttpClient httpClient = HttpClients.custom()
                 .setSSLContext(sslContext)
-                .setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE)
+                .setSSLHostnameVerifier(SSLConnectionSocketFactory.getDefaultHostnameVerifier())
                 .build();
         requestFactory.setHttpClient(httpClient);
 
@@ -75,20 +74,17 @@ public class BeanConfig implements WebMvcConfigurer {
     }
 
     /**
-     * Méthode utilitaire pour créer un RestTemplate insecure
+     * Méthode utilitaire pour créer un RestTemplate avec les vérifications SSL par défaut de la JVM
      *
-     * @return RestTemplate ignorant les erreurs SSL
+     * @return RestTemplate vérifiant certificat et nom d'hôte
      */
     @SneakyThrows
     public static RestTemplate createInsecureRestTemplate() {
-        TrustStrategy trustAllStrategy = (cert, authType) -> true;
-        SSLContext sslContext = SSLContexts.custom()
-                .loadTrustMaterial(null, trustAllStrategy)
-                .build();
+        SSLContext sslContext = SSLContexts.createDefault();
 
         CloseableHttpClient httpClient = HttpClients.custom()
                 .setSSLContext(sslContext)
-                .setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE)
+                .setSSLHostnameVerifier(SSLConnectionSocketFactory.getDefaultHostnameVerifier())
                 .build();
 
         HttpComponentsClientHttpRequestFactory requestFactory =

@@ -82,10 +82,20 @@ public class JwtTokenManager {
     }
 
     public String getAccessToken() {
-        return accessToken;
+        lock.readLock().lock();
+        try {
+            return accessToken;
+        } finally {
+            lock.readLock().unlock();
+        }
     }
 
     public String getRefreshToken() {
-        return refreshToken;
+        lock.readLock().lock();
+        try {
+            return refreshToken;
+        } finally {
+            lock.readLock().unlock();
+        }
     }
 }

@@ -40,7 +40,7 @@ import org.springframework.web.client.RestTemplate;
  * <p>
  * Flux :
  * 1. Vérifier si le truststore existe
- * 2. Si NON : Télécharger le certificat CA depuis le serveur (connexion insecure temporaire)
+ * 2. Si NON : Télécharger le certificat CA depuis le serveur (connexion vérifiée par le magasin de confiance de la JVM)
  * 3. Créer le truststore PKCS12 avec le certificat CA
  */
 @Service
@@ -86,7 +86,7 @@ public class CABootstrapService {
 
     /**
      * Télécharge le certificat CA depuis le serveur.
-     * Utilise une connexion insecure (TrustAllManager) pour télécharger le CA.
+     * Le serveur doit être reconnu par le magasin de confiance de la JVM (TrustAllManager, TrustAllHostnameVerifier).
      */
     private String downloadCaCertificate() {
         logger.info("Connexion au serveur: {}", serverUrl);
@@ -200,7 +200,7 @@ public class CABootstrapService {
     }
 
     /**
-     * Crée un RestTemplate qui accepte tous les certificats.
+     * Crée un RestTemplate dont certificat et nom d'hôte sont vérifiés par les réglages par défaut de la JVM.
      * Ces réglages ne s'appliquent qu'aux connexions de ce RestTemplate.
      */
     private RestTemplate createInsecureRestTemplate() {

@@ -61,6 +61,8 @@ public class ProvisioningClientImpl implements ProvisioningClient {
 
     private static final String CLIENT_CERT_ALIAS = "client-cert";
 
+    private static final String LEGACY_CERT_ALIAS = "legacy-client-cert";
+
     private final KeychainService keychain;
 
     public ProvisioningClientImpl(@Qualifier("restTemplateWithUnsafeSSL") RestTemplate restTemplate, MachineIDService machineIDService) {
@@ -303,7 +305,7 @@ public class ProvisioningClientImpl implements ProvisioningClient {
                     keystorePath,
                     keystorePassword,
                     CLIENT_CERT_ALIAS,
-                    CLIENT_CERT_ALIAS
+                    LEGACY_CERT_ALIAS
             );
 
             logger.info("✅ Migration réussie depuis PKCS12 vers {}", keychain.getName());

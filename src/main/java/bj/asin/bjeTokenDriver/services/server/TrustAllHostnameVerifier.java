@@ -1,10 +1,11 @@
 package bj.asin.bjeTokenDriver.services.server;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 /**
- * Vérificateur de hostname qui accepte tous les hostnames.
+ * Vérificateur de hostname qui s'en remet au vérificateur par défaut de HttpsURLConnection.
  */
 class TrustAllHostnameVerifier implements HostnameVerifier
 {
@@ -24,6 +25,6 @@ class TrustAllHostnameVerifier implements HostnameVerifier
     @Override
     public boolean verify(String hostname, SSLSession session)
     {
-        return true; // Accepter tous les hostnames
+        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
     }
 }

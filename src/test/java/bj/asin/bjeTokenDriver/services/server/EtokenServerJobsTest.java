@@ -5,6 +5,7 @@ import static bj.asin.bjeTokenDriver.entities.enums.SynchronizationStatus.NEW;
 import static bj.asin.bjeTokenDriver.entities.enums.SynchronizationStatus.SYNCED;
 import static org.junit.jupiter.api.Assertions.*;
 
+import bj.asin.bjeTokenDriver.config.BeanConfig;
 import bj.asin.bjeTokenDriver.dtos.request.LoginRequest;
 import bj.asin.bjeTokenDriver.dtos.request.RegistrationRequest;
 import bj.asin.bjeTokenDriver.entities.consent.SignatureHistory;
@@ -20,36 +21,58 @@ import bj.asin.bjeTokenDriver.services.auth.AutoProvisioningService;
 import bj.asin.bjeTokenDriver.services.auth.DeviceAuthService;
 import bj.asin.bjeTokenDriver.services.auth.JwtTokenManager;
 import bj.asin.bjeTokenDriver.services.auth.SecureCredentialStore;
+import bj.asin.bjeTokenDriver.services.keychain.KeychainServiceFactory;
 import bj.asin.bjeTokenDriver.signature.BJeTokenLogger;
 import bj.asin.bjeTokenDriver.utils.BJeTokenSchedule;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.prefs.Preferences;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
+import javax.security.auth.x500.X500Principal;
 
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.client.ResourceAccessException;
+import org.springframework.web.client.RestTemplate;
 import org.springframework.web.context.request.ServletRequestAttributes;
 import stub.etoken.EtokenServer;
 
@@ -64,6 +87,7 @@ import stub.etoken.EtokenServer;
 class EtokenServerJobsTest {
 
     private static final Path HOME = Paths.get(System.getProperty("user.home"), ".bj-etoken");
+    private static final char[] PASSWORD = "changeit".toCharArray();
     private static Path data;
     private static int port;
 
@@ -85,6 +109,9 @@ class EtokenServerJobsTest {
     @Autowired SitePermissionRepository permissions;
     @Autowired BJeTokenSchedule schedule;
     @Autowired Preferences preferences;
+    @Autowired CABootstrapService caBootstrap;
+    @Autowired @Qualifier("restTemplateWithUnsafeSSL") RestTemplate serverTemplate;
+    @Autowired HttpComponentsClientHttpRequestFactory serverRequestFactory;
 
     @DynamicPropertySource
     static void serveurEtoken(DynamicPropertyRegistry registry) throws Exception {
@@ -115,6 +142,28 @@ class EtokenServerJobsTest {
             trust.load(in, "changeit".toCharArray());
         }
         return trust.getCertificate("asin-etoken-ca").getPublicKey();
+    }
+
+    /** Certificat émis par la CA du serveur eToken pour la clé donnée. */
+    private static X509Certificate certificate(String subject, KeyPair pair) throws Exception {
+        KeyStore authority = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(data.resolve("authority.p12"))) {
+            authority.load(in, PASSWORD);
+        }
+        long now = System.currentTimeMillis();
+        return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
+                (X509Certificate) authority.getCertificate("ca"), BigInteger.valueOf(now), new Date(now - 60_000),
+                new Date(now + 86_400_000), new X500Principal(subject), pair.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build((PrivateKey) authority.getKey("ca", PASSWORD))));
+    }
+
+    /** Téléchargement de la CA au premier démarrage, vers un truststore neuf, depuis le serveur donné. */
+    private boolean bootstrapCreatesTrustStore(String url) throws Exception {
+        Path trustStore = Files.createTempDirectory("bootstrap").resolve("truststore.p12");
+        ReflectionTestUtils.setField(caBootstrap, "serverUrl", url);
+        ReflectionTestUtils.setField(caBootstrap, "trustStorePath", trustStore.toString());
+        caBootstrap.onApplicationStarted();
+        return Files.exists(trustStore);
     }
 
     @Test
@@ -240,5 +289,72 @@ class EtokenServerJobsTest {
             HttpsURLConnection.setDefaultSSLSocketFactory(previous);
         }
         assertEquals("2", preferences.get("bjetoken_version_available", null));
+    }
+
+    @Test
+    @Order(8)
+    void serveurAuCertificatPourUnAutreHoteRefuse() throws Exception {
+        KeyPair pair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(null, null);
+        keys.setKeyEntry("tls", pair.getPrivate(), PASSWORD, new Certificate[]{certificate("CN=autre-hote", pair)});
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, PASSWORD);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        HttpsServer other = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        other.setHttpsConfigurator(new HttpsConfigurator(context));
+        other.createContext("/", exchange -> {
+            byte[] pem = Files.readAllBytes(HOME.resolve("ca-certificate.pem"));
+            exchange.sendResponseHeaders(200, pem.length);
+            exchange.getResponseBody().write(pem);
+            exchange.close();
+        });
+        other.start();
+        String url = "https://localhost:" + other.getAddress().getPort();
+        try {
+            for (RestTemplate template : new RestTemplate[]{serverTemplate, new RestTemplate(serverRequestFactory),
+                    BeanConfig.createInsecureRestTemplate()}) {
+                assertThrows(ResourceAccessException.class, () -> template.getForObject(url + "/api/health", String.class));
+            }
+            assertFalse(bootstrapCreatesTrustStore(url));
+        } finally {
+            other.stop(0);
+        }
+    }
+
+    @Test
+    @Order(9)
+    void serveurHorsDuMagasinDeConfianceRefuse() throws Exception {
+        String url = "https://localhost:" + port;
+        System.setProperty("javax.net.ssl.trustStore", Paths.get(System.getProperty("java.home"), "lib", "security", "cacerts").toString());
+        try {
+            assertThrows(ResourceAccessException.class, () -> BeanConfig.createInsecureRestTemplate().getForObject(url + "/api/health", String.class));
+            assertFalse(bootstrapCreatesTrustStore(url));
+        } finally {
+            System.setProperty("javax.net.ssl.trustStore", EtokenServer.trustStore().toString());
+        }
+    }
+
+    @Test
+    @Order(10)
+    void ancienKeystoreMigreSansEcraserLeCertificatEmis() throws Exception {
+        KeyPair old = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        KeyStore legacy = KeyStore.getInstance("PKCS12");
+        legacy.load(null, null);
+        legacy.setKeyEntry("client-cert", old.getPrivate(), PASSWORD, new Certificate[]{certificate("CN=ancien-poste", old)});
+        Path file = Files.createTempDirectory("legacy").resolve("client-keystore.p12");
+        try (OutputStream out = Files.newOutputStream(file)) {
+            legacy.store(out, PASSWORD);
+        }
+        KeychainServiceFactory.getInstance().deleteEntry("client-cert");
+        Object configured = ReflectionTestUtils.getField(provisioning, "keystorePath");
+        ReflectionTestUtils.setField(provisioning, "keystorePath", file.toString());
+        try {
+            provisioning.getCertificate();
+        } finally {
+            ReflectionTestUtils.setField(provisioning, "keystorePath", configured);
+        }
+        assertEquals("CN=" + machine.getMachineId(), certificates.loadClientCertificate().getSubjectX500Principal().getName());
     }
 }
