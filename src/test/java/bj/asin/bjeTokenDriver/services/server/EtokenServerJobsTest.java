@@ -20,6 +20,9 @@ import bj.asin.bjeTokenDriver.services.auth.AutoProvisioningService;
 import bj.asin.bjeTokenDriver.services.auth.DeviceAuthService;
 import bj.asin.bjeTokenDriver.services.auth.JwtTokenManager;
 import bj.asin.bjeTokenDriver.services.auth.SecureCredentialStore;
+import bj.asin.bjeTokenDriver.services.keychain.KeychainService;
+import bj.asin.bjeTokenDriver.services.keychain.KeychainServiceFactory;
+import bj.asin.bjeTokenDriver.services.keychain.impl.FallbackKeychainServiceImpl;
 import bj.asin.bjeTokenDriver.signature.BJeTokenLogger;
 import bj.asin.bjeTokenDriver.utils.BJeTokenSchedule;
 
@@ -240,5 +243,19 @@ class EtokenServerJobsTest {
             HttpsURLConnection.setDefaultSSLSocketFactory(previous);
         }
         assertEquals("2", preferences.get("bjetoken_version_available", null));
+    }
+
+    @Test
+    @Order(8)
+    void trousseauDeRepliRelitSesClesApresChangementDuNomDeLUtilisateur() throws Exception {
+        KeychainService keychain = KeychainServiceFactory.getInstance();
+        new FallbackKeychainServiceImpl().storeKey("renommage", keychain.loadPrivateKey("client-cert"), keychain.loadCertificate("client-cert"));
+        String user = System.getProperty("user.name");
+        System.setProperty("user.name", user + "-renomme");
+        try {
+            assertNotNull(new FallbackKeychainServiceImpl().loadPrivateKey("renommage"));
+        } finally {
+            System.setProperty("user.name", user);
+        }
     }
 }

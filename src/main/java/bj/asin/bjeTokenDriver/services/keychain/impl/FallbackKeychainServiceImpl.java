@@ -8,16 +8,19 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
+import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
+import java.util.Collections;
 
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
@@ -33,20 +36,45 @@ public class FallbackKeychainServiceImpl implements KeychainService {
 
     private static final String KEYSTORE_DIR = System.getProperty("user.home") + "/.bj-etoken/keystore";
     private static final String KEYSTORE_FILE = "keystore.p12";
+    private static final String PASSWORD_FILE = "keystore.pwd";
     private static final String KEYSTORE_TYPE = "PKCS12";
 
     private final char[] password;
 
     public FallbackKeychainServiceImpl() {
-        // Générer un mot de passe basé sur l'environnement
-        this.password = generatePassword();
+        // Mot de passe aléatoire, tiré au premier lancement et gardé dans un fichier lisible du seul utilisateur
+        this.password = loadOrCreatePassword();
         initKeystore();
         LOGGER.warn("⚠️ Utilisation du Fallback Keychain (PKCS12)");
         LOGGER.warn("⚠️ Pour une sécurité optimale, utilisez l'OS Keychain natif");
     }
 
     /**
-     * Génère un mot de passe déterministe basé sur l'environnement de l'utilisateur
+     * Lit le mot de passe du keystore, ou le tire au hasard et l'enregistre s'il n'existe pas encore
+     */
+    @SneakyThrows
+    private char[] loadOrCreatePassword() {
+        try {
+            File file = new File(KEYSTORE_DIR, PASSWORD_FILE);
+            if (!file.exists()) {
+                byte[] random = new byte[32];
+                new SecureRandom().nextBytes(random);
+                new File(KEYSTORE_DIR).mkdirs();
+                file.createNewFile();
+                // Fichier réservé à l'utilisateur avant d'y écrire le mot de passe
+                file.setReadable(false, false);
+                file.setReadable(true, true);
+                Files.write(file.toPath(), Base64.getEncoder().encode(random));
+            }
+            return new String(Files.readAllBytes(file.toPath()), "US-ASCII").toCharArray();
+        } catch (Exception e) {
+            throw new KeychainException("Erreur lors de la lecture du mot de passe du keystore", e);
+        }
+    }
+
+    /**
+     * Ancien mot de passe, dérivé des noms de l'utilisateur et de la machine : il ne sert plus qu'à
+     * relire un keystore écrit avant le mot de passe aléatoire
      */
     private char[] generatePassword() {
         try {
@@ -88,10 +116,42 @@ public class FallbackKeychainServiceImpl implements KeychainService {
                     ks.store(fos, password);
                 }
                 LOGGER.info("Fallback keystore créé: {}", keystoreFile.getAbsolutePath());
+            } else {
+                migrateOldPassword(keystoreFile);
             }
         } catch (Exception e) {
             LOGGER.error("Erreur lors de l'initialisation du fallback keystore", e);
         }
+    }
+
+    /**
+     * Un keystore écrit sous l'ancien mot de passe (dérivé, ou "changeit" quand la dérivation échouait)
+     * est réécrit, clés comprises, sous le mot de passe aléatoire
+     */
+    private void migrateOldPassword(File keystoreFile) throws Exception {
+        try {
+            loadKeyStore();
+            return;
+        } catch (IOException e) {
+            LOGGER.info("Fallback keystore sous l'ancien mot de passe, reprise sous le mot de passe aléatoire");
+        }
+        for (char[] oldPassword : new char[][]{generatePassword(), "changeit".toCharArray()}) {
+            KeyStore ks = KeyStore.getInstance(KEYSTORE_TYPE);
+            try (FileInputStream fis = new FileInputStream(keystoreFile)) {
+                ks.load(fis, oldPassword);
+            } catch (IOException e) {
+                continue;
+            }
+            for (String alias : Collections.list(ks.aliases())) {
+                if (ks.isKeyEntry(alias)) {
+                    ks.setKeyEntry(alias, ks.getKey(alias, oldPassword), password, ks.getCertificateChain(alias));
+                }
+            }
+            saveKeyStore(ks);
+            LOGGER.info("Fallback keystore repris sous le mot de passe aléatoire: {}", keystoreFile.getAbsolutePath());
+            return;
+        }
+        LOGGER.error("Fallback keystore illisible avec l'ancien mot de passe: {}", keystoreFile.getAbsolutePath());
     }
 
     private File getKeystoreFile() {
