@@ -4,8 +4,7 @@ import bj.asin.bjeTokenDriver.services.keychain.KeychainException;
 import bj.asin.bjeTokenDriver.services.keychain.KeychainService;
 
 import com.sun.jna.Memory;
-import com.sun.jna.Native;
-import com.sun.jna.Pointer;
+import com.sun.jna.platform.win32.Kernel32;
 import com.sun.jna.platform.win32.WinCrypt;
 import com.sun.jna.ptr.PointerByReference;
 
@@ -259,7 +258,7 @@ public class WindowsKeychainServiceImpl implements KeychainService {
             byte[] encrypted = dataOut.pbData.getByteArray(0, dataOut.cbData);
             
             // Free the allocated memory
-            Native.free(Pointer.nativeValue(dataOut.pbData));
+            Kernel32.INSTANCE.LocalFree(dataOut.pbData);
             
             return encrypted;
             
@@ -300,7 +299,8 @@ public class WindowsKeychainServiceImpl implements KeychainService {
             byte[] decrypted = dataOut.pbData.getByteArray(0, dataOut.cbData);
             
             // Free the allocated memory
-            Native.free(Pointer.nativeValue(dataOut.pbData));
+            Kernel32.INSTANCE.LocalFree(dataOut.pbData);
+            Kernel32.INSTANCE.LocalFree(descriptionOut.getValue());
             
             return decrypted;
             
