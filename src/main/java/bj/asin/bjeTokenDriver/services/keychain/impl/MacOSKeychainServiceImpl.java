@@ -6,12 +6,16 @@ import bj.asin.bjeTokenDriver.services.keychain.KeychainService;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyPair;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
+import java.util.HexFormat;
 
 import lombok.SneakyThrows;
 import org.slf4j.Logger;
@@ -30,6 +34,11 @@ public class MacOSKeychainServiceImpl implements KeychainService {
      */
     private final static String serviceName = "BJeToken";
     private static final String DEFAULT_KEYCHAIN = "login.keychain-db"; // Keychain par défaut macOS
+    /**
+     * Le certificat d'un alias est aussi gardé (Base64 du DER) dans l'entrée generic-password de compte
+     * alias + CERT_SUFFIX, qui le relie à l'alias.
+     */
+    private static final String CERT_SUFFIX = ".crt";
     
     public MacOSKeychainServiceImpl() {
         logger.debug("Utilisation du keychain de login par défaut macOS");
@@ -69,8 +78,8 @@ public class MacOSKeychainServiceImpl implements KeychainService {
     
     /**
      * security import reads from a file, so the certificate is written to a temporary PEM. The
-     * alias is not passed to the tool. loadCertificate and deleteEntry later find the certificate
-     * with -c alias, which matches on the certificate's name.
+     * alias is not passed to the tool. Le certificat est donc aussi rangé sous l'alias, dans l'entrée
+     * generic-password alias + CERT_SUFFIX où loadCertificate et deleteEntry le retrouvent.
      */
     @SneakyThrows
     private void importCertificate(String alias, X509Certificate certificate) {
@@ -104,11 +113,28 @@ public class MacOSKeychainServiceImpl implements KeychainService {
         }
         
         tempFile.delete();
+        
+        // Relier le certificat (public) à l'alias
+        ProcessBuilder pbAlias = new ProcessBuilder(
+            "security", "add-generic-password",
+            "-a", alias + CERT_SUFFIX,
+            "-s", serviceName,
+            "-w", Base64.getEncoder().encodeToString(certificate.getEncoded()),
+            "-U",
+            getKeychainPath()
+        );
+        Process aliasProcess = pbAlias.start();
+        if (aliasProcess.waitFor() != 0) {
+            String error = new BufferedReader(new InputStreamReader(aliasProcess.getErrorStream())).lines().reduce("", (acc, line) -> acc + "\n" + line);
+            throw new Exception("Échec de l'enregistrement du certificat sous l'alias: " + error);
+        }
     }
     
     /**
      * The Base64 PKCS#8 key is kept as the password of a generic-password entry with account alias
-     * and service serviceName. -U replaces an existing entry for that pair.
+     * and service serviceName. -U replaces an existing entry for that pair. La commande passe par
+     * l'entrée standard de « security -i », pas par les arguments visibles des autres processus, et
+     * sans -A seul l'outil security qui a créé l'entrée la lit sans demande.
      */
     @SneakyThrows
     private void storePrivateKey(String alias, PrivateKey privateKey) {
@@ -116,17 +142,13 @@ public class MacOSKeychainServiceImpl implements KeychainService {
         String keyBase64 = Base64.getEncoder().encodeToString(privateKey.getEncoded());
         
         // Utiliser add-generic-password pour stocker la clé
-        ProcessBuilder pb = new ProcessBuilder(
-            "security", "add-generic-password",
-            "-a", alias,                    // Account name
-            "-s", serviceName,             // Service name
-            "-w", keyBase64,               // Password (clé encodée)
-            "-U",                          // Update si existe
-            "-A",                          // Accès toutes applications
-            getKeychainPath()
-        );
+        ProcessBuilder pb = new ProcessBuilder("security", "-i");
         
         Process process = pb.start();
+        try (OutputStream os = process.getOutputStream()) {
+            os.write(("add-generic-password -a " + quote(alias) + " -s " + quote(serviceName)
+                + " -w " + keyBase64 + " -U " + quote(getKeychainPath()) + "\n").getBytes(StandardCharsets.UTF_8));
+        }
         int exitCode = process.waitFor();
         
         if (exitCode != 0) {
@@ -186,11 +208,12 @@ public class MacOSKeychainServiceImpl implements KeychainService {
     @SneakyThrows
     public X509Certificate loadCertificate(String alias) {
         try {
-            // Récupérer le certificat depuis le keychain
+            // Récupérer le certificat rangé sous l'alias (Base64 du DER)
             ProcessBuilder pb = new ProcessBuilder(
-                "security", "find-certificate",
-                "-c", alias,
-                "-p", // Format PEM
+                "security", "find-generic-password",
+                "-a", alias + CERT_SUFFIX,
+                "-s", serviceName,
+                "-w",
                 getKeychainPath()
             );
             
@@ -208,7 +231,7 @@ public class MacOSKeychainServiceImpl implements KeychainService {
                 return null;
             }
             
-            // Convertir PEM en X509Certificate
+            // Convertir le Base64 en X509Certificate
             String pem = pemBuilder.toString();
             // The markers and all whitespace are removed, which leaves only the Base64 body for
             // the decoder.
@@ -263,13 +286,22 @@ public class MacOSKeychainServiceImpl implements KeychainService {
             );
             pbKey.start().waitFor();
             
-            // Supprimer le certificat
-            ProcessBuilder pbCert = new ProcessBuilder(
-                "security", "delete-certificate",
-                "-c", alias,
+            // Supprimer le certificat rangé sous l'alias, désigné par son empreinte SHA-1
+            X509Certificate certificate = loadCertificate(alias);
+            if (certificate != null) {
+                ProcessBuilder pbCert = new ProcessBuilder(
+                    "security", "delete-certificate",
+                    "-Z", HexFormat.of().withUpperCase().formatHex(MessageDigest.getInstance("SHA-1").digest(certificate.getEncoded())),
+                    getKeychainPath()
+                );
+                pbCert.start().waitFor();
+            }
+            new ProcessBuilder(
+                "security", "delete-generic-password",
+                "-a", alias + CERT_SUFFIX,
+                "-s", serviceName,
                 getKeychainPath()
-            );
-            pbCert.start().waitFor();
+            ).start().waitFor();
             
             logger.info("Clé et certificat supprimés du macOS keychain: {}", alias);
             
@@ -307,17 +339,14 @@ public class MacOSKeychainServiceImpl implements KeychainService {
         // security imports every item in the file under the names it carries. sourceAlias and
         // destAlias appear only in the log message.
         try {
-            // Importer directement le PKCS#12
-            ProcessBuilder pb = new ProcessBuilder(
-                "security", "import", p12FilePath,
-                "-k", getKeychainPath(),
-                "-P", p12Password,
-                "-T", "/usr/bin/codesign",
-                "-T", "/usr/bin/security",
-                "-A"
-            );
+            // Importer directement le PKCS#12 ; le mot de passe passe par l'entrée standard de « security -i »
+            ProcessBuilder pb = new ProcessBuilder("security", "-i");
             
             Process process = pb.start();
+            try (OutputStream os = process.getOutputStream()) {
+                os.write(("import " + quote(p12FilePath) + " -k " + quote(getKeychainPath()) + " -P " + quote(p12Password)
+                    + " -T /usr/bin/codesign -T /usr/bin/security\n").getBytes(StandardCharsets.UTF_8));
+            }
             int exitCode = process.waitFor();
             
             if (exitCode != 0) {
@@ -331,5 +360,12 @@ public class MacOSKeychainServiceImpl implements KeychainService {
         } catch (Exception e) {
             throw new KeychainException("Erreur lors de la migration depuis PKCS12", e);
         }
+    }
+    
+    /**
+     * Argument d'une ligne de « security -i » : entre guillemets, \\ et " échappés
+     */
+    private static String quote(String value) {
+        return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 }
