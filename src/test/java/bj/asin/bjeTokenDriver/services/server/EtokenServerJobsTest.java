@@ -21,7 +21,9 @@ import bj.asin.bjeTokenDriver.services.auth.AutoProvisioningService;
 import bj.asin.bjeTokenDriver.services.auth.DeviceAuthService;
 import bj.asin.bjeTokenDriver.services.auth.JwtTokenManager;
 import bj.asin.bjeTokenDriver.services.auth.SecureCredentialStore;
+import bj.asin.bjeTokenDriver.services.keychain.KeychainService;
 import bj.asin.bjeTokenDriver.services.keychain.KeychainServiceFactory;
+import bj.asin.bjeTokenDriver.services.keychain.impl.FallbackKeychainServiceImpl;
 import bj.asin.bjeTokenDriver.signature.BJeTokenLogger;
 import bj.asin.bjeTokenDriver.utils.BJeTokenSchedule;
 
@@ -356,5 +358,19 @@ class EtokenServerJobsTest {
             ReflectionTestUtils.setField(provisioning, "keystorePath", configured);
         }
         assertEquals("CN=" + machine.getMachineId(), certificates.loadClientCertificate().getSubjectX500Principal().getName());
+    }
+
+    @Test
+    @Order(11)
+    void trousseauDeRepliRelitSesClesApresChangementDuNomDeLUtilisateur() throws Exception {
+        KeychainService keychain = KeychainServiceFactory.getInstance();
+        new FallbackKeychainServiceImpl().storeKey("renommage", keychain.loadPrivateKey("client-cert"), keychain.loadCertificate("client-cert"));
+        String user = System.getProperty("user.name");
+        System.setProperty("user.name", user + "-renomme");
+        try {
+            assertNotNull(new FallbackKeychainServiceImpl().loadPrivateKey("renommage"));
+        } finally {
+            System.setProperty("user.name", user);
+        }
     }
 }
