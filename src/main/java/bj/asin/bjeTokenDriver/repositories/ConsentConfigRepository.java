@@ -16,8 +16,7 @@ import org.springframework.stereotype.Repository;
 public interface ConsentConfigRepository extends JpaRepository<ConsentConfig, Long>
 {
     // Récupère la configuration la plus récente
-    @Query("SELECT c FROM ConsentConfig c ORDER BY c.updatedAt DESC")
-    Optional<ConsentConfig> findLatest();
+    Optional<ConsentConfig> findFirstByOrderByUpdatedAtDesc();
 
     // Vérifie si une configuration existe
     @Query("SELECT COUNT(c) > 0 FROM ConsentConfig c")

@@ -89,9 +89,9 @@ public class BJeTokenSchedule {
         if(Util.canSynchronize()) {
             int page = 0;
             int size = 100;
-            // Traite la première page tant qu'il reste plus d'une page de signatures NEW
+            // Traite la première page tant qu'il reste des signatures NEW (les signatures marquées quittent ce statut)
             Page<BJETokenSignLog> newSigns = signLogRepository.findPageByStatus(SynchronizationStatus.NEW, PageRequest.of(page,size));
-            while (newSigns.getTotalElements() > size) {
+            while (newSigns.hasContent()) {
                 List<BJETokenSignLog> signs = newSigns.getContent();
                 signs.forEach(bjeTokenSignLog -> bjeTokenSignLog.setSynchronizationStatus(SynchronizationStatus.DEFAULT_STATUS));
                 this.signLogRepository.saveAll(signs);

@@ -8,10 +8,12 @@ public class NotificationSystem {
         try {
             // Le message est inséré dans une chaîne PowerShell entre apostrophes
             String safeMessage = String.valueOf(message).replace("'", "''").replace("\"", "");
+            // L'icône est celle de l'exécutable du programme en cours, présent sur toute machine
+            String iconPath = ProcessHandle.current().info().command().orElse("").replace("'", "''");
             String powershell = "powershell -command " +
                     "\"[System.Reflection.Assembly]::LoadWithPartialName('System.Windows.Forms'); " +
                     "$notify = New-Object System.Windows.Forms.NotifyIcon; " +
-                    "$notify.Icon = [System.Drawing.Icon]::ExtractAssociatedIcon('" + "C:\\AppSpace\\bj-etoken-driver\\src\\main\\resources\\static\\assets\\images\\logo.ico" + "'); " +
+                    "$notify.Icon = [System.Drawing.Icon]::ExtractAssociatedIcon('" + iconPath + "'); " +
                     "$notify.BalloonTipTitle = '" + appName + "'; " +
                     "$notify.BalloonTipText = '" + safeMessage + "'; " +
                     "$notify.Visible = $true; " +

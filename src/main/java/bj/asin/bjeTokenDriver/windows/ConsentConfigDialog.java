@@ -171,8 +171,8 @@ public class ConsentConfigDialog extends JDialog {
 		defaultPanel.add(new JLabel("Durée par défaut du consentement:"), gbc);
 
 		gbc.gridx = 1;
-		// The range is 0 to 10080 minutes, which is 7 × 24 × 60, one week, in steps of 5.
-		durationSpinner = new JSpinner(new SpinnerNumberModel(60, 0, 10080, 5)); // 0 à 1 semaine
+		// The range is -1 (no limit) to 10080 minutes, which is 7 × 24 × 60, one week, in steps of 5.
+		durationSpinner = new JSpinner(new SpinnerNumberModel(60, -1, 10080, 5)); // -1 (sans limite) à 1 semaine
 		durationSpinner.setPreferredSize(new Dimension(80, 25));
 		defaultPanel.add(durationSpinner, gbc);
 		gbc.gridx = 2;
@@ -311,7 +311,7 @@ public class ConsentConfigDialog extends JDialog {
 
 		Integer duration = defaultConfig.getDefaultConsentDurationMinutes();
 		// A null default makes the spinner model throw IllegalArgumentException. setValue does not
-		// check the 0 to 10080 bounds.
+		// check the -1 to 10080 bounds.
 		durationSpinner.setValue(duration);
 
 		// Charger la table des sites

@@ -15,6 +15,7 @@ import java.awt.Image;
 import java.net.URL;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Comparator;
 import java.util.List;
 
 import javax.swing.BorderFactory;
@@ -71,6 +72,7 @@ public class HistoryViewerDialog extends JDialog {
         initializeDialog();
         setupUI();
         loadHistory();
+        refreshSiteFilter();
 
         // pack() resizes the window to its preferred size, which replaces the 1000x700 set in
         // initializeDialog. The scroll pane's 950x400 preferred size drives that result.
@@ -257,6 +259,8 @@ public class HistoryViewerDialog extends JDialog {
 
         // Tri des colonnes
         rowSorter = new TableRowSorter<>(tableModel);
+        // La colonne Date (texte jj/MM/aaaa HH:mm) se trie dans l'ordre chronologique
+        rowSorter.setComparator(0, Comparator.comparing((String date) -> LocalDateTime.parse(date, dateFormatter)));
         table.setRowSorter(rowSorter);
 
         JScrollPane scrollPane = new JScrollPane(table);

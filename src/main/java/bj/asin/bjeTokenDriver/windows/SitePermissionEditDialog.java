@@ -269,10 +269,9 @@ public class SitePermissionEditDialog extends JDialog {
                     // Si statut = Bloqué, créer une nouvelle permission bloquée
                     consentService.recordDecision(permission.getDomain(), false, null);
                     break;
-                // Nothing is recorded through consentService for this status; only the log line is
-                // written.
                 case "Demander consentement":
-                    // Seule une trace est écrite pour ce statut
+                    // Si statut = Demander consentement, le site redemandera avec la durée choisie
+                    consentService.requireConsent(permission.getDomain(), durationMinutes);
                     logger.info("Configuration du consentement requis pour {}", permission.getDomain());
                     break;
             }

@@ -77,6 +77,14 @@ public class ConsentService {
     }
 
     /**
+     * Remet le site au consentement à demander, avec sa durée.
+     */
+    @Transactional
+    public void requireConsent(String domain, Integer durationMinutes) {
+        sitePermissionService.requireConsent(domain, durationMinutes);
+    }
+
+    /**
      * Enregistre une signature (réussie ou non) dans l'historique.
      *
      * @param detail nom du fichier signé, identifiant, ou message d'erreur en cas d'échec
@@ -99,7 +107,7 @@ public class ConsentService {
      */
     @Transactional
     public ConsentConfig getDefaultConfig() {
-        return consentConfigRepository.findLatest().orElseGet(() -> {
+        return consentConfigRepository.findFirstByOrderByUpdatedAtDesc().orElseGet(() -> {
             logger.info("Création de la configuration de consentement par défaut");
             return consentConfigRepository.save(new ConsentConfig());
         });

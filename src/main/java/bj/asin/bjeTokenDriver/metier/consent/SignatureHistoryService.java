@@ -7,6 +7,7 @@ import bj.asin.bjeTokenDriver.repositories.SignatureHistoryRepository;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -201,20 +202,21 @@ public class SignatureHistoryService {
 
         // Top sites
         List<Object[]> siteStats = repository.countBySourceSite();
-        // Each row is expected as [site String, count Long]. The first ten rows are kept in query
-        // order. Collectors.toMap throws IllegalStateException if two rows share a site, so the
-        // query must return one row per site.
+        // Each row is expected as [site String, count Long], one row per site. The first ten rows
+        // are kept in query order (busiest first) by the LinkedHashMap.
         stats.topSites = siteStats.stream()
                 .limit(10)
                 .collect(Collectors.toMap(
                         obj -> (String) obj[0],
-                        obj -> ((Long) obj[1]).intValue()
+                        obj -> ((Long) obj[1]).intValue(),
+                        (first, second) -> first,
+                        LinkedHashMap::new
                 ));
 
         // Statistiques par niveau d'assurance
         List<Object[]> assuranceStats = repository.countByAssuranceLevel();
-        // Each row is expected as [AssuranceLevel, count Long], one row per level, for the same
-        // duplicate-key reason.
+        // Each row is expected as [AssuranceLevel, count Long], one row per level: Collectors.toMap
+        // throws IllegalStateException if two rows share a level.
         stats.assuranceCounts = assuranceStats.stream()
                 .collect(Collectors.toMap(
                         obj -> (AssuranceLevel) obj[0],

@@ -314,7 +314,7 @@ public class SitePermissionService {
             return "unknown";
         }
 
-        return domain.toLowerCase()
+        return domain.trim().toLowerCase()
                 .replaceAll("^https?://", "")
                 .replaceAll("^www\\.", "")
                 .replaceAll("/.*$", "")

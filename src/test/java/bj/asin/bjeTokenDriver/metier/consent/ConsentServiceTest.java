@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import bj.asin.bjeTokenDriver.entities.consent.ConsentConfig;
 import bj.asin.bjeTokenDriver.entities.consent.SignatureHistory;
 import bj.asin.bjeTokenDriver.metier.consent.ConsentService.ConsentDecision;
 import bj.asin.bjeTokenDriver.payload.enums.AssuranceLevel;
@@ -64,5 +65,11 @@ class ConsentServiceTest {
         assertEquals(1, configRepository.count());
         assertEquals(15, consentService.getDefaultConfig().getDefaultConsentDurationMinutes());
         assertEquals(15, consentService.checkConsent("nouveau.example").getDurationMinutes());
+
+        // Une seconde ligne de configuration : la plus récente est retenue
+        ConsentConfig newer = new ConsentConfig();
+        newer.setDefaultConsentDurationMinutes(5);
+        configRepository.save(newer);
+        assertEquals(5, consentService.getDefaultConfig().getDefaultConsentDurationMinutes());
     }
 }

@@ -241,4 +241,13 @@ class EtokenServerJobsTest {
         }
         assertEquals("2", preferences.get("bjetoken_version_available", null));
     }
+
+    @Test
+    @Order(8)
+    void journauxNouveauxTousMarquesParLaSynchronisationDuPlanificateur() {
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(new MockHttpServletRequest()));
+        signLogger.logSign(AssuranceLevel.LOW, SignType.IMAGE, "CN=Signataire", 3, 3);
+        schedule.syncNewSignLogs();
+        assertEquals(0, signLogs.countByStatus(NEW));
+    }
 }
