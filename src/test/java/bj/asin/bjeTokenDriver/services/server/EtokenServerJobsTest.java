@@ -373,4 +373,13 @@ class EtokenServerJobsTest {
             System.setProperty("user.name", user);
         }
     }
+
+    @Test
+    @Order(12)
+    void journauxNouveauxTousMarquesParLaSynchronisationDuPlanificateur() {
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(new MockHttpServletRequest()));
+        signLogger.logSign(AssuranceLevel.LOW, SignType.IMAGE, "CN=Signataire", 3, 3);
+        schedule.syncNewSignLogs();
+        assertEquals(0, signLogs.countByStatus(NEW));
+    }
 }
