@@ -45,6 +45,7 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,6 +57,7 @@ import javax.xml.bind.DatatypeConverter;
 import org.apache.commons.lang3.RandomStringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.core.io.Resource;
 import org.springframework.stereotype.Service;
 
@@ -63,7 +65,7 @@ import org.springframework.stereotype.Service;
 public class LocalSignMetier {
     private static final Logger LOGGER = LoggerFactory.getLogger(LocalSignMetier.class);
 
-    public static final Map<String, SignProcess> PROCESSES = new LinkedHashMap<>();
+    public static final Map<String, SignProcess> PROCESSES = Collections.synchronizedMap(new LinkedHashMap<>());
 
     private final StorageService storageService;
     private final CertificateManager certificateManager;
@@ -71,6 +73,9 @@ public class LocalSignMetier {
     private final BJeTokenLogger tokenLogger;
     private final ConsentUtils consentUtils;
     private final LocalCertificateUtil certificateUtil = new LocalCertificateUtil();
+
+    @Value("${etoken.tsa.url}")
+    private String tsaUrl;
 
     public LocalSignMetier(StorageService storageService,
                            CertificateManager certificateManager,
@@ -267,7 +272,7 @@ public class LocalSignMetier {
 
             System.out.println("before load certif " + System.currentTimeMillis());
 
-            ITSAClient tsaClient = new TSAClientBouncyCastle("https://tsa-pki.gouv.bj");
+            ITSAClient tsaClient = new TSAClientBouncyCastle(tsaUrl);
 
             ArrayList<byte[]> crlList = new ArrayList<byte[]>();
 
@@ -356,6 +361,7 @@ public class LocalSignMetier {
         } catch (Exception | NoSuchMethodError e) {
             e.printStackTrace();
             LOGGER.error(e.getMessage(), e);
+            signProcess.setStep(ProcessStep.SIGN_ERROR);
             return new ApiResponse(false, 400);
         }
     }

@@ -2,7 +2,6 @@ package bj.asin.bjeTokenDriver.signature;
 
 import bj.asin.bjeTokenDriver.payload.enums.SignType;
 import bj.asin.bjeTokenDriver.storages.StorageService;
-import bj.asin.bjeTokenDriver.utils.TSAClient;
 
 import com.itextpdf.io.image.ImageData;
 import com.itextpdf.kernel.font.PdfFont;
@@ -24,16 +23,13 @@ import com.itextpdf.signatures.PdfSigner;
 import com.itextpdf.signatures.PrivateKeySignature;
 
 import java.io.IOException;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Collection;
-import java.util.Date;
 
 import lombok.AllArgsConstructor;
 import lombok.SneakyThrows;
@@ -54,9 +50,10 @@ public class SignDoc {
     private final StorageService storageService;
 
     /**
-     * Shared instance. It prints day/month/year, then "à", then a 24-hour time with seconds.
+     * Shared instance, safe across concurrent signings. It prints day/month/year, then "à", then a
+     * 24-hour time with seconds.
      */
-    private static final DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy à HH:mm:ss");
+    private static final DateTimeFormatter dateFormat = DateTimeFormatter.ofPattern("dd/MM/yyyy à HH:mm:ss");
 
     @SneakyThrows
     public void signPdfWithAppearance(String inputPdfPath, String signerName, String signedPdfPath, SignType signType,
@@ -111,7 +108,7 @@ public class SignDoc {
 
             }
             // The visible text uses the server clock at signing time.
-            appearance.setLayer2Text("Document signé numériquement par " + signer1 + " le " + dateFormat.format(new Date()));
+            appearance.setLayer2Text("Document signé numériquement par " + signer1 + " le " + dateFormat.format(LocalDateTime.now()));
             appearance.setRenderingMode(PdfSignatureAppearance.RenderingMode.GRAPHIC_AND_DESCRIPTION);
         }else appearance.setRenderingMode(PdfSignatureAppearance.RenderingMode.GRAPHIC);
 
@@ -121,9 +118,9 @@ public class SignDoc {
         IExternalDigest digest = new BouncyCastleDigest();
 
         log.info("before sign {}", System.currentTimeMillis());
-        // No CRL, OCSP or timestamp client is passed. An estimated size of 0 lets iText choose the
-        // reserved signature size.
-        signer.signDetached(digest, pks, chain, null, null, null, 0, subfilter);
+        // The OCSP and timestamp clients are passed; the CRL list holds raw CRLs, not the CRL clients
+        // signDetached takes. An estimated size of 0 lets iText choose the reserved signature size.
+        signer.signDetached(digest, pks, chain, null, ocspClient, tsaClient, 0, subfilter);
         log.info("after sign {}", System.currentTimeMillis());
 
         // These deletions run only after signing succeeds. If an exception is thrown, both files
@@ -156,15 +153,9 @@ public class SignDoc {
                 .setReuseAppearance(false)
                 .setPageRect(rectangle)
                 .setPageNumber(pageNumber);
-        appearance.setLayer2Text("Document signé numériquement le " + dateFormat.format(new Date()));
+        appearance.setLayer2Text("Document signé numériquement le " + dateFormat.format(LocalDateTime.now()));
 
         signer.setFieldName(signTitle + "-" + System.currentTimeMillis());
-
-        new TSAClient(
-                new URL("https://timestamp.example"),
-                null, null,
-                MessageDigest.getInstance("SHA-256")
-        );
 
         appearance.setRenderingMode(PdfSignatureAppearance.RenderingMode.NAME_AND_DESCRIPTION);
 
@@ -173,7 +164,7 @@ public class SignDoc {
         IExternalDigest digest = new BouncyCastleDigest();
 
         log.info("before sign {}", System.currentTimeMillis());
-        signer.signDetached(digest, pks, chain, null, null, null, 0, subfilter);
+        signer.signDetached(digest, pks, chain, null, ocspClient, tsaClient, 0, subfilter);
         log.info("after sign {}", System.currentTimeMillis());
 
         storageService.deleteFile(inputPdfPath);
@@ -202,7 +193,7 @@ public class SignDoc {
         IExternalSignature pks = new PrivateKeySignature(pk, digestAlgorithm, providerName);
         IExternalDigest digest = new BouncyCastleDigest();
 
-        signer.signDetached(digest, pks, chain, null, null, null, 0, subfilter);
+        signer.signDetached(digest, pks, chain, null, ocspClients, tsaClient, 0, subfilter);
         storageService.deleteFile(src);
         storageService.deleteFile(tmpPdfPath);
     }

@@ -244,7 +244,9 @@ public class FileSystemStorageService implements StorageService {
 
         if(Files.exists(p)) Files.delete(p);
 
-        Files.copy(file.getInputStream(),p);
+        try (InputStream in = file.getInputStream()) {
+            Files.copy(in, p);
+        }
     }
 
     @Override

@@ -71,6 +71,14 @@ public final class SigningAuthHelper {
                     keyStore = certificateManager.loadPkcs11KeyStore(
                             AutonomousCallbackHandler.createCallbackHandler(sessionId)
                     );
+                    // Si pas de token, utiliser le Windows Certificate Store
+                    if (keyStore == null) {
+                        // The Windows store is used only when the PKCS#11 load returned null; the
+                        // HIGH key is then searched in it.
+                        LOG.info("Utilisation du Windows Certificate Store");
+                        keyStore = certificateManager.loadWindowsKeyStore(AutonomousCallbackHandler.createCallbackHandler(sessionId));
+                    }
+
                     // Load certificat de niveau HIGH
                     KeyModel keyModel = certificateManager.findKeyByAssuranceLevel(keyStore, AssuranceLevel.HIGH);
 
@@ -82,13 +90,6 @@ public final class SigningAuthHelper {
                         LOG.info("Nouvel alias pour certificat de niveau HIGH : {}", alias);
                     } else {
                         LOG.info("Pas de nouveau certificat trouvé");
-                    }
-
-                    // Si pas de token, utiliser le Windows Certificate Store
-                    if (keyStore == null) {
-                        // The Windows store is used only when the PKCS#11 load returned null.
-                        LOG.info("Utilisation du Windows Certificate Store");
-                        keyStore = certificateManager.loadWindowsKeyStore(AutonomousCallbackHandler.createCallbackHandler(sessionId));
                     }
 
                     // The key password is taken from the current session, so a retry with a new

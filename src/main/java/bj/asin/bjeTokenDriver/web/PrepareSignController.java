@@ -48,6 +48,7 @@ import javax.validation.Valid;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.core.io.Resource;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
@@ -76,6 +77,9 @@ public class PrepareSignController {
     private final SignDoc signDoc;
     private final LocalSignMetier localSignMetier;
     private final ConsentUtils consentUtils;
+
+    @Value("${etoken.tsa.url}")
+    private String tsaUrl;
 
     public PrepareSignController(StorageService storageService, CertificateManager certificateManager, SignDoc signDoc, LocalSignMetier localSignMetier, ConsentUtils consentUtils) {
         this.storageService = storageService;
@@ -251,7 +255,7 @@ public class PrepareSignController {
 
             System.out.println("before load certif " + System.currentTimeMillis());
 
-            tsaClient = new TSAClientBouncyCastle("https://timestamp.example");
+            tsaClient = new TSAClientBouncyCastle(tsaUrl);
 
             ArrayList signDetails = new ArrayList<>();
 

@@ -175,7 +175,7 @@ public class SignController {
 
     @PostMapping("sign/process/{processId}/upload")
     public ResponseEntity uploadFile(@PathVariable String processId, @RequestBody @Validated @Valid UploadFileProcess fileProcess) {
-        if(!treatSignMetier.uploadFile(processId, fileProcess)) return new ResponseEntity(new ApiResponse(false, "not found", 200, null), HttpStatus.NOT_FOUND);
+        if(!treatSignMetier.uploadFile(processId, fileProcess)) return new ResponseEntity(new ApiResponse(false, "not found", 404, null), HttpStatus.NOT_FOUND);
 
         return new ResponseEntity(new ApiResponse(true, "", 200, null), HttpStatus.OK);
     }
@@ -183,7 +183,7 @@ public class SignController {
 
     @DeleteMapping("sign/process/{processId}")
     public ResponseEntity deleteProcess(@PathVariable String processId) {
-        if(treatSignMetier.deleteProcess(processId) == -1) return new ResponseEntity(new ApiResponse(false, "not found", 200, null), HttpStatus.NOT_FOUND);
+        if(treatSignMetier.deleteProcess(processId) == -1) return new ResponseEntity(new ApiResponse(false, "not found", 404, null), HttpStatus.NOT_FOUND);
 
         return new ResponseEntity(new ApiResponse(true, "DELETE", 200, null), HttpStatus.OK);
     }

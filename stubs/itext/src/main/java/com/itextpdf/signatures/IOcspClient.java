@@ -2,7 +2,7 @@
 package com.itextpdf.signatures;
 
 /**
- * Client OCSP (type seulement : les appelants n'en transmettent aucun à la signature).
+ * Client OCSP (type seulement : PdfSigner le reçoit sans l'interroger, aucun répondeur OCSP ici).
  */
 public interface IOcspClient {
 }

@@ -2,7 +2,7 @@
 package com.itextpdf.signatures;
 
 /**
- * Client OCSP créé par les appelants mais jamais utilisé pour signer (ils passent null).
+ * Client OCSP transmis à la signature par SignDoc, sans requête : aucun répondeur OCSP ici.
  */
 public class OcspClientBouncyCastle implements IOcspClient {
 

@@ -27,6 +27,7 @@ import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.SignatureOptions;
 import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
 import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
@@ -46,10 +47,13 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.CMSAttributeTableGenerator;
 import org.bouncycastle.cms.DefaultSignedAttributeTableGenerator;
 import org.bouncycastle.cms.SignerInfoGeneratorBuilder;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInformationStore;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
 import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
@@ -90,8 +94,9 @@ public class PdfSigner {
     }
 
     /**
-     * Signature CMS détachée sur les plages d'octets. Les appelants ne passent ni CRL, ni OCSP, ni
-     * TSA : ces paramètres ne sont pas utilisés. estimatedSize 0 : taille réservée par défaut.
+     * Signature CMS détachée sur les plages d'octets. Avec un client TSA, le jeton d'horodatage de la
+     * valeur de signature est ajouté en attribut non signé (signature-time-stamp) ; les listes CRL et le
+     * client OCSP ne sont pas interrogés. estimatedSize 0 : taille réservée par défaut, plus celle du jeton.
      */
     public void signDetached(IExternalDigest externalDigest, IExternalSignature externalSignature, Certificate[] chain,
                              Collection<ICrlClient> crlList, IOcspClient ocspClient, ITSAClient tsaClient,
@@ -107,8 +112,9 @@ public class PdfSigner {
         signature.setLocation(signatureAppearance.location);
         signature.setSignDate(Calendar.getInstance());
 
-        sign(signature, estimatedSize > 0 ? estimatedSize : SignatureOptions.DEFAULT_SIGNATURE_SIZE, signerName,
-                content -> buildCms(content, externalDigest, externalSignature, chain, sigtype == CryptoStandard.CADES));
+        sign(signature, estimatedSize > 0 ? estimatedSize
+                        : SignatureOptions.DEFAULT_SIGNATURE_SIZE + (tsaClient != null ? tsaClient.getTokenSizeEstimate() : 0), signerName,
+                content -> buildCms(content, externalDigest, externalSignature, chain, sigtype == CryptoStandard.CADES, tsaClient));
     }
 
     /**
@@ -166,7 +172,7 @@ public class PdfSigner {
     }
 
     private static byte[] buildCms(InputStream content, IExternalDigest externalDigest, IExternalSignature externalSignature,
-                                   Certificate[] chain, boolean cades) throws IOException, GeneralSecurityException {
+                                   Certificate[] chain, boolean cades, ITSAClient tsaClient) throws IOException, GeneralSecurityException {
         X509Certificate certificate = (X509Certificate) chain[0];
         String hashAlgorithm = externalSignature.getHashAlgorithm();
         AlgorithmIdentifier digestId = new DefaultDigestAlgorithmIdentifierFinder().find(hashAlgorithm);
@@ -249,8 +255,12 @@ public class PdfSigner {
                     .setSignedAttributeGenerator(signedAttributes)
                     .build(contentSigner, new JcaX509CertificateHolder(certificate)));
             generator.addCertificates(new JcaCertStore(Arrays.asList(chain)));
-            return generator.generate(new CMSProcessableByteArray(content.readAllBytes()), false)
-                    .getEncoded(ASN1Encoding.DER);
+            CMSSignedData signed = generator.generate(new CMSProcessableByteArray(content.readAllBytes()), false);
+            if (tsaClient != null) {
+                signed = CMSSignedData.replaceSigners(signed, new SignerInformationStore(
+                        timeStamped(signed.getSignerInfos().getSigners().iterator().next(), tsaClient)));
+            }
+            return signed.getEncoded(ASN1Encoding.DER);
         } catch (CMSException | OperatorCreationException e) {
             throw new GeneralSecurityException("Échec de la création du CMS : " + e.getMessage(), e);
         } catch (RuntimeOperatorException e) {
@@ -259,6 +269,25 @@ public class PdfSigner {
             }
             throw e;
         }
+    }
+
+    /**
+     * Ajoute au signataire le jeton de la TSA sur l'empreinte de sa valeur de signature (RFC 3161, annexe A).
+     */
+    private static SignerInformation timeStamped(SignerInformation signer, ITSAClient tsaClient)
+            throws IOException, GeneralSecurityException {
+        byte[] imprint = tsaClient.getMessageDigest().digest(signer.getSignature());
+        byte[] token;
+        try {
+            token = tsaClient.getTimeStampToken(imprint);
+        } catch (IOException | GeneralSecurityException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException("Horodatage impossible : " + e.getMessage(), e);
+        }
+        Attribute timeStamp = new Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken,
+                new DERSet(ASN1Primitive.fromByteArray(token)));
+        return SignerInformation.replaceUnsignedAttributes(signer, new AttributeTable(timeStamp));
     }
 
     private static String commonName(X509Certificate certificate) {
