@@ -316,7 +316,7 @@ public class LocalSignMetier {
                         tsaClient);
 
             } else if (signProcess.getSignType() == SignType.IMAGE || signProcess.getSignType() == SignType.IMAGE_TEXT) {
-                byte[] imageBytes = DatatypeConverter.parseBase64Binary(signProcess.getImage().split(",")[1]);
+                byte[] imageBytes = DatatypeConverter.parseBase64Binary(signProcess.getImage().substring(signProcess.getImage().indexOf(",") + 1));
                 Rectangle rectangle = new Rectangle(signProcess.getPosition().getX(),
                         signProcess.getPosition().getY(),
                         signProcess.getPosition().getWidth(),

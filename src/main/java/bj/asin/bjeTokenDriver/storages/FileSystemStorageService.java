@@ -142,11 +142,13 @@ public class FileSystemStorageService implements StorageService {
     public void saveImage(BufferedImage image, String filename) {
         try {
             File outputfile = resolveInside(imagesPath, filename).toFile();
-            // The file is written as JPEG whatever its extension. IO errors are printed, not
-            // thrown.
-            ImageIO.write(image, "JPEG", outputfile);
+            // The file is written as JPEG whatever its extension. An image the JPEG writer
+            // rejects, like an IO error, is thrown.
+            if (!ImageIO.write(image, "JPEG", outputfile)) {
+                throw new StorageException("Failed to save image " + filename);
+            }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new StorageException("Failed to save image " + filename, e);
         }
     }
 

@@ -282,7 +282,7 @@ public class PrepareSignController {
                                 throw new BadRequestException("Image obligatoire");
                             }
                             
-                            byte[] img64 = javax.xml.bind.DatatypeConverter.parseBase64Binary(process.getImage().split(",")[1]);
+                            byte[] img64 = javax.xml.bind.DatatypeConverter.parseBase64Binary(process.getImage().substring(process.getImage().indexOf(",") + 1));
 
                             Rectangle rect2 = new Rectangle(process.getPosition().getX(),process.getPosition().getY(),process.getPosition().getWidth(),process.getPosition().getHeight());
                             ImageData signImg = ImageDataFactory.create(img64);
@@ -407,7 +407,7 @@ public class PrepareSignController {
         }
         
         // Récupérer le premier processus pour obtenir le signType
-        SignProcess firstProcess = LocalSignMetier.PROCESSES.get(process.getProcessIds()[0]);
+        SignProcess firstProcess = process.getProcessIds().length > 0 ? LocalSignMetier.PROCESSES.get(process.getProcessIds()[0]) : null;
         
         try {
             // Exécuter la signature
@@ -418,7 +418,7 @@ public class PrepareSignController {
                 boolean success = response.isSuccess();
                 String filePath = success ? response.getMessage() : null;
                 consentUtils.recordSignature(request, "Document exécuté", requestedLevel, 
-                         firstProcess.getSignType(), filePath, process.getCertificateAlias(), success);
+                         firstProcess != null ? firstProcess.getSignType() : null, filePath, process.getCertificateAlias(), success);
             }
             
             return new ResponseEntity(responses, HttpStatus.OK);
@@ -426,7 +426,7 @@ public class PrepareSignController {
             logger.error("Erreur lors de l'exécution des signatures", e);
             // Notifier l'API de consentement de l'erreur globale
             consentUtils.recordSignature(request, "Exécution échouée", requestedLevel, 
-                 firstProcess.getSignType(), null, process.getCertificateAlias(), false);
+                 firstProcess != null ? firstProcess.getSignType() : null, null, process.getCertificateAlias(), false);
             throw e;
         }
     }
