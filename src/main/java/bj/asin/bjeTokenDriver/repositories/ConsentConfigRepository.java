@@ -16,7 +16,8 @@ import org.springframework.stereotype.Repository;
 public interface ConsentConfigRepository extends JpaRepository<ConsentConfig, Long>
 {
     // Récupère la configuration la plus récente
-    Optional<ConsentConfig> findFirstByOrderByUpdatedAtDesc();
+    @Query("SELECT c FROM ConsentConfig c ORDER BY c.updatedAt DESC")
+    List<ConsentConfig> findLatest();
 
     // Vérifie si une configuration existe
     @Query("SELECT COUNT(c) > 0 FROM ConsentConfig c")

@@ -107,7 +107,7 @@ public class ConsentService {
      */
     @Transactional
     public ConsentConfig getDefaultConfig() {
-        return consentConfigRepository.findFirstByOrderByUpdatedAtDesc().orElseGet(() -> {
+        return consentConfigRepository.findLatest().stream().findFirst().orElseGet(() -> {
             logger.info("Création de la configuration de consentement par défaut");
             return consentConfigRepository.save(new ConsentConfig());
         });

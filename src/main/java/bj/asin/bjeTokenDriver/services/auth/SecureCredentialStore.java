@@ -14,6 +14,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 
+import javax.crypto.AEADBadTagException;
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
@@ -29,6 +30,7 @@ public class SecureCredentialStore {
     private static final Logger LOG = LoggerFactory.getLogger(SecureCredentialStore.class);
     
     private static final String CREDENTIALS_FILE_NAME = "jwt-credentials.enc";
+    private static final String KEY_FILE_NAME = "jwt-credentials.key";
     private static final String KEY_PREFIX = "bj-etoken-jwt-";
     private static final int GCM_TAG_BITS = 128;
     private static final int GCM_IV_LENGTH = 12;
@@ -58,7 +60,7 @@ public class SecureCredentialStore {
                     e.getMessage());
         }
         
-        // Fallback: fichier chiffré avec clé dérivée du machineId
+        // Fallback: fichier chiffré avec une clé aléatoire réservée à l'utilisateur
         storeEncryptedFallback(machineId, secret);
         LOG.info("✅ Secret JWT stocké en mode fallback chiffré pour machine: {}", machineId);
     }
@@ -144,7 +146,7 @@ public class SecureCredentialStore {
      */
     private void storeEncryptedFallback(final String machineId, final String secret) {
         try {
-            SecretKey key = deriveKey(machineId);
+            SecretKey key = loadOrCreateKey();
             byte[] iv = new byte[GCM_IV_LENGTH];
             new SecureRandom().nextBytes(iv);
             
@@ -188,12 +190,20 @@ public class SecureCredentialStore {
             byte[] encrypted = new byte[data.length - GCM_IV_LENGTH];
             System.arraycopy(data, GCM_IV_LENGTH, encrypted, 0, encrypted.length);
             
-            SecretKey key = deriveKey(machineId);
+            SecretKey key = loadOrCreateKey();
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             GCMParameterSpec spec = new GCMParameterSpec(GCM_TAG_BITS, iv);
             cipher.init(Cipher.DECRYPT_MODE, key, spec);
             
-            byte[] decrypted = cipher.doFinal(encrypted);
+            byte[] decrypted;
+            try {
+                decrypted = cipher.doFinal(encrypted);
+            } catch (AEADBadTagException e) {
+                // Fichier écrit sous l'ancienne clé dérivée du machineId : relu, puis réécrit sous la clé aléatoire
+                cipher.init(Cipher.DECRYPT_MODE, deriveKey(machineId), spec);
+                decrypted = cipher.doFinal(encrypted);
+                storeEncryptedFallback(machineId, new String(decrypted, StandardCharsets.UTF_8));
+            }
             return new String(decrypted, StandardCharsets.UTF_8);
             
         } catch (Exception e) {
@@ -202,7 +212,25 @@ public class SecureCredentialStore {
     }
     
     /**
-     * Dérive une clé AES à partir du machineId
+     * Lit la clé AES du fallback, ou la tire au hasard et l'enregistre dans un fichier lisible du seul utilisateur
+     */
+    private SecretKey loadOrCreateKey() throws IOException {
+        Path path = getCredentialPath(null).resolveSibling(KEY_FILE_NAME);
+        if (!Files.exists(path)) {
+            byte[] random = new byte[32];
+            new SecureRandom().nextBytes(random);
+            Files.createDirectories(path.getParent());
+            Files.createFile(path);
+            // Fichier réservé à l'utilisateur avant d'y écrire la clé
+            path.toFile().setReadable(false, false);
+            path.toFile().setReadable(true, true);
+            Files.write(path, random);
+        }
+        return new SecretKeySpec(Files.readAllBytes(path), "AES");
+    }
+
+    /**
+     * Ancienne clé AES, dérivée du machineId : elle ne sert plus qu'à relire un fichier écrit avant la clé aléatoire
      */
     private SecretKey deriveKey(final String machineId) throws NoSuchAlgorithmException {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");

@@ -35,12 +35,14 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.Certificate;
@@ -50,6 +52,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.prefs.Preferences;
 
+import javax.crypto.AEADBadTagException;
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -381,5 +387,24 @@ class EtokenServerJobsTest {
         signLogger.logSign(AssuranceLevel.LOW, SignType.IMAGE, "CN=Signataire", 3, 3);
         schedule.syncNewSignLogs();
         assertEquals(0, signLogs.countByStatus(NEW));
+    }
+
+    @Test
+    @Order(13)
+    void secretEcritSousLaCleDuMachineIdReluPuisRechiffreSousUneCleAleatoire() throws Exception {
+        String id = machine.getMachineId();
+        String secret = credentials.retrieveSecret(id);
+        Path file = HOME.resolve("jwt-credentials.enc");
+        SecretKeySpec machineKey = new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(id.getBytes(StandardCharsets.UTF_8)), "AES");
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, machineKey, new GCMParameterSpec(128, new byte[12]));
+        byte[] encrypted = cipher.doFinal(secret.getBytes(StandardCharsets.UTF_8));
+        byte[] old = new byte[12 + encrypted.length];
+        System.arraycopy(encrypted, 0, old, 12, encrypted.length);
+        Files.write(file, old);
+        assertEquals(secret, credentials.retrieveSecret(id));
+        byte[] stored = Files.readAllBytes(file);
+        cipher.init(Cipher.DECRYPT_MODE, machineKey, new GCMParameterSpec(128, stored, 0, 12));
+        assertThrows(AEADBadTagException.class, () -> cipher.doFinal(stored, 12, stored.length - 12));
     }
 }
