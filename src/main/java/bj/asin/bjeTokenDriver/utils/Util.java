@@ -3,10 +3,15 @@ package bj.asin.bjeTokenDriver.utils;
 import java.awt.Desktop;
 import java.awt.Toolkit;
 import java.awt.Window;
+import java.io.IOException;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.SecureRandom;
 import java.text.Normalizer;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Locale;
 
@@ -62,6 +67,24 @@ public final class Util {
 
     public static void prepareDialog(Window dialog) {
         configureWindow(dialog);
+    }
+
+    /**
+     * Contenu d'un fichier de secret : au premier appel, 32 octets tirés au hasard y sont écrits en Base64,
+     * dans un fichier lisible du seul utilisateur ; ensuite ils sont relus tels quels.
+     */
+    public static byte[] readOrCreateSecretFile(Path path) throws IOException {
+        if (!Files.exists(path)) {
+            byte[] random = new byte[32];
+            new SecureRandom().nextBytes(random);
+            Files.createDirectories(path.getParent());
+            Files.createFile(path);
+            // Fichier réservé à l'utilisateur avant d'y écrire le secret
+            path.toFile().setReadable(false, false);
+            path.toFile().setReadable(true, true);
+            Files.write(path, Base64.getEncoder().encode(random));
+        }
+        return Files.readAllBytes(path);
     }
 
     public static String bytesToHex(byte[] bytes) {

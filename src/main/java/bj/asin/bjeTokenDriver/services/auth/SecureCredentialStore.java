@@ -3,6 +3,7 @@ package bj.asin.bjeTokenDriver.services.auth;
 import bj.asin.bjeTokenDriver.services.keychain.KeychainException;
 import bj.asin.bjeTokenDriver.services.keychain.KeychainService;
 import bj.asin.bjeTokenDriver.services.keychain.KeychainServiceFactory;
+import bj.asin.bjeTokenDriver.utils.Util;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -13,6 +14,7 @@ import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.Base64;
 
 import javax.crypto.AEADBadTagException;
 import javax.crypto.Cipher;
@@ -215,18 +217,8 @@ public class SecureCredentialStore {
      * Lit la clé AES du fallback, ou la tire au hasard et l'enregistre dans un fichier lisible du seul utilisateur
      */
     private SecretKey loadOrCreateKey() throws IOException {
-        Path path = getCredentialPath(null).resolveSibling(KEY_FILE_NAME);
-        if (!Files.exists(path)) {
-            byte[] random = new byte[32];
-            new SecureRandom().nextBytes(random);
-            Files.createDirectories(path.getParent());
-            Files.createFile(path);
-            // Fichier réservé à l'utilisateur avant d'y écrire la clé
-            path.toFile().setReadable(false, false);
-            path.toFile().setReadable(true, true);
-            Files.write(path, random);
-        }
-        return new SecretKeySpec(Files.readAllBytes(path), "AES");
+        byte[] key = Util.readOrCreateSecretFile(getCredentialPath(null).resolveSibling(KEY_FILE_NAME));
+        return new SecretKeySpec(Base64.getDecoder().decode(key), "AES");
     }
 
     /**

@@ -152,17 +152,22 @@ class EtokenServerJobsTest {
         return trust.getCertificate("asin-etoken-ca").getPublicKey();
     }
 
-    /** Certificat émis par la CA du serveur eToken pour la clé donnée. */
-    private static X509Certificate certificate(String subject, KeyPair pair) throws Exception {
+    /** Keystore PKCS12 d'une clé neuve sous l'alias donné, avec son certificat émis par la CA du serveur eToken. */
+    private static KeyStore issuedKeyStore(String alias, String subject) throws Exception {
+        KeyPair pair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
         KeyStore authority = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(data.resolve("authority.p12"))) {
             authority.load(in, PASSWORD);
         }
         long now = System.currentTimeMillis();
-        return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
+        X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
                 (X509Certificate) authority.getCertificate("ca"), BigInteger.valueOf(now), new Date(now - 60_000),
                 new Date(now + 86_400_000), new X500Principal(subject), pair.getPublic())
                 .build(new JcaContentSignerBuilder("SHA256withRSA").build((PrivateKey) authority.getKey("ca", PASSWORD))));
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(null, null);
+        keys.setKeyEntry(alias, pair.getPrivate(), PASSWORD, new Certificate[]{certificate});
+        return keys;
     }
 
     /** Téléchargement de la CA au premier démarrage, vers un truststore neuf, depuis le serveur donné. */
@@ -302,10 +307,7 @@ class EtokenServerJobsTest {
     @Test
     @Order(8)
     void serveurAuCertificatPourUnAutreHoteRefuse() throws Exception {
-        KeyPair pair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        keys.load(null, null);
-        keys.setKeyEntry("tls", pair.getPrivate(), PASSWORD, new Certificate[]{certificate("CN=autre-hote", pair)});
+        KeyStore keys = issuedKeyStore("tls", "CN=autre-hote");
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keys, PASSWORD);
         SSLContext context = SSLContext.getInstance("TLS");
@@ -347,10 +349,7 @@ class EtokenServerJobsTest {
     @Test
     @Order(10)
     void ancienKeystoreMigreSansEcraserLeCertificatEmis() throws Exception {
-        KeyPair old = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        KeyStore legacy = KeyStore.getInstance("PKCS12");
-        legacy.load(null, null);
-        legacy.setKeyEntry("client-cert", old.getPrivate(), PASSWORD, new Certificate[]{certificate("CN=ancien-poste", old)});
+        KeyStore legacy = issuedKeyStore("client-cert", "CN=ancien-poste");
         Path file = Files.createTempDirectory("legacy").resolve("client-keystore.p12");
         try (OutputStream out = Files.newOutputStream(file)) {
             legacy.store(out, PASSWORD);

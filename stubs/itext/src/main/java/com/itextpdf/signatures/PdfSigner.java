@@ -129,17 +129,21 @@ public class PdfSigner {
         // Pas de rectangle : l'horodatage n'a pas d'apparence visible
         signatureAppearance.setPageRect(null);
 
-        sign(signature, tsa.getTokenSizeEstimate() + 32, null, content -> {
-            MessageDigest digest = tsa.getMessageDigest();
-            byte[] imprint = digest.digest(content.readAllBytes());
-            try {
-                return tsa.getTimeStampToken(imprint);
-            } catch (IOException | GeneralSecurityException e) {
-                throw e;
-            } catch (Exception e) {
-                throw new IOException("Horodatage impossible : " + e.getMessage(), e);
-            }
-        });
+        sign(signature, tsa.getTokenSizeEstimate() + 32, null, content -> timeStampToken(tsa, content.readAllBytes()));
+    }
+
+    /**
+     * Jeton RFC 3161 de la TSA sur l'empreinte des données, calculée avec l'algorithme de la TSA.
+     */
+    private static byte[] timeStampToken(ITSAClient tsa, byte[] data) throws IOException, GeneralSecurityException {
+        byte[] imprint = tsa.getMessageDigest().digest(data);
+        try {
+            return tsa.getTimeStampToken(imprint);
+        } catch (IOException | GeneralSecurityException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException("Horodatage impossible : " + e.getMessage(), e);
+        }
     }
 
     private void sign(PDSignature signature, int size, String signerName, ContentsBuilder builder)
@@ -276,17 +280,8 @@ public class PdfSigner {
      */
     private static SignerInformation timeStamped(SignerInformation signer, ITSAClient tsaClient)
             throws IOException, GeneralSecurityException {
-        byte[] imprint = tsaClient.getMessageDigest().digest(signer.getSignature());
-        byte[] token;
-        try {
-            token = tsaClient.getTimeStampToken(imprint);
-        } catch (IOException | GeneralSecurityException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new IOException("Horodatage impossible : " + e.getMessage(), e);
-        }
         Attribute timeStamp = new Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken,
-                new DERSet(ASN1Primitive.fromByteArray(token)));
+                new DERSet(ASN1Primitive.fromByteArray(timeStampToken(tsaClient, signer.getSignature()))));
         return SignerInformation.replaceUnsignedAttributes(signer, new AttributeTable(timeStamp));
     }
 

@@ -2,20 +2,19 @@ package bj.asin.bjeTokenDriver.services.keychain.impl;
 
 import bj.asin.bjeTokenDriver.services.keychain.KeychainException;
 import bj.asin.bjeTokenDriver.services.keychain.KeychainService;
+import bj.asin.bjeTokenDriver.utils.Util;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
-import java.nio.file.Files;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
-import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -55,18 +54,7 @@ public class FallbackKeychainServiceImpl implements KeychainService {
     @SneakyThrows
     private char[] loadOrCreatePassword() {
         try {
-            File file = new File(KEYSTORE_DIR, PASSWORD_FILE);
-            if (!file.exists()) {
-                byte[] random = new byte[32];
-                new SecureRandom().nextBytes(random);
-                new File(KEYSTORE_DIR).mkdirs();
-                file.createNewFile();
-                // Fichier réservé à l'utilisateur avant d'y écrire le mot de passe
-                file.setReadable(false, false);
-                file.setReadable(true, true);
-                Files.write(file.toPath(), Base64.getEncoder().encode(random));
-            }
-            return new String(Files.readAllBytes(file.toPath()), "US-ASCII").toCharArray();
+            return new String(Util.readOrCreateSecretFile(new File(KEYSTORE_DIR, PASSWORD_FILE).toPath()), "US-ASCII").toCharArray();
         } catch (Exception e) {
             throw new KeychainException("Erreur lors de la lecture du mot de passe du keystore", e);
         }
