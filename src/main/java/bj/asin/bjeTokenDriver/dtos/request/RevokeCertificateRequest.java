@@ -18,8 +18,37 @@ public class RevokeCertificateRequest {
 
     private String revokedBy;
 
-    public static RevokeCertificateRequest$RevokeCertificateRequestBuilder builder() {
-        return new RevokeCertificateRequest$RevokeCertificateRequestBuilder();
+    public static RevokeCertificateRequestBuilder builder() {
+        return new RevokeCertificateRequestBuilder();
     }
 
+    public static class RevokeCertificateRequestBuilder {
+        private String reason;
+        private String revokedBy;
+
+        RevokeCertificateRequestBuilder() {
+          super();
+        }
+
+        public RevokeCertificateRequestBuilder reason(String reason) {
+          this.reason = reason;
+          return this;
+        }
+
+        public RevokeCertificateRequestBuilder revokedBy(String revokedBy) {
+          this.revokedBy = revokedBy;
+          return this;
+        }
+
+        public RevokeCertificateRequest build() {
+          // Both arguments are Strings in field order; reordering the DTO's fields would silently
+          // exchange reason and revokedBy here.
+          return new RevokeCertificateRequest(reason, revokedBy);
+        }
+
+        @Override
+        public String toString() {
+          return "RevokeCertificateRequest.RevokeCertificateRequestBuilder(reason=" + reason + ", revokedBy=" + revokedBy + ")";
+        }
+    }
 }
