@@ -278,7 +278,7 @@ public class RestTemplateConfig {
      */
     private RestTemplate createInsecureRestTemplate() {
         try {
-            final TrustManager[] trustManagers = new TrustManager[]{new TrustAllCertificateManager(this)};
+            final TrustManager[] trustManagers = new TrustManager[]{new JvmDefaultTrustManager(this)};
 
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, trustManagers, new SecureRandom());

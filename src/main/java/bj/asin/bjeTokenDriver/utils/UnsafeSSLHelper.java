@@ -8,7 +8,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
 /**
- * Construit le contexte SSL des RestTemplate "unsafe" à partir de TrustAllManager et
+ * Construit le contexte SSL des RestTemplate "unsafe" à partir de JvmDefaultTrustManager et
  * AllowAllHostnameVerifier.
  */
 public class UnsafeSSLHelper {
@@ -16,7 +16,7 @@ public class UnsafeSSLHelper {
     public SSLContext createSslContext() {
         try {
             SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, new TrustManager[]{new TrustAllManager(this)}, new SecureRandom());
+            sslContext.init(null, new TrustManager[]{new JvmDefaultTrustManager(this)}, new SecureRandom());
             HttpsURLConnection.setDefaultHostnameVerifier(new AllowAllHostnameVerifier(this));
             return sslContext;
         } catch (GeneralSecurityException e) {

@@ -86,7 +86,7 @@ public class CABootstrapService {
 
     /**
      * Télécharge le certificat CA depuis le serveur.
-     * Le serveur doit être reconnu par le magasin de confiance de la JVM (TrustAllManager, TrustAllHostnameVerifier).
+     * Le serveur doit être reconnu par le magasin de confiance de la JVM (JvmDefaultTrustManager, TrustAllHostnameVerifier).
      */
     private String downloadCaCertificate() {
         logger.info("Connexion au serveur: {}", serverUrl);
@@ -205,9 +205,9 @@ public class CABootstrapService {
      */
     private RestTemplate createInsecureRestTemplate() {
         try {
-            TrustManager[] trustAllCerts = new TrustManager[]{new TrustAllManager()};
+            TrustManager[] trustManagers = new TrustManager[]{new JvmDefaultTrustManager()};
             SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, trustAllCerts, new java.security.SecureRandom());
+            sc.init(null, trustManagers, new java.security.SecureRandom());
 
             HostnameVerifier allHostsValid = new TrustAllHostnameVerifier(this);
             SSLSocketFactory socketFactory = sc.getSocketFactory();

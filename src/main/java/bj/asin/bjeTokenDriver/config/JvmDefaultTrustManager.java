@@ -13,11 +13,11 @@ import javax.net.ssl.X509TrustManager;
  * Every check goes to the platform's default X509 trust manager, so a chain is accepted only if
  * the default trust store accepts it.
  */
-class TrustAllCertificateManager implements X509TrustManager {
+class JvmDefaultTrustManager implements X509TrustManager {
     final RestTemplateConfig config;
     private final X509TrustManager delegate;
 
-    TrustAllCertificateManager(RestTemplateConfig config) {
+    JvmDefaultTrustManager(RestTemplateConfig config) {
         this.config = config;
         this.delegate = defaultTrustManager();
     }

@@ -12,11 +12,11 @@ import javax.net.ssl.X509TrustManager;
  * Gestionnaire de confiance du téléchargement initial du certificat CA (CABootstrapService) :
  * chaque vérification passe au gestionnaire de confiance par défaut de la plateforme.
  */
-class TrustAllManager implements X509TrustManager {
+class JvmDefaultTrustManager implements X509TrustManager {
 
     private final X509TrustManager delegate;
 
-    TrustAllManager() throws GeneralSecurityException {
+    JvmDefaultTrustManager() throws GeneralSecurityException {
         TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         // Un KeyStore null charge le magasin de confiance par défaut de la JVM
         factory.init((KeyStore) null);

@@ -9,11 +9,11 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-class TrustAllManager implements X509TrustManager {
+class JvmDefaultTrustManager implements X509TrustManager {
     final UnsafeSSLHelper helper;
     private final X509TrustManager delegate;
     
-    TrustAllManager(UnsafeSSLHelper helper) {
+    JvmDefaultTrustManager(UnsafeSSLHelper helper) {
         this.helper = helper;
         this.delegate = defaultTrustManager();
     }
