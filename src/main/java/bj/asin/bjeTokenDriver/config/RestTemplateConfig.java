@@ -283,10 +283,10 @@ public class RestTemplateConfig {
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, trustManagers, new SecureRandom());
 
-            HostnameVerifier allHostsValid = new AllowAllHostnameVerifier(this);
+            HostnameVerifier hostnameVerifier = new JvmDefaultHostnameVerifier(this);
 
             HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
-            HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
+            HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
 
             SimpleClientHttpRequestFactory simpleClient = new SimpleClientHttpRequestFactory();
             simpleClient.setConnectTimeout(10000);

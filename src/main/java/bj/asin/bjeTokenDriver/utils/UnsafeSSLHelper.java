@@ -9,7 +9,7 @@ import javax.net.ssl.TrustManager;
 
 /**
  * Construit le contexte SSL des RestTemplate "unsafe" à partir de JvmDefaultTrustManager et
- * AllowAllHostnameVerifier.
+ * JvmDefaultHostnameVerifier.
  */
 public class UnsafeSSLHelper {
 
@@ -17,7 +17,7 @@ public class UnsafeSSLHelper {
         try {
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, new TrustManager[]{new JvmDefaultTrustManager(this)}, new SecureRandom());
-            HttpsURLConnection.setDefaultHostnameVerifier(new AllowAllHostnameVerifier(this));
+            HttpsURLConnection.setDefaultHostnameVerifier(new JvmDefaultHostnameVerifier(this));
             return sslContext;
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException("Contexte SSL impossible à créer", e);

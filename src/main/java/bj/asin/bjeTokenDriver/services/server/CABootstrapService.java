@@ -86,7 +86,7 @@ public class CABootstrapService {
 
     /**
      * Télécharge le certificat CA depuis le serveur.
-     * Le serveur doit être reconnu par le magasin de confiance de la JVM (JvmDefaultTrustManager, TrustAllHostnameVerifier).
+     * Le serveur doit être reconnu par le magasin de confiance de la JVM (JvmDefaultTrustManager, JvmDefaultHostnameVerifier).
      */
     private String downloadCaCertificate() {
         logger.info("Connexion au serveur: {}", serverUrl);
@@ -209,7 +209,7 @@ public class CABootstrapService {
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(null, trustManagers, new java.security.SecureRandom());
 
-            HostnameVerifier allHostsValid = new TrustAllHostnameVerifier(this);
+            HostnameVerifier hostnameVerifier = new JvmDefaultHostnameVerifier(this);
             SSLSocketFactory socketFactory = sc.getSocketFactory();
 
             SimpleClientHttpRequestFactory factory = new SimpleClientHttpRequestFactory() {
@@ -218,7 +218,7 @@ public class CABootstrapService {
                     if (connection instanceof HttpsURLConnection) {
                         HttpsURLConnection httpsConnection = (HttpsURLConnection) connection;
                         httpsConnection.setSSLSocketFactory(socketFactory);
-                        httpsConnection.setHostnameVerifier(allHostsValid);
+                        httpsConnection.setHostnameVerifier(hostnameVerifier);
                     }
                     super.prepareConnection(connection, httpMethod);
                 }

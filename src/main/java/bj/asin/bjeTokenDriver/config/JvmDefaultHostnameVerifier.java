@@ -4,11 +4,11 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
-class AllowAllHostnameVerifier implements HostnameVerifier {
+class JvmDefaultHostnameVerifier implements HostnameVerifier {
     final RestTemplateConfig config;
     private final HostnameVerifier delegate;
 
-    AllowAllHostnameVerifier(RestTemplateConfig config) {
+    JvmDefaultHostnameVerifier(RestTemplateConfig config) {
         this.config = config;
         this.delegate = HttpsURLConnection.getDefaultHostnameVerifier();
     }

@@ -7,7 +7,7 @@ import javax.net.ssl.SSLSession;
 /**
  * Vérificateur de hostname qui s'en remet au vérificateur par défaut de HttpsURLConnection.
  */
-class TrustAllHostnameVerifier implements HostnameVerifier
+class JvmDefaultHostnameVerifier implements HostnameVerifier
 {
 
     final CABootstrapService bootstrapService;
@@ -17,7 +17,7 @@ class TrustAllHostnameVerifier implements HostnameVerifier
      *
      * @param bootstrapService Service de bootstrap CA
      */
-    TrustAllHostnameVerifier(CABootstrapService bootstrapService)
+    JvmDefaultHostnameVerifier(CABootstrapService bootstrapService)
     {
         this.bootstrapService = bootstrapService;
     }

@@ -4,15 +4,15 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
-class AllowAllHostnameVerifier implements HostnameVerifier {
+class JvmDefaultHostnameVerifier implements HostnameVerifier {
     final UnsafeSSLHelper helper;
     private final HostnameVerifier delegate;
     
-    AllowAllHostnameVerifier(UnsafeSSLHelper helper) {
+    JvmDefaultHostnameVerifier(UnsafeSSLHelper helper) {
         this.helper = helper;
         HostnameVerifier current = HttpsURLConnection.getDefaultHostnameVerifier();
-        this.delegate = current instanceof AllowAllHostnameVerifier
-                ? ((AllowAllHostnameVerifier) current).delegate
+        this.delegate = current instanceof JvmDefaultHostnameVerifier
+                ? ((JvmDefaultHostnameVerifier) current).delegate
                 : current;
     }
     
