@@ -1,6 +1,6 @@
 package bj.asin.bjeTokenDriver.config;
 
-import bj.asin.bjeTokenDriver.utils.UnsafeSSLHelper;
+import bj.asin.bjeTokenDriver.utils.JvmDefaultSSLHelper;
 
 import java.util.prefs.Preferences;
 
@@ -38,8 +38,8 @@ public class BeanConfig implements WebMvcConfigurer {
     @Bean("restTemplateWithUnsafeSSL")
     @Order(0)
     public RestTemplate unsafeSslRestTemplate() {
-        UnsafeSSLHelper connection = new UnsafeSSLHelper();
-        SSLContext sslContext = connection.createSslContext();
+        JvmDefaultSSLHelper sslHelper = new JvmDefaultSSLHelper();
+        SSLContext sslContext = sslHelper.createSslContext();
 
         CloseableHttpClient httpClient = HttpClients.custom()
                 .setSSLContext(sslContext)
@@ -61,7 +61,7 @@ public class BeanConfig implements WebMvcConfigurer {
     public HttpComponentsClientHttpRequestFactory unsafeSslRequestFactory() {
         HttpComponentsClientHttpRequestFactory requestFactory = new HttpComponentsClientHttpRequestFactory();
 
-        UnsafeSSLHelper sslHelper = new UnsafeSSLHelper();
+        JvmDefaultSSLHelper sslHelper = new JvmDefaultSSLHelper();
         SSLContext sslContext = sslHelper.createSslContext();
 
         CloseableHttpClient httpClient = HttpClients.custom()

@@ -5,10 +5,10 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 class JvmDefaultHostnameVerifier implements HostnameVerifier {
-    final UnsafeSSLHelper helper;
+    final JvmDefaultSSLHelper helper;
     private final HostnameVerifier delegate;
     
-    JvmDefaultHostnameVerifier(UnsafeSSLHelper helper) {
+    JvmDefaultHostnameVerifier(JvmDefaultSSLHelper helper) {
         this.helper = helper;
         HostnameVerifier current = HttpsURLConnection.getDefaultHostnameVerifier();
         this.delegate = current instanceof JvmDefaultHostnameVerifier

@@ -10,10 +10,10 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 class JvmDefaultTrustManager implements X509TrustManager {
-    final UnsafeSSLHelper helper;
+    final JvmDefaultSSLHelper helper;
     private final X509TrustManager delegate;
     
-    JvmDefaultTrustManager(UnsafeSSLHelper helper) {
+    JvmDefaultTrustManager(JvmDefaultSSLHelper helper) {
         this.helper = helper;
         this.delegate = defaultTrustManager();
     }

@@ -11,7 +11,7 @@ import javax.net.ssl.TrustManager;
  * Construit le contexte SSL des RestTemplate "unsafe" à partir de JvmDefaultTrustManager et
  * JvmDefaultHostnameVerifier.
  */
-public class UnsafeSSLHelper {
+public class JvmDefaultSSLHelper {
 
     public SSLContext createSslContext() {
         try {
