@@ -79,7 +79,7 @@ public class BeanConfig implements WebMvcConfigurer {
      * @return RestTemplate vérifiant certificat et nom d'hôte
      */
     @SneakyThrows
-    public static RestTemplate createInsecureRestTemplate() {
+    public static RestTemplate createDefaultSslRestTemplate() {
         SSLContext sslContext = SSLContexts.createDefault();
 
         CloseableHttpClient httpClient = HttpClients.custom()

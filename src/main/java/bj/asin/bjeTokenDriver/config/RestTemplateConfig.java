@@ -201,7 +201,7 @@ public class RestTemplateConfig {
         logger.info("Connexion au serveur: {}", serverUrl);
         logger.info("Endpoint: /api/provision/ca-certificate");
 
-        RestTemplate restTemplateForPublicEndpoint = createInsecureRestTemplate();
+        RestTemplate restTemplateForPublicEndpoint = createDefaultSslRestTemplate();
         String url = serverUrl + "/api/provision/ca-certificate";
 
         try {
@@ -270,13 +270,13 @@ public class RestTemplateConfig {
     }
 
     /**
-     * Crée un RestTemplate configuré pour accepter n'importe quel certificat
+     * Crée un RestTemplate dont certificat et nom d'hôte sont vérifiés par les réglages par défaut de la JVM
      * UNIQUEMENT pour le bootstrap initial
      * Modifie la configuration SSL par défaut de HttpsURLConnection
      *
-     * @return RestTemplate insecure
+     * @return RestTemplate
      */
-    private RestTemplate createInsecureRestTemplate() {
+    private RestTemplate createDefaultSslRestTemplate() {
         try {
             final TrustManager[] trustManagers = new TrustManager[]{new JvmDefaultTrustManager(this)};
 

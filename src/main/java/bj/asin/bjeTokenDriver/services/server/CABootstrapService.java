@@ -92,13 +92,13 @@ public class CABootstrapService {
         logger.info("Connexion au serveur: {}", serverUrl);
         logger.info("Endpoint: /api/provision/ca-certificate");
 
-        // Créer un RestTemplate insecure pour télécharger le CA
-        RestTemplate insecureRestTemplate = createInsecureRestTemplate();
+        // Créer un RestTemplate pour télécharger le CA
+        RestTemplate restTemplate = createDefaultSslRestTemplate();
 
         String url = serverUrl + "/api/provision/ca-certificate";
 
         try {
-            ResponseEntity<String> response = insecureRestTemplate.getForEntity(url, String.class);
+            ResponseEntity<String> response = restTemplate.getForEntity(url, String.class);
 
             if (!response.getStatusCode().is2xxSuccessful() || response.getBody() == null) {
                 throw new RuntimeException("Réponse invalide du serveur: " + response.getStatusCode());
@@ -203,7 +203,7 @@ public class CABootstrapService {
      * Crée un RestTemplate dont certificat et nom d'hôte sont vérifiés par les réglages par défaut de la JVM.
      * Ces réglages ne s'appliquent qu'aux connexions de ce RestTemplate.
      */
-    private RestTemplate createInsecureRestTemplate() {
+    private RestTemplate createDefaultSslRestTemplate() {
         try {
             TrustManager[] trustManagers = new TrustManager[]{new JvmDefaultTrustManager()};
             SSLContext sc = SSLContext.getInstance("TLS");

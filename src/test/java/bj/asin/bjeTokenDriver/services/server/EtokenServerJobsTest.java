@@ -324,7 +324,7 @@ class EtokenServerJobsTest {
         String url = "https://localhost:" + other.getAddress().getPort();
         try {
             for (RestTemplate template : new RestTemplate[]{serverTemplate, new RestTemplate(serverRequestFactory),
-                    BeanConfig.createInsecureRestTemplate()}) {
+                    BeanConfig.createDefaultSslRestTemplate()}) {
                 assertThrows(ResourceAccessException.class, () -> template.getForObject(url + "/api/health", String.class));
             }
             assertFalse(bootstrapCreatesTrustStore(url));
@@ -339,7 +339,7 @@ class EtokenServerJobsTest {
         String url = "https://localhost:" + port;
         System.setProperty("javax.net.ssl.trustStore", Paths.get(System.getProperty("java.home"), "lib", "security", "cacerts").toString());
         try {
-            assertThrows(ResourceAccessException.class, () -> BeanConfig.createInsecureRestTemplate().getForObject(url + "/api/health", String.class));
+            assertThrows(ResourceAccessException.class, () -> BeanConfig.createDefaultSslRestTemplate().getForObject(url + "/api/health", String.class));
             assertFalse(bootstrapCreatesTrustStore(url));
         } finally {
             System.setProperty("javax.net.ssl.trustStore", EtokenServer.trustStore().toString());
