@@ -11,16 +11,16 @@ public interface EventSyncService {
   void sync();
 
   /**
+   * Envoie au serveur un lot d'événements en attente de synchronisation.
+   *
+   * @return nombre d'événements traités par le serveur
+   */
+  int syncEvents();
+
+  /**
    * Retourne le nombre d'événements en attente de synchronisation.
    *
    * @return nombre d'événements en attente
    */
-  int getPendingEventCount();
-
-  /**
-   * Retourne la date de dernière synchronisation.
-   *
-   * @return date de dernière synchronisation
-   */
-  long getLastSyncTime();
+  long getPendingEventCount();
 }

@@ -98,7 +98,7 @@ public class EventSyncServiceImpl implements EventSyncService {
             log.debug("Démarrage de la synchronisation périodique");
 
             // Synchroniser les événements
-            getPendingEventCount();
+            syncEvents();
 
             // Synchroniser les configurations
             syncConsentConfigs();
@@ -117,7 +117,7 @@ public class EventSyncServiceImpl implements EventSyncService {
      */
     @Override
     @Transactional
-    public int getPendingEventCount() {
+    public int syncEvents() {
         log.info("Synchronisation forcée des événements");
         try {
             // 1. Récupérer les événements non synchronisés (quota: batchSize)
@@ -180,7 +180,7 @@ public class EventSyncServiceImpl implements EventSyncService {
      * Returns the count of NEW plus FAILED sign logs. Rows currently in SYNCING are not counted.
      */
     @Override
-    public long getLastSyncTime() {
+    public long getPendingEventCount() {
         // Nombre d'événements NEW ou FAILED
         return signLogRepository.countByStatus(SynchronizationStatus.NEW)
                 + signLogRepository.countByStatus(SynchronizationStatus.FAILED);

@@ -71,13 +71,13 @@ public class StartupInitializationService
 
         try
         {
-            long pendingEvents = eventSyncService.getLastSyncTime();
+            long pendingEvents = eventSyncService.getPendingEventCount();
             if (pendingEvents > 0)
             {
                 logger.info("{} événements en attente de synchronisation", pendingEvents);
                 logger.info("Démarrage de la synchronisation initiale...");
 
-                int syncedCount = eventSyncService.getPendingEventCount();
+                int syncedCount = eventSyncService.syncEvents();
                 logger.info("Synchronisation initiale terminée: {} événements synchronisés", syncedCount);
             }
             else

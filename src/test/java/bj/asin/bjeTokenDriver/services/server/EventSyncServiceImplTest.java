@@ -75,13 +75,13 @@ class EventSyncServiceImplTest {
             statusAtPost.addAll(statuses(batch));
             return EventAckResponse.builder().eventsReceived(2).eventsProcessed(1).build();
         }).thenReturn(EventAckResponse.builder().eventsReceived(2).build());
-        assertEquals(1, service.getPendingEventCount());
+        assertEquals(1, service.syncEvents());
         assertEquals(List.of(SYNCING, SYNCING), statusAtPost);
         assertEquals(List.of(FAILED, FAILED, NEW), statuses(pending));
 
         batch.forEach(l -> l.setSynchronizationStatus(NEW));
         // eventsProcessed absent : le lot passe FAILED (le retour en int lève ensuite)
-        assertThrows(RuntimeException.class, service::getPendingEventCount);
+        assertThrows(RuntimeException.class, service::syncEvents);
         assertEquals(List.of(FAILED, FAILED), statuses(batch));
     }
 
@@ -91,14 +91,14 @@ class EventSyncServiceImplTest {
         when(signLogs.findByStatusIn(any())).thenReturn(batch);
         when(signLogs.findByStatus(SYNCING)).thenReturn(batch);
         when(rest.postForObject(anyString(), any(), eq(EventAckResponse.class))).thenReturn(null);
-        assertThrows(RuntimeException.class, service::getPendingEventCount);
+        assertThrows(RuntimeException.class, service::syncEvents);
         assertEquals(List.of(FAILED, FAILED), statuses(batch));
     }
 
     @Test
     void nothingPendingSendsNothing() {
         when(signLogs.findByStatusIn(any())).thenReturn(List.of());
-        assertEquals(0, service.getPendingEventCount());
+        assertEquals(0, service.syncEvents());
         verifyNoInteractions(rest);
     }
 
