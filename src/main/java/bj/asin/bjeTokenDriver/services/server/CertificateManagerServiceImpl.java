@@ -129,11 +129,11 @@ public class CertificateManagerServiceImpl implements CertificateManagerService 
     try {
       logger.info("Démarrage du renouvellement du certificat");
 
-      String request =
+      String reason =
           String.format(
               "Renouvellement automatique (expiration < %d jours)", renewalThresholdDays);
 
-      provisioningClient.requestCertificate(request);
+      provisioningClient.renewCertificate(reason);
       logger.info("Certificat renouvelé avec succès!");
 
     } catch (Exception e) {

@@ -13,10 +13,10 @@ public interface ProvisioningClient {
     boolean isProvisioned();
 
     /**
-     * Demande la création d'un certificat au serveur.
-     * @param ninea NINEA de l'entreprise
+     * Demande le renouvellement du certificat au serveur.
+     * @param reason motif du renouvellement
      */
-    CertificateResponse requestCertificate(String ninea);
+    CertificateResponse renewCertificate(String reason);
 
     CertificateResponse getCertificate();
 }

@@ -185,7 +185,7 @@ public class ProvisioningClientImpl implements ProvisioningClient {
     }
 
     @Override
-    public CertificateResponse requestCertificate(String reason) {
+    public CertificateResponse renewCertificate(String reason) {
         logger.info("Renouvellement du certificat: {}", reason);
 
         KeyPair keyPair = generateKeyPair();
