@@ -205,13 +205,13 @@ public class RestTemplateConfig {
         String url = serverUrl + "/api/provision/ca-certificate";
 
         try {
-            ResponseEntity response = restTemplateForPublicEndpoint.getForEntity(url, String.class);
+            ResponseEntity<String> response = restTemplateForPublicEndpoint.getForEntity(url, String.class);
 
             if (!response.getStatusCode().is2xxSuccessful() || response.getBody() == null) {
                 throw new RuntimeException("Réponse invalide du serveur: " + response.getStatusCode());
             }
 
-            String caCert = (String) response.getBody();
+            String caCert = response.getBody();
             logger.info("✓ Certificat CA téléchargé ({} bytes)", caCert.length());
             return caCert;
 
