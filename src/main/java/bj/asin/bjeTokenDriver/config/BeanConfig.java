@@ -46,7 +46,6 @@ public class BeanConfig implements WebMvcConfigurer {
                 .setSSLHostnameVerifier(SSLConnectionSocketFactory.getDefaultHostnameVerifier())
                 .build();
 
-        new HttpComponentsClientHttpRequestFactory().setHttpClient(httpClient);
         HttpComponentsClientHttpRequestFactory requestFactory = new HttpComponentsClientHttpRequestFactory(httpClient);
 
         return new RestTemplate(requestFactory);
