@@ -1,6 +1,6 @@
 package bj.asin.bjeTokenDriver.config;
 
-import bj.asin.bjeTokenDriver.utils.UnsafeSSLHelper;
+import bj.asin.bjeTokenDriver.utils.JvmDefaultSSLHelper;
 
 import java.util.prefs.Preferences;
 
@@ -38,15 +38,14 @@ public class BeanConfig implements WebMvcConfigurer {
     @Bean("restTemplateWithUnsafeSSL")
     @Order(0)
     public RestTemplate unsafeSslRestTemplate() {
-        UnsafeSSLHelper connection = new UnsafeSSLHelper();
-        SSLContext sslContext = connection.createSslContext();
+        JvmDefaultSSLHelper sslHelper = new JvmDefaultSSLHelper();
+        SSLContext sslContext = sslHelper.createSslContext();
 
         CloseableHttpClient httpClient = HttpClients.custom()
                 .setSSLContext(sslContext)
                 .setSSLHostnameVerifier(SSLConnectionSocketFactory.getDefaultHostnameVerifier())
                 .build();
 
-        new HttpComponentsClientHttpRequestFactory().setHttpClient(httpClient);
         HttpComponentsClientHttpRequestFactory requestFactory = new HttpComponentsClientHttpRequestFactory(httpClient);
 
         return new RestTemplate(requestFactory);
@@ -61,7 +60,7 @@ public class BeanConfig implements WebMvcConfigurer {
     public HttpComponentsClientHttpRequestFactory unsafeSslRequestFactory() {
         HttpComponentsClientHttpRequestFactory requestFactory = new HttpComponentsClientHttpRequestFactory();
 
-        UnsafeSSLHelper sslHelper = new UnsafeSSLHelper();
+        JvmDefaultSSLHelper sslHelper = new JvmDefaultSSLHelper();
         SSLContext sslContext = sslHelper.createSslContext();
 
         CloseableHttpClient httpClient = HttpClients.custom()
@@ -79,7 +78,7 @@ public class BeanConfig implements WebMvcConfigurer {
      * @return RestTemplate vérifiant certificat et nom d'hôte
      */
     @SneakyThrows
-    public static RestTemplate createInsecureRestTemplate() {
+    public static RestTemplate createDefaultSslRestTemplate() {
         SSLContext sslContext = SSLContexts.createDefault();
 
         CloseableHttpClient httpClient = HttpClients.custom()

@@ -201,17 +201,17 @@ public class RestTemplateConfig {
         logger.info("Connexion au serveur: {}", serverUrl);
         logger.info("Endpoint: /api/provision/ca-certificate");
 
-        RestTemplate restTemplateForPublicEndpoint = createInsecureRestTemplate();
+        RestTemplate restTemplateForPublicEndpoint = createDefaultSslRestTemplate();
         String url = serverUrl + "/api/provision/ca-certificate";
 
         try {
-            ResponseEntity response = restTemplateForPublicEndpoint.getForEntity(url, String.class);
+            ResponseEntity<String> response = restTemplateForPublicEndpoint.getForEntity(url, String.class);
 
             if (!response.getStatusCode().is2xxSuccessful() || response.getBody() == null) {
                 throw new RuntimeException("Réponse invalide du serveur: " + response.getStatusCode());
             }
 
-            String caCert = (String) response.getBody();
+            String caCert = response.getBody();
             logger.info("✓ Certificat CA téléchargé ({} bytes)", caCert.length());
             return caCert;
 
@@ -270,23 +270,23 @@ public class RestTemplateConfig {
     }
 
     /**
-     * Crée un RestTemplate configuré pour accepter n'importe quel certificat
+     * Crée un RestTemplate dont certificat et nom d'hôte sont vérifiés par les réglages par défaut de la JVM
      * UNIQUEMENT pour le bootstrap initial
      * Modifie la configuration SSL par défaut de HttpsURLConnection
      *
-     * @return RestTemplate insecure
+     * @return RestTemplate
      */
-    private RestTemplate createInsecureRestTemplate() {
+    private RestTemplate createDefaultSslRestTemplate() {
         try {
-            final TrustManager[] trustManagers = new TrustManager[]{new TrustAllCertificateManager(this)};
+            final TrustManager[] trustManagers = new TrustManager[]{new JvmDefaultTrustManager(this)};
 
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, trustManagers, new SecureRandom());
 
-            HostnameVerifier allHostsValid = new AllowAllHostnameVerifier(this);
+            HostnameVerifier hostnameVerifier = new JvmDefaultHostnameVerifier(this);
 
             HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
-            HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
+            HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
 
             SimpleClientHttpRequestFactory simpleClient = new SimpleClientHttpRequestFactory();
             simpleClient.setConnectTimeout(10000);

@@ -86,19 +86,19 @@ public class CABootstrapService {
 
     /**
      * Télécharge le certificat CA depuis le serveur.
-     * Le serveur doit être reconnu par le magasin de confiance de la JVM (TrustAllManager, TrustAllHostnameVerifier).
+     * Le serveur doit être reconnu par le magasin de confiance de la JVM (JvmDefaultTrustManager, JvmDefaultHostnameVerifier).
      */
     private String downloadCaCertificate() {
         logger.info("Connexion au serveur: {}", serverUrl);
         logger.info("Endpoint: /api/provision/ca-certificate");
 
-        // Créer un RestTemplate insecure pour télécharger le CA
-        RestTemplate insecureRestTemplate = createInsecureRestTemplate();
+        // Créer un RestTemplate pour télécharger le CA
+        RestTemplate restTemplate = createDefaultSslRestTemplate();
 
         String url = serverUrl + "/api/provision/ca-certificate";
 
         try {
-            ResponseEntity<String> response = insecureRestTemplate.getForEntity(url, String.class);
+            ResponseEntity<String> response = restTemplate.getForEntity(url, String.class);
 
             if (!response.getStatusCode().is2xxSuccessful() || response.getBody() == null) {
                 throw new RuntimeException("Réponse invalide du serveur: " + response.getStatusCode());
@@ -203,13 +203,13 @@ public class CABootstrapService {
      * Crée un RestTemplate dont certificat et nom d'hôte sont vérifiés par les réglages par défaut de la JVM.
      * Ces réglages ne s'appliquent qu'aux connexions de ce RestTemplate.
      */
-    private RestTemplate createInsecureRestTemplate() {
+    private RestTemplate createDefaultSslRestTemplate() {
         try {
-            TrustManager[] trustAllCerts = new TrustManager[]{new TrustAllManager()};
+            TrustManager[] trustManagers = new TrustManager[]{new JvmDefaultTrustManager()};
             SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, trustAllCerts, new java.security.SecureRandom());
+            sc.init(null, trustManagers, new java.security.SecureRandom());
 
-            HostnameVerifier allHostsValid = new TrustAllHostnameVerifier(this);
+            HostnameVerifier hostnameVerifier = new JvmDefaultHostnameVerifier(this);
             SSLSocketFactory socketFactory = sc.getSocketFactory();
 
             SimpleClientHttpRequestFactory factory = new SimpleClientHttpRequestFactory() {
@@ -218,7 +218,7 @@ public class CABootstrapService {
                     if (connection instanceof HttpsURLConnection) {
                         HttpsURLConnection httpsConnection = (HttpsURLConnection) connection;
                         httpsConnection.setSSLSocketFactory(socketFactory);
-                        httpsConnection.setHostnameVerifier(allHostsValid);
+                        httpsConnection.setHostnameVerifier(hostnameVerifier);
                     }
                     super.prepareConnection(connection, httpMethod);
                 }
