@@ -3,10 +3,14 @@ package bj.asin.bjeTokenDriver.services.keychain.impl;
 import bj.asin.bjeTokenDriver.services.keychain.KeychainException;
 import bj.asin.bjeTokenDriver.services.keychain.KeychainService;
 
+import com.sun.jna.Library;
 import com.sun.jna.Memory;
+import com.sun.jna.Native;
+import com.sun.jna.Pointer;
 import com.sun.jna.platform.win32.Kernel32;
 import com.sun.jna.platform.win32.WinCrypt;
 import com.sun.jna.ptr.PointerByReference;
+import com.sun.jna.win32.W32APIOptions;
 
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
@@ -240,7 +244,7 @@ public class WindowsKeychainServiceImpl implements KeychainService {
             
             WinCrypt.DATA_BLOB dataOut = new WinCrypt.DATA_BLOB();
             
-            boolean success = WindowsKeychainServiceImpl$Crypt32.crypt32.CryptProtectData(
+            boolean success = Crypt32.crypt32.CryptProtectData(
                 dataIn,
                 description,
                 null,  // No entropy
@@ -281,7 +285,7 @@ public class WindowsKeychainServiceImpl implements KeychainService {
             WinCrypt.DATA_BLOB dataOut = new WinCrypt.DATA_BLOB();
             PointerByReference descriptionOut = new PointerByReference();
             
-            boolean success = WindowsKeychainServiceImpl$Crypt32.crypt32.CryptUnprotectData(
+            boolean success = Crypt32.crypt32.CryptUnprotectData(
                 dataIn,
                 descriptionOut,
                 null,  // No entropy
@@ -307,5 +311,37 @@ public class WindowsKeychainServiceImpl implements KeychainService {
         } catch (Exception e) {
             throw new KeychainException("Erreur lors du déchiffrement DPAPI", e);
         }
+    }
+    
+    // Interface JNA pour Windows Crypt32 API
+    public interface Crypt32 extends Library {
+        // szDataDescr est une chaîne large (LPCWSTR) : les String passent en UTF-16
+        Crypt32 crypt32 = Native.load("Crypt32", Crypt32.class, W32APIOptions.UNICODE_OPTIONS);
+
+        /**
+         * Encrypt data using DPAPI
+         */
+        boolean CryptProtectData(
+                WinCrypt.DATA_BLOB pDataIn,
+                String szDataDescr,
+                WinCrypt.DATA_BLOB pOptionalEntropy,
+                Pointer pvReserved,
+                WinCrypt.CRYPTPROTECT_PROMPTSTRUCT pPromptStruct,
+                int dwFlags,
+                WinCrypt.DATA_BLOB pDataOut
+        );
+
+        /**
+         * Decrypt data using DPAPI
+         */
+        boolean CryptUnprotectData(
+                WinCrypt.DATA_BLOB pDataIn,
+                PointerByReference szDataDescr,
+                WinCrypt.DATA_BLOB pOptionalEntropy,
+                Pointer pvReserved,
+                WinCrypt.CRYPTPROTECT_PROMPTSTRUCT pPromptStruct,
+                int dwFlags,
+                WinCrypt.DATA_BLOB pDataOut
+        );
     }
 }
