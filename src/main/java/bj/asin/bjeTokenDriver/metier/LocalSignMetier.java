@@ -181,15 +181,15 @@ public class LocalSignMetier {
             SigningContext context = SigningAuthHelper.createSigningContext(alias, certificateManager, consentUtils);
 
 
-            String user = context.getUser();
+            String sessionKey = context.getSessionKey();
             AssuranceLevel assuranceLevel = context.getAssuranceLevel();
             PrivateKey privateKey = context.getPrivateKey();
             X509Certificate certificate = context.getCertificate();
             Certificate[] chain = context.getCertificateChain();
             String outDir = context.getCertAlias();
             SignType signType = null;
-            String method = context.getMethod();
-            String public_id = context.getPublicId();
+            String certificateName = context.getCertificateName();
+            String providerName = context.getProviderName();
 
             // Traiter chaque document
             for (String id : executeSignProcess.getProcessIds()) {
@@ -198,16 +198,16 @@ public class LocalSignMetier {
                     signType = signProcess.getSignType();
 
                     ApiResponse response = signDocument(signProcess, outDir, privateKey,
-                            certificate, chain, public_id, executeSignProcess.getOutputDir());
+                            certificate, chain, providerName, executeSignProcess.getOutputDir());
 
                     if (response != null) {
-                        AutonomousCallbackHandler.validateSession(user);
+                        AutonomousCallbackHandler.validateSession(sessionKey);
                         responses.add(response);
                     }
                 }
             }
 
-            tokenLogger.logSign(assuranceLevel, signType, method,
+            tokenLogger.logSign(assuranceLevel, signType, certificateName,
                     (int) responses.stream().filter(ApiResponse::getSuccess).count(), responses.size());
             return responses;
 
@@ -244,7 +244,7 @@ public class LocalSignMetier {
                                  PrivateKey privateKey,
                                  X509Certificate certificate,
                                  Certificate[] chain,
-                                 String public_id,
+                                 String providerName,
                                  String outDir) {
 
         signProcess.setStep(ProcessStep.START);
@@ -284,7 +284,7 @@ public class LocalSignMetier {
                         chain,
                         privateKey,
                         DigestAlgorithms.SHA256,
-                        public_id,
+                        providerName,
                         PdfSigner.CryptoStandard.CADES,
                         crlList,
                         ocspClient,
@@ -303,7 +303,7 @@ public class LocalSignMetier {
                         chain,
                         privateKey,
                         DigestAlgorithms.SHA256,
-                        public_id,
+                        providerName,
                         PdfSigner.CryptoStandard.CADES,
                         "Reason",
                         "Location",
@@ -331,7 +331,7 @@ public class LocalSignMetier {
                         chain,
                         privateKey,
                         DigestAlgorithms.SHA256,
-                        public_id,
+                        providerName,
                         PdfSigner.CryptoStandard.CADES,
                         "Reason",
                         "Location",

@@ -54,7 +54,7 @@ public class TreatSignMetier {
         AutonomousCallbackHandler.validateSession(AutonomousCallbackHandler.hasValidSession(process.getCertificateAlias()));
         try {
             SigningContext context = SigningAuthHelper.createSigningContext(process.getCertificateAlias(), certificateManager, consentUtils);
-            AutonomousCallbackHandler.validateSession(context.getUser());
+            AutonomousCallbackHandler.validateSession(context.getSessionKey());
             process.setContext(context);
         } catch (GeneralSecurityException | TokenException e) {
             LOGGER.error("Clé introuvable pour {} : {}", process.getCertificateAlias(), e.getMessage());
@@ -97,12 +97,12 @@ public class TreatSignMetier {
         // Le PDF signé est écrit dans sign/<id>/, lu puis effacé avec son dossier
         process.setStep(ProcessStep.SIGN_START);
         ApiResponse response = localSignMetier.signDocument(signProcess, context.getCertAlias(), context.getPrivateKey(),
-                context.getCertificate(), context.getCertificateChain(), context.getPublicId(), id);
+                context.getCertificate(), context.getCertificateChain(), context.getProviderName(), id);
         try {
             if (response.isSuccess()) {
                 process.setData(Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get(signProcess.getTempPath()))));
                 process.setStep(ProcessStep.SIGN_END);
-                AutonomousCallbackHandler.validateSession(context.getUser());
+                AutonomousCallbackHandler.validateSession(context.getSessionKey());
             } else {
                 process.setStep(ProcessStep.SIGN_ERROR);
             }
@@ -113,7 +113,7 @@ public class TreatSignMetier {
             storageService.deleteFile(storageService.resolvePath("sign/" + id).toString());
         }
 
-        tokenLogger.logSign(context.getAssuranceLevel(), process.getSignType(), context.getMethod(),
+        tokenLogger.logSign(context.getAssuranceLevel(), process.getSignType(), context.getCertificateName(),
                 process.getStep() == ProcessStep.SIGN_END ? 1 : 0, 1);
         LOGGER.info("Process de signature réseau {} : {}", id, process.getStep());
         return true;

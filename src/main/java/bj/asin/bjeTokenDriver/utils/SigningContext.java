@@ -20,7 +20,7 @@ public class SigningContext {
     /**
      * Clé de session d'AutonomousCallbackHandler, validée après une signature réussie
      */
-    private final String user;
+    private final String sessionKey;
 
     /**
      * Alias de la clé utilisée, qui sert aussi de nom du signataire dans le PDF
@@ -30,7 +30,7 @@ public class SigningContext {
     /**
      * Nom extrait du certificat (CN), journalisé comme "cn" du journal de signature
      */
-    private final String method;
+    private final String certificateName;
 
     private final AssuranceLevel assuranceLevel;
 
@@ -45,5 +45,5 @@ public class SigningContext {
     /**
      * Nom du fournisseur JCA du magasin utilisé (PKCS#11 ou Windows-MY), passé à SignDoc
      */
-    private final String publicId;
+    private final String providerName;
 }
