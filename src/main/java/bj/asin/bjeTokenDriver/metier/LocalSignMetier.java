@@ -186,7 +186,7 @@ public class LocalSignMetier {
             PrivateKey privateKey = context.getPrivateKey();
             X509Certificate certificate = context.getCertificate();
             Certificate[] chain = context.getCertificateChain();
-            String outDir = context.getCertAlias();
+            String certAlias = context.getCertAlias();
             SignType signType = null;
             String certificateName = context.getCertificateName();
             String providerName = context.getProviderName();
@@ -197,7 +197,7 @@ public class LocalSignMetier {
                 if (signProcess != null) {
                     signType = signProcess.getSignType();
 
-                    ApiResponse response = signDocument(signProcess, outDir, privateKey,
+                    ApiResponse response = signDocument(signProcess, certAlias, privateKey,
                             certificate, chain, providerName, executeSignProcess.getOutputDir());
 
                     if (response != null) {
