@@ -136,30 +136,30 @@ public class AutonomousCallbackHandler implements CallbackHandler
      * Removes by map key, so the value returned by createSession is needed. The cached password
      * copy is wiped.
      */
-    public static void endSession(String cetificateCommonName)
+    public static void endSession(String sessionKey)
     {
-        if (cetificateCommonName == null) return;
+        if (sessionKey == null) return;
 
-        CachedSession session = SESSIONS.remove(cetificateCommonName);
+        CachedSession session = SESSIONS.remove(sessionKey);
         if (session != null)
         {
             session.wipe();
-            LOG.info("Session {} terminée pour contexte: {}", cetificateCommonName, session.getContext());
+            LOG.info("Session {} terminée pour contexte: {}", sessionKey, session.getContext());
         }
     }
 
     /**
      * Same removal as endSession; only the log level and message differ.
      */
-    public static void invalidateSession(String cetificateCommonName)
+    public static void invalidateSession(String sessionKey)
     {
-        if (cetificateCommonName == null) return;
+        if (sessionKey == null) return;
 
-        CachedSession session = SESSIONS.remove(cetificateCommonName);
+        CachedSession session = SESSIONS.remove(sessionKey);
         if (session != null)
         {
             session.wipe();
-            LOG.warn("Session {} invalidée (mot de passe incorrect)", cetificateCommonName);
+            LOG.warn("Session {} invalidée (mot de passe incorrect)", sessionKey);
         }
     }
 
@@ -214,11 +214,11 @@ public class AutonomousCallbackHandler implements CallbackHandler
      * Takes the session key. A memorized session gets a fresh entry expiring after its chosen
      * duration, counted from now. A non-memorized one keeps its 30 s expiry.
      */
-    public static void validateSession(String cetificateCommonName)
+    public static void validateSession(String sessionKey)
     {
-        if (cetificateCommonName == null) return;
+        if (sessionKey == null) return;
 
-        CachedSession session = SESSIONS.get(cetificateCommonName);
+        CachedSession session = SESSIONS.get(sessionKey);
         if (session == null) return;
 
         session.setValidated(true);
@@ -239,37 +239,37 @@ public class AutonomousCallbackHandler implements CallbackHandler
             permanentSession.setMemorized(true);
             permanentSession.setDuration(duration);
 
-            SESSIONS.put(cetificateCommonName, permanentSession);
+            SESSIONS.put(sessionKey, permanentSession);
 
             LOG.info("✅ Session {} validée et mémorisée pour {} (expiration: {})",
-                    cetificateCommonName, duration.getLabel(), new Date(permanentExpiresAt));
+                    sessionKey, duration.getLabel(), new Date(permanentExpiresAt));
         }
         else
         {
-            LOG.info("✅ Session {} validée (pas de mémorisation, expiration après utilisation)", cetificateCommonName);
+            LOG.info("✅ Session {} validée (pas de mémorisation, expiration après utilisation)", sessionKey);
         }
     }
 
-    public static CallbackHandler createCallbackHandler(String cetificateCommonName)
+    public static CallbackHandler createCallbackHandler(String sessionKey)
     {
-        return new SessionCallbackHandler(cetificateCommonName);
+        return new SessionCallbackHandler(sessionKey);
     }
 
     /**
      * Returns a copy the caller owns, or null if the session is absent or expired; an expired
      * entry is removed here.
      */
-    public static char[] getPassword(String cetificateCommonName)
+    public static char[] getPassword(String sessionKey)
     {
-        if (cetificateCommonName == null) return null;
+        if (sessionKey == null) return null;
 
-        CachedSession session = SESSIONS.get(cetificateCommonName);
+        CachedSession session = SESSIONS.get(sessionKey);
         if (session == null) return null;
 
         if (session.isExpired())
         {
-            LOG.debug("Session {} expirée, suppression automatique", cetificateCommonName);
-            endSession(cetificateCommonName);
+            LOG.debug("Session {} expirée, suppression automatique", sessionKey);
+            endSession(sessionKey);
             return null;
         }
 
