@@ -55,14 +55,14 @@ public class AutonomousCallbackHandler implements CallbackHandler
      */
     public static String createSession(String context,
                                        AssuranceLevel assuranceLevel,
-                                       String cetificateCommonName,
+                                       String certificateCommonName,
                                        PasswordMemorizationDuration duration)
     {
         // Purge first so an expired entry is never returned as reusable.
         purgeExpiredSessions();
 
-        String sessionKey = sessionKey(cetificateCommonName);
-        String existingSessionKey = hasValidSession(cetificateCommonName);
+        String sessionKey = sessionKey(certificateCommonName);
+        String existingSessionKey = hasValidSession(certificateCommonName);
         if (existingSessionKey != null)
         {
             CachedSession existingSession = SESSIONS.get(existingSessionKey);
@@ -70,7 +70,7 @@ public class AutonomousCallbackHandler implements CallbackHandler
             if (existingSession != null && existingSession.isValidated())
             {
                 LOG.info("Réutilisation de la session validée {} pour le certificat: {}",
-                        existingSessionKey, cetificateCommonName);
+                        existingSessionKey, certificateCommonName);
                 return existingSessionKey;
             }
             else
@@ -81,7 +81,7 @@ public class AutonomousCallbackHandler implements CallbackHandler
         }
 
         LOG.info("Création d'une nouvelle session pour certificat: {} (contexte: {}, niveau: {}, durée: {})",
-                cetificateCommonName, context, assuranceLevel, duration.getLabel());
+                certificateCommonName, context, assuranceLevel, duration.getLabel());
 
         if (assuranceLevel == AssuranceLevel.HIGH)
         {
@@ -92,7 +92,7 @@ public class AutonomousCallbackHandler implements CallbackHandler
 
             if (result == null || result.getPassword() == null)
             {
-                LOG.warn("Authentification annulée pour la session {} (niveau HIGH)", cetificateCommonName);
+                LOG.warn("Authentification annulée pour la session {} (niveau HIGH)", certificateCommonName);
                 return null;
             }
 
@@ -100,7 +100,7 @@ public class AutonomousCallbackHandler implements CallbackHandler
             // before then or the entry expires and is purged.
             long tempExpiresAt = System.currentTimeMillis() + (30 * 1000);
 
-            CachedSession tempSession = new CachedSession(result.getPassword(), context, tempExpiresAt, cetificateCommonName);
+            CachedSession tempSession = new CachedSession(result.getPassword(), context, tempExpiresAt, certificateCommonName);
             tempSession.setMemorized(result.getMemorize());
             tempSession.setDuration(result.getDuration());
             tempSession.setValidated(false);
@@ -108,7 +108,7 @@ public class AutonomousCallbackHandler implements CallbackHandler
             SESSIONS.put(sessionKey, tempSession);
 
             LOG.info("Session temporaire NON VALIDÉE créée pour certificat {} (expiration: 30s)",
-                    cetificateCommonName);
+                    certificateCommonName);
             return sessionKey;
         }
         else
@@ -116,20 +116,20 @@ public class AutonomousCallbackHandler implements CallbackHandler
             // Other levels store no password and last the default hour (3,600,000 ms) whatever
             // duration was passed.
             long expiresAt = System.currentTimeMillis() + PasswordMemorizationDuration.getDefault().toMillis();
-            CachedSession session = new CachedSession(new char[0], context, expiresAt, cetificateCommonName);
+            CachedSession session = new CachedSession(new char[0], context, expiresAt, certificateCommonName);
             SESSIONS.put(sessionKey, session);
 
             LOG.debug("Session créée sans mot de passe pour certificat {} niveau {} (durée par défaut: {}, expiration: {})",
-                    cetificateCommonName, assuranceLevel, PasswordMemorizationDuration.getDefault().getLabel(), new Date(expiresAt));
+                    certificateCommonName, assuranceLevel, PasswordMemorizationDuration.getDefault().getLabel(), new Date(expiresAt));
             return sessionKey;
         }
     }
 
     public static String createSession(String context,
                                        AssuranceLevel assuranceLevel,
-                                       String cetificateCommonName)
+                                       String certificateCommonName)
     {
-        return createSession(context, assuranceLevel, cetificateCommonName, PasswordMemorizationDuration.getDefault());
+        return createSession(context, assuranceLevel, certificateCommonName, PasswordMemorizationDuration.getDefault());
     }
 
     /**
@@ -168,7 +168,7 @@ public class AutonomousCallbackHandler implements CallbackHandler
      * null. Any existing entry for the key is replaced by a new unvalidated 30 s session.
      */
     public static String reauthenticate(String context,
-                                        String cetificateCommonName,
+                                        String certificateCommonName,
                                         String errorMessage,
                                         int attemptNumber,
                                         int maxAttempts)
@@ -176,12 +176,12 @@ public class AutonomousCallbackHandler implements CallbackHandler
         if (attemptNumber >= maxAttempts)
         {
             LOG.error("Nombre maximum de tentatives atteint ({}) pour le certificat: {}",
-                    maxAttempts, cetificateCommonName);
+                    maxAttempts, certificateCommonName);
             return null;
         }
 
         LOG.info("Demande de réauthentification (tentative {}/{}) pour certificat: {}",
-                attemptNumber + 1, maxAttempts, cetificateCommonName);
+                attemptNumber + 1, maxAttempts, certificateCommonName);
 
         PasswordWithDuration result = PasswordPrompt.showPasswordWithDuration(
                 "Authentification - " + context + " (Niveau HIGH)",
@@ -192,13 +192,13 @@ public class AutonomousCallbackHandler implements CallbackHandler
 
         if (result == null || result.getPassword() == null)
         {
-            LOG.warn("Réauthentification annulée pour le certificat: {}", cetificateCommonName);
+            LOG.warn("Réauthentification annulée pour le certificat: {}", certificateCommonName);
             return null;
         }
 
-        String sessionKey = sessionKey(cetificateCommonName);
+        String sessionKey = sessionKey(certificateCommonName);
         long tempExpiresAt = System.currentTimeMillis() + (30 * 1000);
-        CachedSession tempSession = new CachedSession(result.getPassword(), context, tempExpiresAt, cetificateCommonName);
+        CachedSession tempSession = new CachedSession(result.getPassword(), context, tempExpiresAt, certificateCommonName);
         tempSession.setMemorized(result.getMemorize());
         tempSession.setDuration(result.getDuration());
         tempSession.setValidated(false);
