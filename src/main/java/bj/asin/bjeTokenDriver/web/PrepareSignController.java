@@ -225,7 +225,7 @@ public class PrepareSignController {
             Key k = ks.getKey(certificateAlias, AutonomousCallbackHandler.getPassword(authIdentifier));
             X509Certificate c = (X509Certificate) ks.getCertificate(certificateAlias);
 
-            String signResoan = c.getSubjectDN().getName().replaceAll("\"","");
+            String signerName = c.getSubjectDN().getName().replaceAll("\"","");
 
             Certificate[] chain = ks.getCertificateChain(certificateAlias);
             PrivateKey pk = (PrivateKey) k;
@@ -270,11 +270,11 @@ public class PrepareSignController {
                 }
 
                 if(process.getSignType() == SignType.TRANSPARENT){
-                    signDoc.signPdfWithReasonLocation(fileSrc.getAbsolutePath(),filePdfSign.toFile().getAbsolutePath(), signResoan, chain,pk, DigestAlgorithms.SHA256, ks.getProvider().getName(), PdfSigner.CryptoStandard.CADES,signDetails, ocspClient,tsaClient);
+                    signDoc.signPdfWithReasonLocation(fileSrc.getAbsolutePath(),filePdfSign.toFile().getAbsolutePath(), signerName, chain,pk, DigestAlgorithms.SHA256, ks.getProvider().getName(), PdfSigner.CryptoStandard.CADES,signDetails, ocspClient,tsaClient);
                 }else {
                     if(process.getSignType() == SignType.ALIAS_NAME){
                         Rectangle rect1 = new Rectangle(process.getPosition().getX(),process.getPosition().getY(),process.getPosition().getWidth(),process.getPosition().getHeight());
-                        signDoc.signPdfWithParaphImage(fileSrc.getAbsolutePath(), signResoan, filePdfSign.toFile().getAbsolutePath(), chain, pk, DigestAlgorithms.SHA256, ks.getProvider().getName(), PdfSigner.CryptoStandard.CADES, "Reason", "Location", rect1, process.getPosition().getPage() ,img, rect, signDetails, ocspClient,tsaClient);
+                        signDoc.signPdfWithParaphImage(fileSrc.getAbsolutePath(), signerName, filePdfSign.toFile().getAbsolutePath(), chain, pk, DigestAlgorithms.SHA256, ks.getProvider().getName(), PdfSigner.CryptoStandard.CADES, "Reason", "Location", rect1, process.getPosition().getPage() ,img, rect, signDetails, ocspClient,tsaClient);
                     }else{
                         if(process.getSignType() == SignType.IMAGE || process.getSignType() == SignType.IMAGE_TEXT){
                             
@@ -287,7 +287,7 @@ public class PrepareSignController {
                             Rectangle rect2 = new Rectangle(process.getPosition().getX(),process.getPosition().getY(),process.getPosition().getWidth(),process.getPosition().getHeight());
                             ImageData signImg = ImageDataFactory.create(img64);
 
-                            signDoc.signPdfWithAppearance(fileSrc.getAbsolutePath(), signResoan, filePdfSign.toFile().getAbsolutePath(), process.getSignType(), chain, pk, DigestAlgorithms.SHA256, ks.getProvider().getName(), PdfSigner.CryptoStandard.CADES, "Reason", "Location", rect2, signImg, process.getPosition().getPage() ,img, rect, signDetails, ocspClient,tsaClient);
+                            signDoc.signPdfWithAppearance(fileSrc.getAbsolutePath(), signerName, filePdfSign.toFile().getAbsolutePath(), process.getSignType(), chain, pk, DigestAlgorithms.SHA256, ks.getProvider().getName(), PdfSigner.CryptoStandard.CADES, "Reason", "Location", rect2, signImg, process.getPosition().getPage() ,img, rect, signDetails, ocspClient,tsaClient);
 
                         }
                     }
