@@ -273,8 +273,8 @@ public class PrepareSignController {
                     signDoc.signPdfWithReasonLocation(fileSrc.getAbsolutePath(),filePdfSign.toFile().getAbsolutePath(), signerName, chain,pk, DigestAlgorithms.SHA256, ks.getProvider().getName(), PdfSigner.CryptoStandard.CADES,signDetails, ocspClient,tsaClient);
                 }else {
                     if(process.getSignType() == SignType.ALIAS_NAME){
-                        Rectangle rect1 = new Rectangle(process.getPosition().getX(),process.getPosition().getY(),process.getPosition().getWidth(),process.getPosition().getHeight());
-                        signDoc.signPdfWithParaphImage(fileSrc.getAbsolutePath(), signerName, filePdfSign.toFile().getAbsolutePath(), chain, pk, DigestAlgorithms.SHA256, ks.getProvider().getName(), PdfSigner.CryptoStandard.CADES, "Reason", "Location", rect1, process.getPosition().getPage() ,img, rect, signDetails, ocspClient,tsaClient);
+                        Rectangle signatureRect = new Rectangle(process.getPosition().getX(),process.getPosition().getY(),process.getPosition().getWidth(),process.getPosition().getHeight());
+                        signDoc.signPdfWithParaphImage(fileSrc.getAbsolutePath(), signerName, filePdfSign.toFile().getAbsolutePath(), chain, pk, DigestAlgorithms.SHA256, ks.getProvider().getName(), PdfSigner.CryptoStandard.CADES, "Reason", "Location", signatureRect, process.getPosition().getPage() ,img, rect, signDetails, ocspClient,tsaClient);
                     }else{
                         if(process.getSignType() == SignType.IMAGE || process.getSignType() == SignType.IMAGE_TEXT){
                             
@@ -284,10 +284,10 @@ public class PrepareSignController {
                             
                             byte[] img64 = javax.xml.bind.DatatypeConverter.parseBase64Binary(process.getImage().substring(process.getImage().indexOf(",") + 1));
 
-                            Rectangle rect2 = new Rectangle(process.getPosition().getX(),process.getPosition().getY(),process.getPosition().getWidth(),process.getPosition().getHeight());
+                            Rectangle signatureRect = new Rectangle(process.getPosition().getX(),process.getPosition().getY(),process.getPosition().getWidth(),process.getPosition().getHeight());
                             ImageData signImg = ImageDataFactory.create(img64);
 
-                            signDoc.signPdfWithAppearance(fileSrc.getAbsolutePath(), signerName, filePdfSign.toFile().getAbsolutePath(), process.getSignType(), chain, pk, DigestAlgorithms.SHA256, ks.getProvider().getName(), PdfSigner.CryptoStandard.CADES, "Reason", "Location", rect2, signImg, process.getPosition().getPage() ,img, rect, signDetails, ocspClient,tsaClient);
+                            signDoc.signPdfWithAppearance(fileSrc.getAbsolutePath(), signerName, filePdfSign.toFile().getAbsolutePath(), process.getSignType(), chain, pk, DigestAlgorithms.SHA256, ks.getProvider().getName(), PdfSigner.CryptoStandard.CADES, "Reason", "Location", signatureRect, signImg, process.getPosition().getPage() ,img, rect, signDetails, ocspClient,tsaClient);
 
                         }
                     }
