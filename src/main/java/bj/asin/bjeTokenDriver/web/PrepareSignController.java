@@ -94,8 +94,8 @@ public class PrepareSignController {
 
         try {
             return certificateManager.listKeys((callbacks) -> {
-                PasswordCallback passwordCallback2 = (PasswordCallback) callbacks[0];
-                passwordCallback2.setPassword("".toCharArray());
+                PasswordCallback passwordCallback = (PasswordCallback) callbacks[0];
+                passwordCallback.setPassword("".toCharArray());
             }, level);
         }catch (TokenException e){
             if(e.getCode()==101){
@@ -120,8 +120,8 @@ public class PrepareSignController {
     public KeyModel getFirstPkiCertificate(@RequestParam(name = "", defaultValue = "", required = false) AssuranceLevel level) {
         try {
             KeyModel keyModel = certificateManager.getFirstPkiCertificate((callbacks) -> {
-                PasswordCallback passwordCallback2 = (PasswordCallback) callbacks[0];
-                passwordCallback2.setPassword("".toCharArray());
+                PasswordCallback passwordCallback = (PasswordCallback) callbacks[0];
+                passwordCallback.setPassword("".toCharArray());
             }, level);
             
             if (keyModel == null) {

@@ -59,8 +59,8 @@ public class SignController {
 
         try {
             return certificateManager.listKeys((callbacks) -> {
-                PasswordCallback passwordCallback2 = (PasswordCallback) callbacks[0];
-                passwordCallback2.setPassword("".toCharArray());
+                PasswordCallback passwordCallback = (PasswordCallback) callbacks[0];
+                passwordCallback.setPassword("".toCharArray());
             }, level);
         }catch (TokenException e){
             if(e.getCode()==101){
@@ -85,8 +85,8 @@ public class SignController {
     public KeyModel getFirstPkiCertificate(@RequestParam(name = "", defaultValue = "", required = false) AssuranceLevel level) {
         try {
             KeyModel keyModel = certificateManager.getFirstPkiCertificate((callbacks) -> {
-                PasswordCallback passwordCallback2 = (PasswordCallback) callbacks[0];
-                passwordCallback2.setPassword("".toCharArray());
+                PasswordCallback passwordCallback = (PasswordCallback) callbacks[0];
+                passwordCallback.setPassword("".toCharArray());
             }, level);
 
             if (keyModel == null) {
