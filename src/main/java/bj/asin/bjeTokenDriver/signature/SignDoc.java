@@ -96,19 +96,19 @@ public class SignDoc {
         signer.setFieldName(signTitle + "-" + System.currentTimeMillis());
 
         if (signType == SignType.IMAGE_TEXT) {
-            String signer1 = signerName;
+            String signerDisplayName = signerName;
             // Keeps only the CN value: "CN=A B, O=X" gives "A B". A name without "CN=" is shown
             // whole.
             if (signerName.contains("CN=")) {
-                signer1 = signerName.substring(signerName.indexOf("CN=") + 3);
+                signerDisplayName = signerName.substring(signerName.indexOf("CN=") + 3);
 
-                if (signer1.contains(",")) {
-                    signer1 = signer1.substring(0, signer1.indexOf(","));
+                if (signerDisplayName.contains(",")) {
+                    signerDisplayName = signerDisplayName.substring(0, signerDisplayName.indexOf(","));
                 }
 
             }
             // The visible text uses the server clock at signing time.
-            appearance.setLayer2Text("Document signé numériquement par " + signer1 + " le " + dateFormat.format(LocalDateTime.now()));
+            appearance.setLayer2Text("Document signé numériquement par " + signerDisplayName + " le " + dateFormat.format(LocalDateTime.now()));
             appearance.setRenderingMode(PdfSignatureAppearance.RenderingMode.GRAPHIC_AND_DESCRIPTION);
         }else appearance.setRenderingMode(PdfSignatureAppearance.RenderingMode.GRAPHIC);
 
