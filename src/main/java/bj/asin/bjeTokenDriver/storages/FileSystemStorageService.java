@@ -236,13 +236,13 @@ public class FileSystemStorageService implements StorageService {
         }
     }
 
-    private void storeToPath(MultipartFile file, String filename, Path nPath) throws IOException {
+    private void storeToPath(MultipartFile file, String filename, Path directory) throws IOException {
         // Empty uploads are rejected before the target is touched.
         if (file.isEmpty()) {
             throw new StorageException("Failed to store empty file " + file.getOriginalFilename());
         }
 
-        Path p = resolveInside(nPath, filename);
+        Path p = resolveInside(directory, filename);
 
         if(Files.exists(p)) Files.delete(p);
 

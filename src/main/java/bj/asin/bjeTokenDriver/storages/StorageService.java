@@ -18,7 +18,7 @@ public interface StorageService {
 
     void init();
 
-    void saveImage(BufferedImage bufferedImage, String s);
+    void saveImage(BufferedImage bufferedImage, String filename);
 
     void store(MultipartFile file, String filename);
 
@@ -28,7 +28,7 @@ public interface StorageService {
 
     void storeStream(InputStream stream, String path, String filename);
 
-    void storeIndexed(MultipartFile file, String prefix, int i);
+    void storeIndexed(MultipartFile file, String prefix, int index);
 
     Stream<Path> loadAll();
 
