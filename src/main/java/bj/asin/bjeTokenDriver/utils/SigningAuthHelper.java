@@ -98,7 +98,7 @@ public final class SigningAuthHelper {
                     Certificate keyCertificate = keyStore.getCertificate(alias);
                     if (keyCertificate == null) {
                         LOG.error("Impossible de récupérer le certificat pour l'alias: {}", alias);
-                        throw new TokenException(101,
+                        throw new TokenException(TokenException.ERROR_CODE_101,
                                 "Le certificat n'a pas pu être trouvé pour l'alias: " + alias);
                     }
                     // This cast assumes an X.509 certificate. A ClassCastException lands in the
@@ -123,7 +123,7 @@ public final class SigningAuthHelper {
                             attempt + 1, MAX_ATTEMPTS, tokenException.getMessage());
 
                     // Vérifier si c'est une erreur de mot de passe incorrect
-                    if (tokenException.getCode() == 103 && attempt < MAX_ATTEMPTS - 1) {
+                    if (tokenException.getCode() == TokenException.ERROR_CODE_103 && attempt < MAX_ATTEMPTS - 1) {
                         // Only code 103 before the last attempt is retried; any other code, or the
                         // last attempt, rethrows. A TokenException rethrown from this catch leaves
                         // the method, since the following catch does not see it. attempt + 1 is
@@ -226,7 +226,7 @@ public final class SigningAuthHelper {
                 LOG.info("Nouvel alias pour certificat de niveau HIGH : {}", alias);
             } else {
                 LOG.info("Pas de nouveau certificat trouvé");
-                throw new TokenException(101,
+                throw new TokenException(TokenException.ERROR_CODE_101,
                         "Le certificat n'a pas pu être trouvé pour l'alias: " + alias);
             }
 
@@ -234,7 +234,7 @@ public final class SigningAuthHelper {
             Certificate keyCertificate = keyStore.getCertificate(alias);
             if (keyCertificate == null) {
                 LOG.error("Impossible de récupérer le certificat pour l'alias: {}", alias);
-                throw new TokenException(101,
+                throw new TokenException(TokenException.ERROR_CODE_101,
                         "Le certificat n'a pas pu être trouvé pour l'alias: " + alias);
             }
             certificate = (X509Certificate) keyCertificate;

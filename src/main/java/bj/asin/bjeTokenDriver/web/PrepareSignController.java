@@ -98,9 +98,9 @@ public class PrepareSignController {
                 passwordCallback.setPassword("".toCharArray());
             }, level);
         }catch (TokenException e){
-            if(e.getCode()==101){
+            if(e.getCode()==TokenException.ERROR_CODE_101){
                 throw  new BadRequestException("Mot de passe incorrect");
-            }else if(e.getCode()==102){
+            }else if(e.getCode()==TokenException.ERROR_CODE_102){
                 throw new ResourceNotFoundException("PKCS11 non detecter");
             }
             throw new BadRequestException(e.getMessage());
@@ -130,9 +130,9 @@ public class PrepareSignController {
             
             return keyModel;
         } catch (TokenException e) {
-            if (e.getCode() == 101) {
+            if (e.getCode() == TokenException.ERROR_CODE_101) {
                 throw new BadRequestException("Mot de passe incorrect");
-            } else if (e.getCode() == 102) {
+            } else if (e.getCode() == TokenException.ERROR_CODE_102) {
                 throw new ResourceNotFoundException("PKCS11 non detecter");
             }
             throw new BadRequestException(e.getMessage());
