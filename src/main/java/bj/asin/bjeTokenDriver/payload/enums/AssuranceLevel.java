@@ -6,7 +6,7 @@ public enum AssuranceLevel
 
     public static AssuranceLevel[] copyValues()
     {
-        return ((AssuranceLevel[])values().clone());
+        return values().clone();
     }
 
     public static AssuranceLevel parse(final String value)

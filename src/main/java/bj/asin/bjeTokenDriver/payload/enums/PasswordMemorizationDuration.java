@@ -9,7 +9,7 @@ public enum PasswordMemorizationDuration
 
     public static PasswordMemorizationDuration[] copyValues()
     {
-        return ((PasswordMemorizationDuration[])values().clone());
+        return values().clone();
     }
 
     public static PasswordMemorizationDuration parse(final String value)

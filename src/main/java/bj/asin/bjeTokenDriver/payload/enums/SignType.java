@@ -6,7 +6,7 @@ public enum SignType
 
     public static SignType[] copyValues()
     {
-        return ((SignType[])values().clone());
+        return values().clone();
     }
 
     public static SignType parse(final String value)
