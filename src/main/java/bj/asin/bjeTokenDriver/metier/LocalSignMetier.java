@@ -267,7 +267,6 @@ public class LocalSignMetier {
                 filePath = directory.resolve(signFileName);
             }
 
-            char[] password = null;
             IOcspClient ocspClient = new OcspClientBouncyCastle(null);
 
             System.out.println("before load certif " + System.currentTimeMillis());

@@ -38,7 +38,6 @@ public class KeyDiagnostics {
             log.info("  Taille du modulus: {} bits", rsaKey.getModulus().bitLength());
         } else if (key instanceof PrivateKey) {
             log.warn("⚠ Clé PrivateKey générique - Peut causer des problèmes");
-            PrivateKey genericKey = (PrivateKey) key;
 
             // Détecter si c'est une clé PKCS11
             if (key.getClass().getName().contains("P11")) {

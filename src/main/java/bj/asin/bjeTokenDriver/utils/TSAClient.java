@@ -161,7 +161,6 @@ public class TSAClient implements ITSAClient {
 	private byte[] postRequestWithCertAuth(byte[] requestBytes) throws IOException, GeneralSecurityException {
 		logger.debug("Opening connection to TSA server with HTTPS certificate authen");
 		Security.addProvider(new BouncyCastleProvider());
-		URL url = this.url;
 		KeyStore keyStore = KeyStore.getInstance(this.keystoreType);
 		keyStore.load(new FileInputStream(this.keystorePath), this.keystorePassword.toCharArray());
 

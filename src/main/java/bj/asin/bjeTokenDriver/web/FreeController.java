@@ -35,7 +35,6 @@ public class FreeController {
         try {
             Resource resource = this.storageService.loadAsResource(type + "/" + filename);
             HttpHeaders headers = new HttpHeaders();
-            MediaType pdf = MediaType.APPLICATION_PDF;
             headers.add(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=\"" + filename + "\"");
             headers.add(HttpHeaders.CONTENT_TYPE, MediaType.APPLICATION_OCTET_STREAM_VALUE);
             return new ResponseEntity<>(new FileSystemResource(resource.getFile()), headers, HttpStatus.OK);
@@ -54,7 +53,6 @@ public class FreeController {
         try {
             Resource resource = this.storageService.loadAsResource(type + "/" + dir + "/" + filename);
             HttpHeaders headers = new HttpHeaders();
-            MediaType pdf = MediaType.APPLICATION_PDF;
             headers.add(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=\"" + filename + "\"");
             headers.add(HttpHeaders.CONTENT_TYPE, MediaType.APPLICATION_OCTET_STREAM_VALUE);
             return new ResponseEntity<>(new FileSystemResource(resource.getFile()), headers, HttpStatus.OK);
@@ -91,7 +89,6 @@ public class FreeController {
 
         try {
             HttpHeaders headers = new HttpHeaders();
-            MediaType pdf = MediaType.APPLICATION_PDF;
             headers.add(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=\"" + dir +".zip\"");
             headers.add(HttpHeaders.CONTENT_TYPE, MediaType.APPLICATION_OCTET_STREAM_VALUE);
             return new ResponseEntity<>(new FileSystemResource(resource.getFile()), headers, HttpStatus.OK);
