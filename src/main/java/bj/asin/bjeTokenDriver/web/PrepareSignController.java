@@ -257,7 +257,7 @@ public class PrepareSignController {
 
             tsaClient = new TSAClientBouncyCastle(tsaUrl);
 
-            ArrayList signDetails = new ArrayList<>();
+            ArrayList crlList = new ArrayList<>();
 
             System.out.println("after load certif " + System.currentTimeMillis());
 
@@ -270,11 +270,11 @@ public class PrepareSignController {
                 }
 
                 if(process.getSignType() == SignType.TRANSPARENT){
-                    signDoc.signPdfWithReasonLocation(fileSrc.getAbsolutePath(),filePdfSign.toFile().getAbsolutePath(), signerName, chain,pk, DigestAlgorithms.SHA256, ks.getProvider().getName(), PdfSigner.CryptoStandard.CADES,signDetails, ocspClient,tsaClient);
+                    signDoc.signPdfWithReasonLocation(fileSrc.getAbsolutePath(),filePdfSign.toFile().getAbsolutePath(), signerName, chain,pk, DigestAlgorithms.SHA256, ks.getProvider().getName(), PdfSigner.CryptoStandard.CADES,crlList, ocspClient,tsaClient);
                 }else {
                     if(process.getSignType() == SignType.ALIAS_NAME){
                         Rectangle signatureRect = new Rectangle(process.getPosition().getX(),process.getPosition().getY(),process.getPosition().getWidth(),process.getPosition().getHeight());
-                        signDoc.signPdfWithParaphImage(fileSrc.getAbsolutePath(), signerName, filePdfSign.toFile().getAbsolutePath(), chain, pk, DigestAlgorithms.SHA256, ks.getProvider().getName(), PdfSigner.CryptoStandard.CADES, "Reason", "Location", signatureRect, process.getPosition().getPage() ,img, rect, signDetails, ocspClient,tsaClient);
+                        signDoc.signPdfWithParaphImage(fileSrc.getAbsolutePath(), signerName, filePdfSign.toFile().getAbsolutePath(), chain, pk, DigestAlgorithms.SHA256, ks.getProvider().getName(), PdfSigner.CryptoStandard.CADES, "Reason", "Location", signatureRect, process.getPosition().getPage() ,img, rect, crlList, ocspClient,tsaClient);
                     }else{
                         if(process.getSignType() == SignType.IMAGE || process.getSignType() == SignType.IMAGE_TEXT){
                             
@@ -287,7 +287,7 @@ public class PrepareSignController {
                             Rectangle signatureRect = new Rectangle(process.getPosition().getX(),process.getPosition().getY(),process.getPosition().getWidth(),process.getPosition().getHeight());
                             ImageData signImg = ImageDataFactory.create(img64);
 
-                            signDoc.signPdfWithAppearance(fileSrc.getAbsolutePath(), signerName, filePdfSign.toFile().getAbsolutePath(), process.getSignType(), chain, pk, DigestAlgorithms.SHA256, ks.getProvider().getName(), PdfSigner.CryptoStandard.CADES, "Reason", "Location", signatureRect, signImg, process.getPosition().getPage() ,img, rect, signDetails, ocspClient,tsaClient);
+                            signDoc.signPdfWithAppearance(fileSrc.getAbsolutePath(), signerName, filePdfSign.toFile().getAbsolutePath(), process.getSignType(), chain, pk, DigestAlgorithms.SHA256, ks.getProvider().getName(), PdfSigner.CryptoStandard.CADES, "Reason", "Location", signatureRect, signImg, process.getPosition().getPage() ,img, rect, crlList, ocspClient,tsaClient);
 
                         }
                     }
