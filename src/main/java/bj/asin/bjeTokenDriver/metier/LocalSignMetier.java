@@ -181,15 +181,15 @@ public class LocalSignMetier {
             SigningContext context = SigningAuthHelper.createSigningContext(alias, certificateManager, consentUtils);
 
 
-            String user = context.getUser();
+            String sessionKey = context.getSessionKey();
             AssuranceLevel assuranceLevel = context.getAssuranceLevel();
             PrivateKey privateKey = context.getPrivateKey();
             X509Certificate certificate = context.getCertificate();
             Certificate[] chain = context.getCertificateChain();
-            String outDir = context.getCertAlias();
+            String certAlias = context.getCertAlias();
             SignType signType = null;
-            String method = context.getMethod();
-            String public_id = context.getPublicId();
+            String certificateName = context.getCertificateName();
+            String providerName = context.getProviderName();
 
             // Traiter chaque document
             for (String id : executeSignProcess.getProcessIds()) {
@@ -197,17 +197,17 @@ public class LocalSignMetier {
                 if (signProcess != null) {
                     signType = signProcess.getSignType();
 
-                    ApiResponse response = signDocument(signProcess, outDir, privateKey,
-                            certificate, chain, public_id, executeSignProcess.getOutputDir());
+                    ApiResponse response = signDocument(signProcess, certAlias, privateKey,
+                            certificate, chain, providerName, executeSignProcess.getOutputDir());
 
                     if (response != null) {
-                        AutonomousCallbackHandler.validateSession(user);
+                        AutonomousCallbackHandler.validateSession(sessionKey);
                         responses.add(response);
                     }
                 }
             }
 
-            tokenLogger.logSign(assuranceLevel, signType, method,
+            tokenLogger.logSign(assuranceLevel, signType, certificateName,
                     (int) responses.stream().filter(ApiResponse::getSuccess).count(), responses.size());
             return responses;
 
@@ -244,7 +244,7 @@ public class LocalSignMetier {
                                  PrivateKey privateKey,
                                  X509Certificate certificate,
                                  Certificate[] chain,
-                                 String public_id,
+                                 String providerName,
                                  String outDir) {
 
         signProcess.setStep(ProcessStep.START);
@@ -267,7 +267,6 @@ public class LocalSignMetier {
                 filePath = directory.resolve(signFileName);
             }
 
-            char[] password = null;
             IOcspClient ocspClient = new OcspClientBouncyCastle(null);
 
             System.out.println("before load certif " + System.currentTimeMillis());
@@ -284,7 +283,7 @@ public class LocalSignMetier {
                         chain,
                         privateKey,
                         DigestAlgorithms.SHA256,
-                        public_id,
+                        providerName,
                         PdfSigner.CryptoStandard.CADES,
                         crlList,
                         ocspClient,
@@ -303,7 +302,7 @@ public class LocalSignMetier {
                         chain,
                         privateKey,
                         DigestAlgorithms.SHA256,
-                        public_id,
+                        providerName,
                         PdfSigner.CryptoStandard.CADES,
                         "Reason",
                         "Location",
@@ -331,7 +330,7 @@ public class LocalSignMetier {
                         chain,
                         privateKey,
                         DigestAlgorithms.SHA256,
-                        public_id,
+                        providerName,
                         PdfSigner.CryptoStandard.CADES,
                         "Reason",
                         "Location",

@@ -94,13 +94,13 @@ public class PrepareSignController {
 
         try {
             return certificateManager.listKeys((callbacks) -> {
-                PasswordCallback passwordCallback2 = (PasswordCallback) callbacks[0];
-                passwordCallback2.setPassword("".toCharArray());
+                PasswordCallback passwordCallback = (PasswordCallback) callbacks[0];
+                passwordCallback.setPassword("".toCharArray());
             }, level);
         }catch (TokenException e){
-            if(e.getCode()==101){
+            if(e.getCode()==TokenException.ERROR_CODE_101){
                 throw  new BadRequestException("Mot de passe incorrect");
-            }else if(e.getCode()==102){
+            }else if(e.getCode()==TokenException.ERROR_CODE_102){
                 throw new ResourceNotFoundException("PKCS11 non detecter");
             }
             throw new BadRequestException(e.getMessage());
@@ -120,8 +120,8 @@ public class PrepareSignController {
     public KeyModel getFirstPkiCertificate(@RequestParam(name = "", defaultValue = "", required = false) AssuranceLevel level) {
         try {
             KeyModel keyModel = certificateManager.getFirstPkiCertificate((callbacks) -> {
-                PasswordCallback passwordCallback2 = (PasswordCallback) callbacks[0];
-                passwordCallback2.setPassword("".toCharArray());
+                PasswordCallback passwordCallback = (PasswordCallback) callbacks[0];
+                passwordCallback.setPassword("".toCharArray());
             }, level);
             
             if (keyModel == null) {
@@ -130,9 +130,9 @@ public class PrepareSignController {
             
             return keyModel;
         } catch (TokenException e) {
-            if (e.getCode() == 101) {
+            if (e.getCode() == TokenException.ERROR_CODE_101) {
                 throw new BadRequestException("Mot de passe incorrect");
-            } else if (e.getCode() == 102) {
+            } else if (e.getCode() == TokenException.ERROR_CODE_102) {
                 throw new ResourceNotFoundException("PKCS11 non detecter");
             }
             throw new BadRequestException(e.getMessage());
@@ -225,7 +225,7 @@ public class PrepareSignController {
             Key k = ks.getKey(certificateAlias, AutonomousCallbackHandler.getPassword(authIdentifier));
             X509Certificate c = (X509Certificate) ks.getCertificate(certificateAlias);
 
-            String signResoan = c.getSubjectDN().getName().replaceAll("\"","");
+            String signerName = c.getSubjectDN().getName().replaceAll("\"","");
 
             Certificate[] chain = ks.getCertificateChain(certificateAlias);
             PrivateKey pk = (PrivateKey) k;
@@ -257,7 +257,7 @@ public class PrepareSignController {
 
             tsaClient = new TSAClientBouncyCastle(tsaUrl);
 
-            ArrayList signDetails = new ArrayList<>();
+            ArrayList crlList = new ArrayList<>();
 
             System.out.println("after load certif " + System.currentTimeMillis());
 
@@ -270,11 +270,11 @@ public class PrepareSignController {
                 }
 
                 if(process.getSignType() == SignType.TRANSPARENT){
-                    signDoc.signPdfWithReasonLocation(fileSrc.getAbsolutePath(),filePdfSign.toFile().getAbsolutePath(), signResoan, chain,pk, DigestAlgorithms.SHA256, ks.getProvider().getName(), PdfSigner.CryptoStandard.CADES,signDetails, ocspClient,tsaClient);
+                    signDoc.signPdfWithReasonLocation(fileSrc.getAbsolutePath(),filePdfSign.toFile().getAbsolutePath(), signerName, chain,pk, DigestAlgorithms.SHA256, ks.getProvider().getName(), PdfSigner.CryptoStandard.CADES,crlList, ocspClient,tsaClient);
                 }else {
                     if(process.getSignType() == SignType.ALIAS_NAME){
-                        Rectangle rect1 = new Rectangle(process.getPosition().getX(),process.getPosition().getY(),process.getPosition().getWidth(),process.getPosition().getHeight());
-                        signDoc.signPdfWithParaphImage(fileSrc.getAbsolutePath(), signResoan, filePdfSign.toFile().getAbsolutePath(), chain, pk, DigestAlgorithms.SHA256, ks.getProvider().getName(), PdfSigner.CryptoStandard.CADES, "Reason", "Location", rect1, process.getPosition().getPage() ,img, rect, signDetails, ocspClient,tsaClient);
+                        Rectangle signatureRect = new Rectangle(process.getPosition().getX(),process.getPosition().getY(),process.getPosition().getWidth(),process.getPosition().getHeight());
+                        signDoc.signPdfWithParaphImage(fileSrc.getAbsolutePath(), signerName, filePdfSign.toFile().getAbsolutePath(), chain, pk, DigestAlgorithms.SHA256, ks.getProvider().getName(), PdfSigner.CryptoStandard.CADES, "Reason", "Location", signatureRect, process.getPosition().getPage() ,img, rect, crlList, ocspClient,tsaClient);
                     }else{
                         if(process.getSignType() == SignType.IMAGE || process.getSignType() == SignType.IMAGE_TEXT){
                             
@@ -284,10 +284,10 @@ public class PrepareSignController {
                             
                             byte[] img64 = javax.xml.bind.DatatypeConverter.parseBase64Binary(process.getImage().substring(process.getImage().indexOf(",") + 1));
 
-                            Rectangle rect2 = new Rectangle(process.getPosition().getX(),process.getPosition().getY(),process.getPosition().getWidth(),process.getPosition().getHeight());
+                            Rectangle signatureRect = new Rectangle(process.getPosition().getX(),process.getPosition().getY(),process.getPosition().getWidth(),process.getPosition().getHeight());
                             ImageData signImg = ImageDataFactory.create(img64);
 
-                            signDoc.signPdfWithAppearance(fileSrc.getAbsolutePath(), signResoan, filePdfSign.toFile().getAbsolutePath(), process.getSignType(), chain, pk, DigestAlgorithms.SHA256, ks.getProvider().getName(), PdfSigner.CryptoStandard.CADES, "Reason", "Location", rect2, signImg, process.getPosition().getPage() ,img, rect, signDetails, ocspClient,tsaClient);
+                            signDoc.signPdfWithAppearance(fileSrc.getAbsolutePath(), signerName, filePdfSign.toFile().getAbsolutePath(), process.getSignType(), chain, pk, DigestAlgorithms.SHA256, ks.getProvider().getName(), PdfSigner.CryptoStandard.CADES, "Reason", "Location", signatureRect, signImg, process.getPosition().getPage() ,img, rect, crlList, ocspClient,tsaClient);
 
                         }
                     }

@@ -59,13 +59,13 @@ public class SignController {
 
         try {
             return certificateManager.listKeys((callbacks) -> {
-                PasswordCallback passwordCallback2 = (PasswordCallback) callbacks[0];
-                passwordCallback2.setPassword("".toCharArray());
+                PasswordCallback passwordCallback = (PasswordCallback) callbacks[0];
+                passwordCallback.setPassword("".toCharArray());
             }, level);
         }catch (TokenException e){
-            if(e.getCode()==101){
+            if(e.getCode()==TokenException.ERROR_CODE_101){
                 throw  new BadRequestException("Mot de passe incorrect");
-            }else if(e.getCode()==102){
+            }else if(e.getCode()==TokenException.ERROR_CODE_102){
                 throw new ResourceNotFoundException("PKCS11 non detecter");
             }
             throw new BadRequestException(e.getMessage());
@@ -85,8 +85,8 @@ public class SignController {
     public KeyModel getFirstPkiCertificate(@RequestParam(name = "", defaultValue = "", required = false) AssuranceLevel level) {
         try {
             KeyModel keyModel = certificateManager.getFirstPkiCertificate((callbacks) -> {
-                PasswordCallback passwordCallback2 = (PasswordCallback) callbacks[0];
-                passwordCallback2.setPassword("".toCharArray());
+                PasswordCallback passwordCallback = (PasswordCallback) callbacks[0];
+                passwordCallback.setPassword("".toCharArray());
             }, level);
 
             if (keyModel == null) {
@@ -95,9 +95,9 @@ public class SignController {
 
             return keyModel;
         } catch (TokenException e) {
-            if (e.getCode() == 101) {
+            if (e.getCode() == TokenException.ERROR_CODE_101) {
                 throw new BadRequestException("Mot de passe incorrect");
-            } else if (e.getCode() == 102) {
+            } else if (e.getCode() == TokenException.ERROR_CODE_102) {
                 throw new ResourceNotFoundException("PKCS11 non detecter");
             }
             throw new BadRequestException(e.getMessage());
