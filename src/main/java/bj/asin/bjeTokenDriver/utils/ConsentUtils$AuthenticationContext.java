@@ -1,1 +1,0 @@
-package bj.asin.bjeTokenDriver.utils;
