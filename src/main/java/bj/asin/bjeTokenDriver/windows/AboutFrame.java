@@ -118,7 +118,7 @@ public class AboutFrame extends JFrame {
         formPanel.add(daysField, gridBagConstraints);
 
         saveButton.setText("Enregistrer");
-        saveButton.addActionListener(new AboutFrameActionListener(this));
+        saveButton.addActionListener(new AboutFrameSaveListener(this));
 
         GroupLayout buttonPanelLayout = new GroupLayout(buttonPanel);
         buttonPanel.setLayout(buttonPanelLayout);

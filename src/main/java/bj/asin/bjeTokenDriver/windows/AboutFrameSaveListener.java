@@ -3,11 +3,11 @@ package bj.asin.bjeTokenDriver.windows;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class AboutFrameActionListener implements ActionListener {
+class AboutFrameSaveListener implements ActionListener {
 
     final AboutFrame frame;
 
-    AboutFrameActionListener(AboutFrame frame) {
+    AboutFrameSaveListener(AboutFrame frame) {
         this.frame = frame;
     }
 
