@@ -97,14 +97,14 @@ public class InfoDialog extends JFrame {
         this.supportButton.setText("Contacter le support");
         this.supportButton.setMaximumSize(new Dimension(150, 48));
         this.supportButton.setPreferredSize(new Dimension(140, 32));
-        this.supportButton.addActionListener(new InfoDialogPrimaryActionListener(this));
+        this.supportButton.addActionListener(new InfoDialogSupportListener(this));
         this.buttonPanel.add(supportButton);
         
         this.understoodButton.setForeground(new Color(34, 88, 136));
         this.understoodButton.setText("J'ai compris");
         this.understoodButton.setMaximumSize(new Dimension(150, 48));
         this.understoodButton.setPreferredSize(new Dimension(120, 32));
-        this.understoodButton.addActionListener(new InfoDialogSecondaryActionListener(this));
+        this.understoodButton.addActionListener(new InfoDialogAgreeListener(this));
         this.buttonPanel.add(understoodButton);
 
         this.mainPanel.add(this.buttonPanel, BorderLayout.PAGE_END);

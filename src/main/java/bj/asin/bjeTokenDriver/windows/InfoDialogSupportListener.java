@@ -3,14 +3,14 @@ package bj.asin.bjeTokenDriver.windows;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class InfoDialogPrimaryActionListener implements ActionListener {
+class InfoDialogSupportListener implements ActionListener {
     final InfoDialog infoDialog;
-    InfoDialogPrimaryActionListener(final InfoDialog infoDialog) {
+    InfoDialogSupportListener(final InfoDialog infoDialog) {
         this.infoDialog = infoDialog;
     }
 
     /**
-     * The primary button maps to onContactSupport, and the event is passed on unchanged.
+     * The support button maps to onContactSupport, and the event is passed on unchanged.
      */
     @Override
     public void actionPerformed(ActionEvent e) {
