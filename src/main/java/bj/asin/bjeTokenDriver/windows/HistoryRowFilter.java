@@ -7,7 +7,7 @@ import javax.swing.RowFilter;
 import javax.swing.table.DefaultTableModel;
 
 /**
- * Filters history rows by column index: 1 site, 2 session id, 3 level, 4 type, 8 result. All
+ * Filters history rows by column index: 1 site, 2 documents, 3 level, 4 type, 8 result. All
  * active criteria must match.
  */
 class HistoryRowFilter extends RowFilter<DefaultTableModel, Integer> {
@@ -35,8 +35,8 @@ class HistoryRowFilter extends RowFilter<DefaultTableModel, Integer> {
         if (!this.searchText.isEmpty()) {
             // Only the cell is lowercased, so searchText must already be lowercase and must not be
             // null.
-            final String sessionId = entry.getStringValue(2).toLowerCase();
-            if (!sessionId.contains(this.searchText)) {
+            final String documentNames = entry.getStringValue(2).toLowerCase();
+            if (!documentNames.contains(this.searchText)) {
                 return false;
             }
         }
