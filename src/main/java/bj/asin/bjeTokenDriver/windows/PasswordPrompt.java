@@ -363,8 +363,8 @@ public class PasswordPrompt {
         /**
          * The array is stored as given, without copying.
          */
-        public PasswordWithDuration(char[] fmsPassword, boolean memorize, PasswordMemorizationDuration duration) {
-            this.password = fmsPassword;
+        public PasswordWithDuration(char[] password, boolean memorize, PasswordMemorizationDuration duration) {
+            this.password = password;
             this.memorize = memorize;
             this.duration = duration;
         }
