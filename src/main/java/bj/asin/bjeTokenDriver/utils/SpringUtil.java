@@ -43,7 +43,7 @@ public class SpringUtil implements ApplicationContextAware {
 		if (applicationContext == null) {
 			throw new IllegalStateException("ApplicationContext n'est pas encore initialisé");
 		}
-		return (Object) applicationContext.getBean(name);
+		return applicationContext.getBean(name);
 	}
 	
 	/**
@@ -62,7 +62,7 @@ public class SpringUtil implements ApplicationContextAware {
 		if (applicationContext == null) {
 			throw new IllegalStateException("ApplicationContext n'est pas encore initialisé");
 		}
-		return (Object)applicationContext.getBean(name, clazz);
+		return applicationContext.getBean(name, clazz);
 	}
 	
 	/**
