@@ -93,9 +93,9 @@ public class AboutFrame extends JFrame {
         // The constructor overrides this with DISPOSE_ON_CLOSE once this method returns.
         setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
 
-        // 32767 is Short.MAX_VALUE, which leaves the height unbounded while the width is capped at
+        // Short.MAX_VALUE leaves the height unbounded while the width is capped at
         // 600.
-        tabbedPane.setMaximumSize(new Dimension(600, 32767));
+        tabbedPane.setMaximumSize(new Dimension(600, Short.MAX_VALUE));
         tabbedPane.setPreferredSize(new Dimension(600, 450));
 
         parametersPanel.setPreferredSize(new Dimension(400, 283));
@@ -139,9 +139,9 @@ public class AboutFrame extends JFrame {
 
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 1;
-        // A gridwidth of 0 is GridBagConstraints.REMAINDER. With gridx 1 and a relative gridy, the
+        // With gridx 1 and a relative gridy, the
         // button row sits under daysField in its column and spans to the end of the row.
-        gridBagConstraints.gridwidth = 0;
+        gridBagConstraints.gridwidth = GridBagConstraints.REMAINDER;
         gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
         formPanel.add(buttonPanel, gridBagConstraints);
 

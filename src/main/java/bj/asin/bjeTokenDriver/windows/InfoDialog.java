@@ -168,8 +168,7 @@ public class InfoDialog extends JFrame {
 
         this.centerPanel.setLayout(new BorderLayout());
 
-        // Font style 0 is Font.PLAIN.
-        this.messageLabel.setFont(new Font("Segoe UI", 0, 14));
+        this.messageLabel.setFont(new Font("Segoe UI", Font.PLAIN, 14));
         this.messageLabel.setVerticalAlignment(SwingConstants.TOP);
         this.centerPanel.add(this.messageLabel, BorderLayout.CENTER);
 
