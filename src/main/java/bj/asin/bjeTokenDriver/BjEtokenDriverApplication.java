@@ -209,8 +209,7 @@ public class BjEtokenDriverApplication {
                 aboutFrame = new AboutFrame(preferences);
                 aboutFrame.setVisible(true);
                 Util.configureWindow(aboutFrame);
-                AboutFrameCloseListener listener = new AboutFrameCloseListener();
-                aboutFrame.addWindowListener(listener);
+                aboutFrame.addWindowListener(new AboutFrameCloseListener());
             }
         });
     }

@@ -49,15 +49,13 @@ public class AboutFrame extends JFrame {
 
         initComponents();
 
-        var closeListener = new AboutFrameCloseListener(this);
-
         // Charger les paramètres existants
         daysField.setText(String.valueOf(prefs.getInt("day_bjetoken_certificate_alert", 30)));
 
         // This overrides the EXIT_ON_CLOSE set inside initComponents, so closing this window
         // disposes it instead of ending the whole application. Keep it after that call.
         this.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
-        this.addWindowListener(closeListener);
+        this.addWindowListener(new AboutFrameCloseListener(this));
         this.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         // Centering uses the size already fixed by pack() at the end of initComponents.
         this.setLocationRelativeTo(null); // Centrer la boîte de dialogue
@@ -70,8 +68,7 @@ public class AboutFrame extends JFrame {
         // The cast relies on the field's document being an AbstractDocument. The filter is
         // installed after the stored value is written, so that text does not pass through it; only
         // later edits do.
-        var abstractDocument = ((AbstractDocument) daysField.getDocument());
-        abstractDocument.setDocumentFilter(new DigitsOnlyDocumentFilter(this));
+        ((AbstractDocument) daysField.getDocument()).setDocumentFilter(new DigitsOnlyDocumentFilter(this));
     }
 
     private void initComponents() {

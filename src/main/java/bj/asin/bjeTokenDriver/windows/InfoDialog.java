@@ -55,9 +55,8 @@ public class InfoDialog extends JFrame {
     public InfoDialog() {
         this.setTitle("BJ eToken Driver");
         this.initComponents();
-        var windowAdapter = new InfoDialogWindowListener(this);
         this.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
-        this.addWindowListener(windowAdapter);
+        this.addWindowListener(new InfoDialogWindowListener(this));
         this.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         // This centers the window on the screen. It relies on the size computed by pack() in
         // initComponents, so it must come after initComponents.
