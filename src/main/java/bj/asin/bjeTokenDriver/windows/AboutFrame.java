@@ -49,15 +49,13 @@ public class AboutFrame extends JFrame {
 
         initComponents();
 
-        var closeListener = new AboutFrameCloseListener(this);
-
         // Charger les paramètres existants
         daysField.setText(String.valueOf(prefs.getInt("day_bjetoken_certificate_alert", 30)));
 
         // This overrides the EXIT_ON_CLOSE set inside initComponents, so closing this window
         // disposes it instead of ending the whole application. Keep it after that call.
         this.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
-        this.addWindowListener(closeListener);
+        this.addWindowListener(new AboutFrameCloseListener(this));
         this.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         // Centering uses the size already fixed by pack() at the end of initComponents.
         this.setLocationRelativeTo(null); // Centrer la boîte de dialogue
@@ -70,8 +68,7 @@ public class AboutFrame extends JFrame {
         // The cast relies on the field's document being an AbstractDocument. The filter is
         // installed after the stored value is written, so that text does not pass through it; only
         // later edits do.
-        var abstractDocument = ((AbstractDocument) daysField.getDocument());
-        abstractDocument.setDocumentFilter(new DigitsOnlyDocumentFilter(this));
+        ((AbstractDocument) daysField.getDocument()).setDocumentFilter(new DigitsOnlyDocumentFilter(this));
     }
 
     private void initComponents() {
@@ -93,9 +90,9 @@ public class AboutFrame extends JFrame {
         // The constructor overrides this with DISPOSE_ON_CLOSE once this method returns.
         setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
 
-        // 32767 is Short.MAX_VALUE, which leaves the height unbounded while the width is capped at
+        // Short.MAX_VALUE leaves the height unbounded while the width is capped at
         // 600.
-        tabbedPane.setMaximumSize(new Dimension(600, 32767));
+        tabbedPane.setMaximumSize(new Dimension(600, Short.MAX_VALUE));
         tabbedPane.setPreferredSize(new Dimension(600, 450));
 
         parametersPanel.setPreferredSize(new Dimension(400, 283));
@@ -118,7 +115,7 @@ public class AboutFrame extends JFrame {
         formPanel.add(daysField, gridBagConstraints);
 
         saveButton.setText("Enregistrer");
-        saveButton.addActionListener(new AboutFrameActionListener(this));
+        saveButton.addActionListener(new AboutFrameSaveListener(this));
 
         GroupLayout buttonPanelLayout = new GroupLayout(buttonPanel);
         buttonPanel.setLayout(buttonPanelLayout);
@@ -139,9 +136,9 @@ public class AboutFrame extends JFrame {
 
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 1;
-        // A gridwidth of 0 is GridBagConstraints.REMAINDER. With gridx 1 and a relative gridy, the
+        // With gridx 1 and a relative gridy, the
         // button row sits under daysField in its column and spans to the end of the row.
-        gridBagConstraints.gridwidth = 0;
+        gridBagConstraints.gridwidth = GridBagConstraints.REMAINDER;
         gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
         formPanel.add(buttonPanel, gridBagConstraints);
 

@@ -55,9 +55,8 @@ public class InfoDialog extends JFrame {
     public InfoDialog() {
         this.setTitle("BJ eToken Driver");
         this.initComponents();
-        var windowAdapter = new InfoDialogWindowListener(this);
         this.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
-        this.addWindowListener(windowAdapter);
+        this.addWindowListener(new InfoDialogWindowListener(this));
         this.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         // This centers the window on the screen. It relies on the size computed by pack() in
         // initComponents, so it must come after initComponents.
@@ -97,14 +96,14 @@ public class InfoDialog extends JFrame {
         this.supportButton.setText("Contacter le support");
         this.supportButton.setMaximumSize(new Dimension(150, 48));
         this.supportButton.setPreferredSize(new Dimension(140, 32));
-        this.supportButton.addActionListener(new InfoDialogPrimaryActionListener(this));
+        this.supportButton.addActionListener(new InfoDialogSupportListener(this));
         this.buttonPanel.add(supportButton);
         
         this.understoodButton.setForeground(new Color(34, 88, 136));
         this.understoodButton.setText("J'ai compris");
         this.understoodButton.setMaximumSize(new Dimension(150, 48));
         this.understoodButton.setPreferredSize(new Dimension(120, 32));
-        this.understoodButton.addActionListener(new InfoDialogSecondaryActionListener(this));
+        this.understoodButton.addActionListener(new InfoDialogAgreeListener(this));
         this.buttonPanel.add(understoodButton);
 
         this.mainPanel.add(this.buttonPanel, BorderLayout.PAGE_END);
@@ -168,8 +167,7 @@ public class InfoDialog extends JFrame {
 
         this.centerPanel.setLayout(new BorderLayout());
 
-        // Font style 0 is Font.PLAIN.
-        this.messageLabel.setFont(new Font("Segoe UI", 0, 14));
+        this.messageLabel.setFont(new Font("Segoe UI", Font.PLAIN, 14));
         this.messageLabel.setVerticalAlignment(SwingConstants.TOP);
         this.centerPanel.add(this.messageLabel, BorderLayout.CENTER);
 
